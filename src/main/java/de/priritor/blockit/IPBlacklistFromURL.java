@@ -1,0 +1,179 @@
+package de.priritor.blockit;
+
+import android.util.Log;
+
+import de.priritor.TimeOuterFirer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Cache of network lists fetched from URLs, keyed by URL and refreshed in the background.
+ */
+public class IPBlacklistFromURL {
+	
+	static final int REFETCH_AFTER = 60 * 1000;
+	static final int REFETCH_BEFORE_EXPIRY = 3600 * 1000;
+	/**
+	 * A list is kept for 24 hours; refetching starts one hour before that, and a failed fetch is
+	 * retried after one minute.
+	 */
+	static final int MAXAGE = 24 * 3600 * 1000;
+	
+	final String url;
+	static final HashMap<String, IPBlacklistFromURL> lists = new HashMap<String, IPBlacklistFromURL>();
+	final ConcurrentSkipListSet<IPNetwork> list;
+	volatile boolean valid;
+	volatile long lastFetched;
+	
+	static final Pattern p_snort = Pattern.compile("alert (\\S+) (.*)");
+	static final Pattern p_snort_outbound = Pattern.compile(".* -> \\[([^\\]]+)(.*)");
+	static final Pattern p_snort_msg = Pattern.compile("(.*)\\(msg:\"([^\"]+)(.*)");
+	static final Pattern p_removeComments = Pattern.compile("(.*)\\s*#.*");
+	
+	/**
+	 * Returns null until a first fetch has succeeded, and again once the entry is older than
+	 * MAXAGE.
+	 */
+	public static IPBlacklistFromURL getIPBlacklistFromURL(String url) {
+		synchronized(lists) {
+			IPBlacklistFromURL iblfu = lists.get(url);
+			if (null==iblfu) {
+				iblfu = new IPBlacklistFromURL(url);
+				iblfu.fetchList();
+				// The new object is not put in the map here; only a successful fetch registers it,
+				// so repeated calls before then each start another fetch.
+				return null;
+			}
+			long now = System.currentTimeMillis();
+			if (!iblfu.valid && ((now - iblfu.lastFetched) >= REFETCH_AFTER)) {
+				iblfu.fetchList();
+				return null;				
+			}
+			// From 23 hours of age each call triggers a refetch while still returning the current
+			// data.
+			if ((now - iblfu.lastFetched) >= MAXAGE-REFETCH_BEFORE_EXPIRY) {
+				iblfu.fetchList();
+			}
+			if ((now - iblfu.lastFetched) >= MAXAGE) {
+				lists.remove(url);
+				iblfu = null;
+			}
+			return iblfu;
+		}
+	}
+	
+	IPBlacklistFromURL(String url_) {
+		url = url_;
+		list = new ConcurrentSkipListSet<IPNetwork>();		
+	}
+	
+	public void fetchList() {
+		TimeOuterFirer.fire(new Runnable() { public void run() {
+			_fetchList();
+		}});
+	}
+	
+	void _fetchList() {
+		// Set before the download so retries are throttled even when it fails.
+		lastFetched = System.currentTimeMillis();
+		ConcurrentSkipListSet<IPNetwork> tmp = new ConcurrentSkipListSet<IPNetwork>();
+		try {
+			URL u = new URL(url);
+			BufferedReader br = new BufferedReader(new InputStreamReader(u.openStream()));
+			String st;
+			while (null!=(st=br.readLine())) {
+					addLineFromURL(tmp,st);
+			}
+			br.close();
+		}
+		catch (MalformedURLException e) {
+			Log.e("IPBlacklistFroURL","malformed URL: "+url);
+			return;
+		}
+		catch (IOException e) {
+			Log.e("IPBlacklistFromURL", "IOException reading "+url);
+			return;
+		}
+        catch (java.lang.NullPointerException e) {
+        	Log.e("IPBlacklistFromURL", "NullPointerException, probably means there was no network interface");
+        }
+		// Filled into tmp first so readers never see a half-read list; the swap itself is not
+		// atomic.
+		list.clear();
+		list.addAll(tmp);
+		valid = true;
+		// Called from the background runnable without the lists lock that getIPBlacklistFromURL
+		// holds.
+		lists.put(url, this);
+	}
+	
+	/**
+	 * Accepts snort "alert" rules, skipping udp ones and taking the bracketed destination group,
+	 * or plain lines of whitespace-separated entries with # comments removed.
+	 */
+	void addLineFromURL(ConcurrentSkipListSet<IPNetwork> list, String st) {
+		Matcher m = p_snort.matcher(st);
+		if (m.matches()) { // handle snort rules
+			if ("udp".equals(m.group(1)))
+				return;
+			String rest = m.group(2);
+			Matcher mo = p_snort_outbound.matcher(rest);
+			if (mo.matches()) {
+				String group = mo.group(1);
+				String rest2 = mo.group(2);
+				String title = "on list";
+				Matcher m3 = p_snort_msg.matcher(rest2);
+				if (m3.matches()) {
+						// The msg text becomes the title of each network in the group.
+						title = m3.group(2);
+				}
+				addList(list, group, title);
+			}
+		}
+		else { // if not snort rule
+			Matcher m2 = p_removeComments.matcher(st);
+			if (m2.matches()) {
+				st = m2.group(1);
+			}
+			if ("".equals(st)) 
+				return;
+			String[] elements = st.split("\\s+");
+			for (String s : elements) {
+				IPNetwork nw = IPNetwork.fromString(s);
+				if (null!=nw) {
+					list.add(nw);
+				}
+			}
+		}		
+	}
+	
+	void addList(ConcurrentSkipListSet<IPNetwork> list, String s, String title) {
+		String[] elements = s.split(",\\s*");
+		for (String s2 : elements) {
+			if (null!=title)
+				s2 += '\t'+title;
+			IPNetwork nw = IPNetwork.fromString(s2);
+			if (null!=nw) {
+				list.add(nw);
+			}
+		}
+	}
+
+	public IPNetwork isOnBlacklist(InetAddress ia) {
+		for (IPNetwork ipn : list) {
+			if (ipn.isIncluded(ia))
+				return ipn;
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,5 @@
+package de.priritor.emsc;
+
+public interface VoucherMgr {
+	public void receive_reply(String s);
+}
