@@ -1,0 +1,1 @@
+int ems_native_placeholder;
