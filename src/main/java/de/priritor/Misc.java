@@ -1560,7 +1560,7 @@ public class Misc {
                 }
 
                 int dds = pIPText.indexOf("::");
-                if (dds > 0) {
+                if (dds >= 0) {
                     int counti = 0;
 
                     for(int i = 0; i < dds; ++i) {

@@ -101,7 +101,7 @@ public class NTLM {
     /* helper function to pull a string out of the security buffer */
     /* returns the string */
     private String getStringFromSecurityBuffer(byte[] b, int l) throws Exception {
-        short strLen = LSBbytesToShort(b, l);
+        int strLen = LSBbytesToShort(b, l) & 0xffff;
         int strBase = LSBbytesToInt(b, l + 4);
         String unicodeOrOemType;
 
@@ -208,7 +208,7 @@ public class NTLM {
             return true; /* no target_information, so everything is ok */
         }
 
-        short tiLen = LSBbytesToShort(msg, 40);
+        int tiLen = LSBbytesToShort(msg, 40) & 0xffff;
         int tiBase = LSBbytesToInt(msg, 44);
 
         if (tiLen >= 0x10000) { // the header field is only 16 bits, so length should be too

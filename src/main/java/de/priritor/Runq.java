@@ -85,13 +85,12 @@ public class Runq
 	}
 
 	/**
-	 * Runs at most maxToRun - 1 entries because the count is decremented before the test; maxToRun
-	 * 1 runs none, and 0 or less runs until the queue is empty.
+	 * Runs at most maxToRun entries; a negative value runs until the queue is empty.
 	 */
 	public void runThisMany(int maxToRun, int flags)
 	{
 		// check the count before taking an entry so that none is dequeued without being run
-		for (Runq_Runnable e; --maxToRun != 0 && (e = removeFirst()) != null; )
+		for (Runq_Runnable e; maxToRun-- != 0 && (e = removeFirst()) != null; )
 		{
 			e.runq_run(flags);
 		}

@@ -286,12 +286,15 @@ public class TimeOuter implements Runnable, Comparable<TimeOuter>
 
 	/**
 	 * Captures the fired time under the lock before handing over, so run() bases the next periodic
-	 * time on the scheduled time, not on the actual firing time.
+	 * time on the scheduled time, not on the actual firing time. A toc that is no longer the
+	 * current container was cancelled or rescheduled after the schedule took it, and does not fire.
 	 */
-	void fire()
+	void fire(TimeOuterContainer toc)
 	{
 		synchronized (this)
 		{
+			if (container != toc)
+				return;
 			if (container != null)
 			{
 				lastScheduled = container.when;

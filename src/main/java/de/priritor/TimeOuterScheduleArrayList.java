@@ -136,7 +136,7 @@ class TimeOuterScheduleArrayList implements TimeOuterSchedule, java.lang.Runnabl
 				}
 			}
 			// Fires outside the lock, so a slow fire cannot block adding or removing.
-			toc.t.fire();
+			toc.t.fire(toc);
 		}
 	}
 

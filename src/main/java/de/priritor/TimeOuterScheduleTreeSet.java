@@ -114,7 +114,7 @@ class TimeOuterScheduleTreeSet implements TimeOuterSchedule, java.lang.Runnable 
 				}
 			}
 			// Fires outside the lock, so callers adding or removing are not held up by fire().
-			toc.t.fire();
+			toc.t.fire(toc);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class InboundPacket {
 		}
 	}
 
-	static int calculateOnesComplement(byte[] packet, int numbytes) {
+	public static int calculateOnesComplement(byte[] packet, int numbytes) {
 		long sum=0;
 		int offset=0;
 		

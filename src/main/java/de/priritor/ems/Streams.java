@@ -2125,7 +2125,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 		conn.sendNotify(CMD, sb.toString());		
 		
 		if (REPORT_BLOCKED_PROTOCOL) {
-			Map<String,String> map = new HashMap<String, String>();
+			Map<String,Object> map = new HashMap<String,Object>();
 			
 			map.put("proto_class", protocol_detector.proto_class());
 			map.put("proto_major", protocol_detector.proto_major());

@@ -143,8 +143,7 @@ public final class TMessage {
 	}
 
 	/**
-	 * TString is tested before String; Long has no branch here, so it maps to OBJ_OBJECT and is
-	 * sent empty.
+	 * TString is tested before String.
 	 */
 	private static int _getArgType(final Object obj) {
 		if (null == obj) {
@@ -158,6 +157,9 @@ public final class TMessage {
 		}
 		if (obj instanceof Integer) {
 			return OBJ_INTEGER;
+		}
+		if (obj instanceof Long) {
+			return OBJ_LONG;
 		}
 		if (obj instanceof Double) {
 			return OBJ_DOUBLE;
@@ -202,13 +204,13 @@ public final class TMessage {
 
 	/**
 	 * Each record is a 1-byte type, a 2-byte big-endian length and then the payload. The loop
-	 * stops when fewer than four bytes remain, so a trailing 3-byte header is dropped. A payload
+	 * stops when fewer than three bytes remain; a trailing 3-byte record is an empty one. A payload
 	 * running past end, or an integer, long, double or date with the wrong length, causes the
 	 * whole decode to return null.
 	 */
 	private Object[] getObjectsFromBinary(final byte[] buf,int offset,final int end) {
 		final ArrayList<Object> al = new ArrayList<Object>(1);
-		while (offset < end - 3) {
+		while (offset + 3 <= end) {
 			final int type = buf[offset++]&0xff;
 			// Example: length bytes 0x01 0x02 give 258.
 			final int len = ((buf[offset++] << 8) | (buf[offset++] & 0xff)) & 0xffff;

@@ -180,21 +180,18 @@ public class DNSRequest extends DNSPacket {
 				}
 			}
 			
-			t = 0;
+			// wake at the next send time of a live source, at the latest at the timeout
+			t = to_time;
+			boolean alive = false;
 			for( Source f : sources ){
 				if( ! f.dnsSource.terminated ){
+					alive = true;
 					if( f.nextTime < t ){
 						t = f.nextTime;
 					}
-				}else{
-					if( t == 0 ){
-						t = Long.MAX_VALUE;
-					}
 				}
 			}
-			if( t == 0 ){
-				t = to_time;
-			}else if( t == Long.MAX_VALUE ){
+			if( ! alive ){
 				break;
 			}
 			synchronized( this ){

@@ -1,0 +1,34 @@
+package de.priritor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+public class TimeOuterTest {
+	@Test
+	public void containerTakenBeforeCancelOrRescheduleDoesNotFire() throws InterruptedException {
+		final AtomicInteger fired = new AtomicInteger();
+		TimeOuter t = TimeOuterFactory.create("TimeOuterTest");
+		t.init(new TimeOutable() {
+			@Override
+			public void timeout(TimeOuter x) {
+				fired.incrementAndGet();
+			}
+		});
+		t.reschedule(60000);
+		TimeOuterContainer taken = t.container;
+		t.cancel();
+		t.fire(taken);
+		t.reschedule(60000);
+		t.fire(taken);
+		assertTrue(t.scheduled());
+		t.reschedule(20);
+		Thread.sleep(500);
+		assertEquals(1, fired.get());
+		assertFalse(t.scheduled());
+	}
+}

@@ -1,0 +1,49 @@
+package de.priritor.ems;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FrameRulesTest {
+	@Test
+	public void frameQueuePutsControlTypesFirstAndKeepsOneKeepalive() {
+		FrameQueue q = new FrameQueue();
+		int[] in = { 34, 9, 0, 34, 0, 12, 7 };
+		for (int t : in)
+			assertTrue(q.enqueue(Frame.getInstance(t, new byte[] { (byte) t })));
+		int[] out = { 7, 12, 0, 34, 9, 34 };
+		for (int t : out)
+			assertEquals(t, q.dequeue().getType());
+		assertNull(q.dequeue());
+	}
+
+	@Test
+	public void profilePackUpUnpackRoundTrip() {
+		Profile p = new Profile();
+		p.name = "Premium";
+		p.expiry_date = 1893456000;
+		p.bw_uplink = 512;
+		p.bw_downlink = 2048;
+		p.fairqueue = true;
+		p.expiry_warning = false;
+		Profile q = Profile.unpack(p.packUp());
+		assertEquals("Premium", q.name);
+		assertEquals(1893456000, q.expiry_date);
+		assertEquals(512, q.bw_uplink);
+		assertEquals(2048, q.bw_downlink);
+		assertTrue(q.fairqueue);
+		assertEquals(false, q.expiry_warning);
+	}
+
+	@Test
+	public void tmessageCarriesLongAndTrailingEmptyArgument() {
+		TMessage m = new TMessage(new TMessage("MSG_X", new Object[] { 5000000000L, "" }, TMessage.LEVEL_WARN).getFrame());
+		assertEquals("MSG_X", m.getMessage());
+		assertEquals(TMessage.LEVEL_WARN, m.getLevel());
+		assertEquals(2, m.getArgs().length);
+		assertEquals(5000000000L, m.getArg(0));
+		assertEquals("", m.getArg(1));
+	}
+}
