@@ -250,9 +250,8 @@ public class Xlate {
 
     String applyConditions(String ret) {
         Matcher ma = p_cond_1.matcher(ret);
-        // An unknown condition (-1) leaves the text unchanged, so p_cond_1 matches the same
-        // "{...}" again and this loop never ends. The same happens for braces holding no '|'. Only
-        // conditions that conditionIsTrue knows are safe inside braces.
+        // An unknown condition (-1), or braces holding no '|', would match again unchanged, so
+        // processing stops there and the rest of the text is left as it is.
         while (ma.matches()) {
             String pre = ma.group(1);
             String cond = ma.group(2);
@@ -277,8 +276,8 @@ public class Xlate {
                     ret = pre + val + post;
                 } else if (cond_true == 0) {
                     ret = pre + alt + post;
-                }
-            }
+                } else break;
+            } else break;
 
             ma = p_cond_1.matcher(ret);
         }
@@ -294,13 +293,14 @@ public class Xlate {
             String key2 = ma.group(2);
             String post = ma.group(3);
             // Group 2 is "\S+", so it is never empty. That means this branch is always taken and
-            // the matcher is always rebuilt. A key starting with '[' or ']' is copied back
-            // unchanged and matches again, so the loop does not end.
+            // the matcher is always rebuilt. A key starting with '[' or ']' would match again
+            // unchanged, so processing stops there.
             if (key2.length() > 0) {
                 char c = key2.charAt(0);
                 //TODO fix this to allow the plain use of multiple key[br][br] etc in a single line
                 if ((c == '[') || (c == ']')) {
                     //TODO log this problem
+                    break;
                 } else {
 
                     String[] q = Misc.StringSplit(key2,'|');
@@ -373,6 +373,9 @@ public class Xlate {
 
         if (RB_strings == null) {
             updateLanguage("en");
+            if (RB_strings == null) {
+                return key;
+            }
         }
 
         ret = null;
