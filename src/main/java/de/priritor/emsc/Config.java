@@ -360,6 +360,7 @@ public class Config {
 	public final static ValueDef<Boolean> TWEAKS_AUTOMATICALLY_SET = ValueDef.create("tweaks_automatically_set", Boolean.class);
 	
 	public final static ValueDef<Integer> LOG_STATS_EVERY = ValueDef.create("log_stats_every", Integer.class);
+	public final static ValueDef<Boolean> DPS_ACCEPTED = ValueDef.create("dps_accepted", Boolean.class);
 
 	public final static ValueDef<String> WHAT_WORKED_DNS_DOMAIN = ValueDef.create("what_worked_dns_domain", String.class);
 	public final static ValueDef<Integer> WHAT_WORKED_DNS_QUERY_TYPE = ValueDef.create("what_worked_dns_query_type", Integer.class);

@@ -582,7 +582,7 @@ public class ConfigImEx
     {
         String name = dat.getAttributeValue(null, ATTRIBUTE_NAME);
         Config.ValueDef<Object> vdo = (Config.ValueDef<Object>)Config.globalReg.get(name);
-        cfg.set(vdo, getObject(dat, name, vdo.getClass()));
+        cfg.set(vdo, getObject(dat, name, vdo.getType()));
         return XmlPullParser.END_TAG;
     }
     
@@ -593,7 +593,7 @@ public class ConfigImEx
         if (s_if == null)
             return null;
         
-        // Strings are returned as read. Any other type goes through the PrefParser registered for
+        // Strings are returned as read. Any other type goes through the TypeParser registered for
         // it.
         if (type == String.class)
         {
@@ -601,7 +601,7 @@ public class ConfigImEx
         }
         
         @SuppressWarnings("unchecked") /* we check if it's in the registry */
-        Config.PrefParser<Object> prefParser = (Config.PrefParser<Object>)Config.getParserFor(type);
+        Config.TypeParser<Object> prefParser = (Config.TypeParser<Object>)Config.getParserFor(type);
         
         return prefParser.parse(s_if);
     }

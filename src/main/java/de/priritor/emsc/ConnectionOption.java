@@ -314,7 +314,7 @@ public class ConnectionOption
 
     private int applyLocalPreference(EMS ems, int new_pref)
     {
-      String cfg = null;
+      java.util.Collection<ServerCriterion> cfg = null;
       if (ems != null && ems.newConfig != null)
         cfg = ems.newConfig.get(Config.SERVER_CRITERION);
       return ServerCriterion.applyCriteria(cfg, servergroups, new_pref, 0);

@@ -298,6 +298,7 @@ void initFromConfig(){
 	}
 	
 	/* activate log-buffering */
+	Log.getLog().remove(logbuffer);
 	Log.getLog().add(logbuffer);
 	toggleDumpingAccordingToConfig();
 	
@@ -478,7 +479,7 @@ private void showNotificationIcon(int state){
 	lastState = state;
 
 	final Intent intent = new Intent(this, StatusActivity.class);
-	final PendingIntent pintent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	final PendingIntent pintent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 	Notification n;
 	if(VERSION.SDK_INT >= 26){
@@ -1420,10 +1421,10 @@ void doAutomation(){
 				if(which == null || "all".equals(which) || lastIsOpen && "open".equals(which) || !lastIsOpen && "encrypted".equals(which))
 					stop = true;
 				else if("listed".equals(which)){
-					final List<String> ok_list = newConfig.get(Config.AUTO_WLAN_STOP_LIST);
+					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_STOP_LIST);
 					if(ok_list.contains(lastNetworkSSID)) stop = true;
 				}else if("unlisted".equals(which)){
-					final List<String> ok_list = newConfig.get(Config.AUTO_WLAN_STOP_LIST);
+					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_STOP_LIST);
 					if(!ok_list.contains(lastNetworkSSID)) stop = true;
 				}
 			}
@@ -1432,10 +1433,10 @@ void doAutomation(){
 				if(which == null || "all".equals(which) || lastIsOpen && "open".equals(which) || !lastIsOpen && "encrypted".equals(which))
 					start = true;
 				else if("listed".equals(which)){
-					final List<String> ok_list = newConfig.get(Config.AUTO_WLAN_START_LIST);
+					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_START_LIST);
 					if(ok_list.contains(lastNetworkSSID)) start = true;
 				}else if("unlisted".equals(which)){
-					final List<String> ok_list = newConfig.get(Config.AUTO_WLAN_START_LIST);
+					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_START_LIST);
 					if(!ok_list.contains(lastNetworkSSID)) start = true;
 				}
 			}
@@ -1446,10 +1447,10 @@ void doAutomation(){
 				if(which == null || "all".equals(which) || lastIsRoaming && "roaming".equals(which) || !lastIsRoaming && "non-roaming".equals(which))
 					stop = true;
 				else if("listed".equals(which)){
-					final List<String> ok_list = newConfig.get(Config.AUTO_MOBILE_STOP_LIST);
+					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_STOP_LIST);
 					if(ok_list.contains(lastNetworkName)) stop = true;
 				}else if("unlisted".equals(which)){
-					final List<String> ok_list = newConfig.get(Config.AUTO_MOBILE_STOP_LIST);
+					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_STOP_LIST);
 					if(!ok_list.contains(lastNetworkName)) stop = true;
 				}
 			}
@@ -1458,10 +1459,10 @@ void doAutomation(){
 				if(which == null || "all".equals(which) || lastIsRoaming && "roaming".equals(which) || !lastIsRoaming && "non-roaming".equals(which))
 					start = true;
 				else if("listed".equals(which)){
-					final List<String> ok_list = newConfig.get(Config.AUTO_MOBILE_START_LIST);
+					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_START_LIST);
 					if(ok_list.contains(lastNetworkName)) start = true;
 				}else if("unlisted".equals(which)){
-					final List<String> ok_list = newConfig.get(Config.AUTO_MOBILE_START_LIST);
+					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_START_LIST);
 					if(!ok_list.contains(lastNetworkName)) start = true;
 				}
 			}
@@ -1592,6 +1593,7 @@ private static String urlencode(final String s){
 public String getAdditionalConnectionInfo(){
 	final ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	final NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+	if(networkInfo == null) return null;
 	final int type = networkInfo.getType();
 	if(type == ConnectivityManager.TYPE_MOBILE){
 		final String s = getApnData();

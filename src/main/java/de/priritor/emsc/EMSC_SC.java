@@ -378,12 +378,11 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
         catch(IOException e)
 	        {
 	        }
-        if(is == null)
+        if(is == null || !rsatool.loadPublicKeyFromDERInputStream(is))
         	{
-        	Log.getLog().error("unable to load public key, cannot authenticate");
+        	Log.getLog().error("public key missing, cannot authenticate");
         	return null;
         	}
-        rsatool.loadPublicKeyFromDERInputStream(is);
         }
         byte[] encrypted_secret = rsatool.encrypt(encryption_secret);
 
@@ -407,6 +406,11 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
         authenticated = false;
 
         Frame authenticationFrame = makeAuthenticationFrame();
+        if(authenticationFrame == null && challenge != null)
+            {
+            stop();
+            return;
+            }
         if(authenticationFrame == null)
             {
             Log.getLog().error("could not send authentication, not challenged by the server");
@@ -902,7 +906,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
       int t = profile.expiresIn();
       if(t <= 0)
           {
-          s = "YourPackageHasExpired\t" + profile.name;
+          s = Xlate.get("YourPackageHasExpired", profile.name);
           }
       else if(profile.expiry_warning && t <= EXPIRY_NOTICE_PERIOD)
         {
@@ -912,7 +916,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
       	int hours = t % 24;
     		t /= 24;
       	int days = t;
-        s = "YourPackageWillExpireSoon\t" + profile.name + "\t" + days + "\t" + hours + "\t" + minutes;
+        s = Xlate.get("YourPackageWillExpireSoon", profile.name, days, hours, minutes);
         }
       if(s != null)
           {
@@ -988,12 +992,12 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 
             if(_profile_uplink_bw != 0)
                 {
-                profile.setDesiredDownlinkBandwidth(_profile_uplink_bw);
+                profile.setDesiredUplinkBandwidth(_profile_uplink_bw);
                 _profile_uplink_bw = 0;
                 }
             if(_profile_downlink_bw != 0)
                 {
-                profile.setDesiredUplinkBandwidth(_profile_downlink_bw);
+                profile.setDesiredDownlinkBandwidth(_profile_downlink_bw);
                 _profile_downlink_bw = 0;
                 }
             ems.signalReceivedProfile(profile);
@@ -1737,7 +1741,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
                         String country = null;
                         if(toks2.length >= 3)
                           country = toks2[2];
-                        ems.registerAlternativeServer(country, toks2[0], l);
+                        ems.registerAlternativeServer(toks2[0], country, l);
                         message.append(" ALT: ");
                         message.append(toks2[0]);
                         if(toks2.length >= 3)
@@ -2288,7 +2292,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
     	if(tweaks != null)
     		{
     		float v = tweaks.getOtherFloat(s);
-    		if(v != Float.NaN && v >= min && v <= max)
+    		if(!Float.isNaN(v) && v >= min && v <= max)
     			return v;
     		}
     	return defaultValue;

@@ -155,7 +155,8 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
         // length_post is static, so the first connection sets it from configuration and a POST
         // size reduced later carries over to new instances.
         if (length_post == 0) {
-            length_post = ems.newConfig.get(Config.INITIAL_POST_SIZE, 0);
+            int ips = ems.newConfig.get(Config.INITIAL_POST_SIZE, 0);
+            length_post = (ips <= 1000) ? EMSC_SC_http.DEFAULT_INITIAL_POST_SIZE : ips;
         }
 
         update_stats_every = 2000;
@@ -627,8 +628,10 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
             }
 
             if (detectStandby()) {
-                // This return leaves inUplink raised and does not requeue the dequeued frames, so
-                // triggerUplink stays a no-op until inUplink is lowered elsewhere.
+                for (int i = requeue_frames.size() - 1; i >= 0; --i) {
+                    sendq.pushback(requeue_frames.get(i));
+                }
+                --inUplink;
                 return;
             }
 
@@ -709,8 +712,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
                 try {
                     writecounter = 0;
                     // The body is checked against length_post before writing; a longer body throws
-                    // IllegalArgumentException, so with length_post 0 any nonempty body is
-                    // refused.
+                    // IllegalArgumentException.
                     write_and_count(out, uplink_buffer.toString().getBytes(Charsets.US_ASCII));
                 } catch (final IOException ex) {
                     b = false;
@@ -998,9 +1000,8 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
                 if (downlink == null) {
                     continue;
                 }
-                // A non-200 reply keeps the socket in downlink, so the next pass skips
-                // reconnecting and reads from in, which is not set up for this socket.
                 if (res.errcode() != 200) {
+                    downlink_close_and_sleep();
                     continue;
                 }
 

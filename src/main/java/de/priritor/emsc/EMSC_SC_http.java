@@ -171,6 +171,10 @@ implements TimeOutable
         try { downlink.close(); } catch (IOException e) {}
     }
 
+    void setUpProtocol(WebConnection co) {
+        co.setProtocol("http");
+    }
+
     void startLink() {
         startUplink();
         startDownlink();
@@ -353,7 +357,7 @@ implements TimeOutable
                 }
 
                 co.fool_pix(ems.newConfig.get(Config.FOOL_PIX, Boolean.valueOf(false)));
-                co.setProtocol("http");
+                setUpProtocol(co);
                 if (ems.newConfig.get(Config.USE_HTTP11, Boolean.valueOf(false))) {
                     co.setHTTP11();
                 } else {
@@ -394,7 +398,7 @@ implements TimeOutable
                 // A random multipart boundary is made for each request and must match the one the
                 // codec writes.
                 codec_uplink.setRandomSep();
-                headers.put("Content-Type", "multipart/form-data; boundary=" + codec_uplink.getSep());
+                headers.put("Content-Type", "multipart/form-data; boundary=" + codec_uplink.getSep().substring(2));
 
                 co.setHeaders(headers);
 
@@ -730,7 +734,7 @@ implements TimeOutable
                 }
 
                 co.fool_pix(ems.newConfig.get(Config.FOOL_PIX, Boolean.valueOf(false)));
-                co.setProtocol("http");
+                setUpProtocol(co);
                 if (ems.newConfig.get(Config.USE_HTTP11, Boolean.valueOf(false))) {
                     co.setHTTP11();
                 } else {

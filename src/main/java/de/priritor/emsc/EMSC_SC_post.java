@@ -462,6 +462,11 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
                         // server trips it, not a long reply.
                         read_to.pushback(READ_TIMEOUT);
                         amount = fin.read(output_buf, offs, len);
+                        if (amount < 0) {
+                            if (!decoded_header)
+                                failed = true;
+                            break;
+                        }
 
                         if (ems.dump != null) {
                             ems.dump.dumpSingleLine("EMSC_SC_post do_connection", "received "
@@ -470,8 +475,6 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
                                 ems.dump.dump("EMSC_SC_post do_connection server reply", output_buf, offs, amount);
                         }
 
-                        // A stream end returns -1 here and lowers offs. That value is then used in
-                        // the steps below.
                         offs += amount;
 
                         if (amount > 0)

@@ -427,7 +427,7 @@ public class UDPForwarder implements TimeOutable
 			}
 			if (destport == 53)
 			{
-				if (config.get(Config.REDIRECT_DNS))
+				if (config.get(Config.REDIRECT_DNS, false))
 				{
 					untranslated_destaddr = desthost;
 					desthost = "8.8.8.8";

@@ -661,7 +661,7 @@ public class VPN extends VpnService implements TimeOutable {
 
         // Meta information Android may show for the VPN
         builder.setSession("Your Freedom");
-        builder.setConfigureIntent(PendingIntent.getActivity(l_ems, 1, new Intent(l_ems, StatusActivity.class), 0));
+        builder.setConfigureIntent(PendingIntent.getActivity(l_ems, 1, new Intent(l_ems, StatusActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
         try {
             synchronized (this) { mVpnInterface = builder.establish(); }
@@ -710,7 +710,7 @@ public class VPN extends VpnService implements TimeOutable {
     void vpnAddExcludes(ArrayList<Exclude> excl) {
         excl.add(new Exclude("10.0.0.0", 8)); // RFC 1918, class A private network
         excl.add(new Exclude("127.0.0.0", 8)); // loopback
-        excl.add(new Exclude("169.254.0.0", 15)); // link-local
+        excl.add(new Exclude("169.254.0.0", 16)); // link-local
         excl.add(new Exclude("172.16.0.0", 12)); // RFC 1918, class B private network
         excl.add(new Exclude("192.168.0.0", 16)); // RFC 1918, class C private network
         excl.add(new Exclude("224.0.0.0", 3)); // multicast and reserved

@@ -497,8 +497,7 @@ public class CreateAccountActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Button button = (Button) findViewById(R.id.create_account_button_create_account);
-							button.setEnabled(false);
+							checkIfValid();
 						}
 					});
 				}
@@ -583,7 +582,7 @@ public class CreateAccountActivity extends Activity {
 				error = ERROR_TOO_SHORT;
 			}
 			if (error == null) {
-				Pattern pattern = Pattern.compile("[-_a-zA-Z0-9)]*");
+				Pattern pattern = Pattern.compile("[-_a-zA-Z0-9]*");
 				Matcher matcher = pattern.matcher(s);
 				if (! matcher.matches()) {
 					valid = false;

@@ -199,8 +199,6 @@ public class GoogleBilling
 		// set up the listener
 		BillingClient mBillingClient = BillingClient.newBuilder(ems)
 				.enablePendingPurchases()
-				.setChildDirected(2)
-				.setUnderAgeOfConsent(1)
 				.setListener(this).build();
 
 		synchronized (connectionWaiter)

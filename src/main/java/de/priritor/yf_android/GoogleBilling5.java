@@ -144,10 +144,6 @@ public class GoogleBilling5 implements PurchasesUpdatedListener, BillingClientSt
 				return;
 		}
 		BillingClient billingClient = BillingClient.newBuilder(ems).enablePendingPurchases().setListener(this).build();
-		billingClient.startConnection(this);
-		// The pending flag is set only after the first startConnection call. A setup callback that
-		// arrives first is then followed by isPending=true, and isConnected waits out the full
-		// timeout.
 		synchronized(connectionWaiter) {
 			connectionWaiter.isPending = true;
 		}

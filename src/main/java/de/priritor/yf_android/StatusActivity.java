@@ -11,7 +11,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
-import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -21,7 +20,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.method.ScrollingMovementMethod;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -46,6 +44,7 @@ import de.priritor.emsc.EMS;
 import de.priritor.emsc.EMS_Frontend;
 import de.priritor.emsc.lang.Xlate;
 import de.priritor.yf_android.config.ConfigActivity;
+import de.priritor.yf_android.config.OnTouchListenerOpticalFeedback;
 
 import java.util.Date;
 import java.util.Locale;
@@ -56,6 +55,7 @@ public class StatusActivity extends Activity
 	private volatile EMS ems;
 	
 	static boolean aboutDialogAlreadyStarted;
+	static boolean dataProtectionStatementDialogAlreadyStarted;
 
 	private static final boolean HAVE_SPEEDTEST = false;
 	
@@ -95,29 +95,12 @@ public class StatusActivity extends Activity
 		Xlate.setContext(this);
 		if (Xlate.getCurrent() == null)
 			Xlate.setCurrent(Xlate.getInstance("en"));
-		handleIntent(getIntent());
 	}
 	
 	private void showTheStatusPanel()
 	{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_status);
-	}
-	
-	@Override
-	protected void onNewIntent(Intent intent)
-	{
-		super.onNewIntent(intent);
-		handleIntent(intent);
-	}
-
-	private void handleIntent(Intent intent)
-	{
-		String action = intent.getAction();
-		Uri uri = intent.getData();
-		if ("android.intent.action.VIEW".equals(action))
-			if (uri != null)
-				showTheStatusPanel();
 	}
 	
 	boolean alreadyCheckedIfWeAreOnTheBatteryOptimizationWhitelist = false;
@@ -724,33 +707,6 @@ public class StatusActivity extends Activity
 		if (c == null) return false;
 		String splash_version = c.get(Config.SPLASH_VERSION);
 		return (splash_version == null);
-	}
-
-	class OnTouchListenerOpticalFeedback
-		implements View.OnTouchListener
-	{
-		@Override
-		public boolean onTouch(View v, MotionEvent event)
-		{
-			int event_action = event.getAction();
-			switch (event_action)
-			{
-			case MotionEvent.ACTION_DOWN:
-				// Darkens the background with a half-transparent black overlay while the button is
-				// pressed; ACTION_UP removes it.
-				v.getBackground().setColorFilter(0x80000000, PorterDuff.Mode.SRC_ATOP); // Dark
-				v.invalidate();
-				break;
-			case MotionEvent.ACTION_UP:
-				v.getBackground().clearColorFilter();
-				v.invalidate();
-				break;
-			}
-			// Returns false so the click and long-click listeners still receive the event after
-			// the darkening feedback.
-			return false;
-		}
-		
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package de.priritor.yf_android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import de.priritor.TimeOuterFirer;
@@ -35,7 +36,10 @@ public class VpnControl extends BroadcastReceiver {
 				String action = intent.getAction();
 				if (ACTION_START_CONNECTION.equals(action) || ACTION_TOGGLE_CONNECTION.equals(action)) {
 					service.putExtra("action", action); // signal that we want to start a connection when the service is started
-					context.startService(service);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+						context.startForegroundService(service);
+					else
+						context.startService(service);
 				}
 				return;
 			} else {

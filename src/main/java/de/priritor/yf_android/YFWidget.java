@@ -57,7 +57,7 @@ public abstract class YFWidget extends AppWidgetProvider {
 		// set YF icon image view giving access to buttons
 		try {
 			updateViews.setImageViewResource(viewId, R.drawable.icon); // set yf icon
-			updateViews.setOnClickPendingIntent(viewId, PendingIntent.getActivity(context, 0, new Intent(context, StatusActivity.class), 0)); // send to status activity
+			updateViews.setOnClickPendingIntent(viewId, PendingIntent.getActivity(context, 0, new Intent(context, StatusActivity.class), PendingIntent.FLAG_IMMUTABLE)); // send to status activity
 		} catch (SecurityException e) {
 			Log.getLog().error("security exception in widget code, cannot start status activity");
 		}
@@ -90,7 +90,7 @@ public abstract class YFWidget extends AppWidgetProvider {
 				Intent intent = new Intent(VpnControl.ACTION_TOGGLE_CONNECTION);
 				ResolveInfo rinfo = context.getPackageManager().queryBroadcastReceivers(intent, 0).get(0);
 				intent.setComponent(new ComponentName(rinfo.activityInfo.applicationInfo.packageName, rinfo.activityInfo.name));
-				updateViews.setOnClickPendingIntent(viewId, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)); // send to VPNControl to toggle connection
+				updateViews.setOnClickPendingIntent(viewId, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)); // send to VPNControl to toggle connection
 			} catch (SecurityException e) {
 				Log.getLog().error("unable to add connection toggle functionality to widget, SecurityException -- probably a bug in your Android version");
 			}
@@ -126,7 +126,7 @@ public abstract class YFWidget extends AppWidgetProvider {
 	protected final void setBandwidthDisplay(Context context, Intent intent, RemoteViews updateViews, int viewId, int width, int height) {
 		String action = intent != null ? intent.getAction() : ACTION_UPDATE_WIDGETS_BANDWIDTH_REFRESH;
 		DoubleBandwidthDiagramView bwView;
-		if (ACTION_UPDATE_WIDGETS_BANDWIDTH_REFRESH.equals(action) || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
+		if (ACTION_UPDATE_WIDGETS_BANDWIDTH_REFRESH.equals(action) || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action) || ACTION_UPDATE_WIDGETS_CONNECTION_STATE.equals(action)) {
 			bwView = getDoubleBandwidthDiagramView(context, width, height, viewId, true);
 		} else if (ACTION_UPDATE_WIDGETS_BANDWIDTH_ADD_VALUES.equals(action)) {
 			bwView = getDoubleBandwidthDiagramView(context, width, height, viewId, false);

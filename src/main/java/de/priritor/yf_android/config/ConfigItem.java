@@ -70,7 +70,7 @@ public class ConfigItem {
     final boolean isScrollable;
     
     /**
-     * Not written by any code shown here.
+     * Id of the item's menu button, set by FragmentButtons.
      */
     int viewId;
 

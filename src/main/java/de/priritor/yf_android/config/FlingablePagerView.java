@@ -223,11 +223,20 @@ public class FlingablePagerView extends HorizontalScrollView {
 		final int w = getMeasuredWidth();
 		final int h = getMeasuredHeight();
 		
+		boolean resized = false;
 		for (View v : mViews) {
 			// Makes each page at least as big as the viewport, so one page fills the screen.
 			v.setMinimumHeight(h);
 			v.setMinimumWidth(w);
+			// A page is exactly one viewport wide; MATCH_PARENT would take the width of the whole
+			// row of pages.
+			if (v.getLayoutParams().width != w) {
+				v.getLayoutParams().width = w;
+				resized = true;
+			}
 		}
+		if (resized)
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	public void scrollToItem(int item) {

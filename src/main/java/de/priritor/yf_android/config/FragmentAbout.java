@@ -118,10 +118,10 @@ public class FragmentAbout extends BaseFragment {
 			bg.addView(iv, new RelativeLayout.LayoutParams((int)(601*upscale), (int)(418*upscale)));
 			LinearLayout rhs = new LinearLayout(act);
 			rhs.setOrientation(LinearLayout.VERTICAL);
-			RelativeLayout.LayoutParams lpl = new RelativeLayout.LayoutParams((int)(270*upscale), LayoutParams.WRAP_CONTENT);
-			lpl.leftMargin = (int) (upscale*280);
-			lpl.topMargin = (int) (upscale*100);
-			bg.addView(rhs, lpl);
+			RelativeLayout.LayoutParams lpr = new RelativeLayout.LayoutParams((int)(270*upscale), LayoutParams.WRAP_CONTENT);
+			lpr.leftMargin = (int) (upscale*280);
+			lpr.topMargin = (int) (upscale*100);
+			bg.addView(rhs, lpr);
 
 			{
 				TextView yf = new TextView(act);

@@ -255,6 +255,7 @@ public class FragmentConnectionParameters extends BaseFragment implements Depend
                 dns_max_tx_interval,
                 dns_min_tx_interval,
                 dns_repetition_interval,
+                dns_edns_maximum_payload_size,
                 dns_tx_adaption_factor,
                 dns_domain,
                 dns_query_type
@@ -573,7 +574,7 @@ public class FragmentConnectionParameters extends BaseFragment implements Depend
         // Float, matching the Float field. Integer literals would not compile against it.
         dns_min_tx_interval = new EditTextItemDNS<>(ca, Config.DNS_MIN_TX_INTERVAL, "CC_DNS_MINTXINTERVAL","MILLISECONDS", null,
             0.1f, 5000f, 1f);
-        dns_min_tx_interval.setHintText("DNSMaxTxIntervalToolTip");
+        dns_min_tx_interval.setHintText("DNSMinTxIntervalToolTip");
         ip2.add(dns_min_tx_interval);
 
         // DNSRepIntervalToolTip

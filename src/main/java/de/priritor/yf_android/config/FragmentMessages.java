@@ -59,7 +59,8 @@ public class FragmentMessages extends BaseFragment implements LogBuffer.Observer
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        to_scroll = TimeOuterFactory.create(this, "FragmentMessages scroll");
+        to_scroll = TimeOuterFactory.create("FragmentMessages scroll");
+        to_scroll.init(this);
     }
 
     @Override
@@ -309,7 +310,6 @@ public class FragmentMessages extends BaseFragment implements LogBuffer.Observer
         lb.clear();
     }
 
-    @Override
     public void invalidate() {
         // Rebuilds the message list from scratch: unregister first so no message arrives between
         // clearing the view and re-registering, then register with true, which replays the buffer

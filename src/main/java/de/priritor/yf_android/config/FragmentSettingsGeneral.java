@@ -94,6 +94,9 @@ public class FragmentSettingsGeneral extends BaseFragment {
 					subheader
 			);
 			ip.add(bi_expert);
+			// Expert mode also shows or hides parts of other pages, such as the protocol-specific
+			// connection parameters.
+			bi_expert.registerAsDependent(ca);
 
 		} // <--
 

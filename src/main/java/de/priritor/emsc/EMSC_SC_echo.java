@@ -1,0 +1,18 @@
+package de.priritor.emsc;
+
+import de.priritor.ems.Connection;
+
+/**
+ * Transport over ICMP echo, root only; not available in this build (see EMSC_SC_unavailable).
+ */
+public class EMSC_SC_echo extends EMSC_SC_unavailable {
+
+    public EMSC_SC_echo(EMS ems, Connection c, String test_server) {
+        super(ems, c, test_server);
+    }
+
+    @Override
+    public String getProtoName() {
+        return "echo";
+    }
+}

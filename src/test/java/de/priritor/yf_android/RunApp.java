@@ -1,0 +1,162 @@
+package de.priritor.yf_android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+/**
+ * Not a unit test (the name keeps it out of Surefire's default includes): does the Android host's
+ * part and runs the app.
+ *   mvn -q test -Dtest=RunApp -Drun.seconds=10 [-Drun.actions=click:button_settings,type:edittext=x,back]
+ *       [-Drun.screenshot=target/run/screenshot.png]
+ * It launches the launcher activity of the manifest, runs the services the app starts, answers
+ * as a user who said yes (VPN consent, storage permission, battery optimisation exemption), does
+ * the actions in order on the top window (a view by id name, else by its text), follows the app's
+ * own activities, lets the app run run.seconds and saves a PNG of the top activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+		// The device's shadows (VpnService.Builder, protect) go here.
+		shadows = {})
+public class RunApp {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+	ServiceBridge services;
+
+	@Test
+	public void run() throws Exception {
+		long seconds = Long.getLong("run.seconds", 10);
+		File png = new File(System.getProperty("run.screenshot", "target/run/screenshot.png"));
+
+		ShadowVpnService.setPrepareResult(null);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+		services = new ServiceBridge(app);
+
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		settle();
+		for (String action : System.getProperty("run.actions", "").split(",")) {
+			if (!action.trim().isEmpty()) {
+				act(action.trim());
+				settle();
+			}
+		}
+		for (long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos(); System.nanoTime() < end; ) {
+			settle();
+			Thread.sleep(100); // wall time for the app's own threads
+		}
+		View root = activities.peek().get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		png.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("RunApp: " + activities.peek().get().getClass().getSimpleName() + " saved to " + png.getAbsolutePath());
+	}
+
+	/** Runs queued service starts and due main-looper work (the clock moves 100 ms), then follows activity changes. */
+	void settle() throws Exception {
+		services.pump();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+			if (i.getComponent() != null && app.getPackageName().equals(i.getComponent().getPackageName()))
+				start(i);
+			else
+				System.out.println("RunApp: nothing here handles " + i);
+		}
+		while (activities.size() > 1 && activities.peek().get().isFinishing()) {
+			activities.pop().pause().stop().destroy();
+			activities.peek().restart().resume();
+		}
+	}
+
+	void start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> previous = activities.peek();
+		if (previous != null)
+			previous.pause();
+		activities.push(Robolectric.buildActivity(cls, intent).setup());
+		if (previous != null)
+			previous.stop();
+	}
+
+	void act(String action) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if ("back".equals(action)) {
+			if (dialog != null && dialog.isShowing())
+				dialog.onBackPressed();
+			else
+				activities.peek().get().onBackPressed();
+			return;
+		}
+		String verb = action.substring(0, action.indexOf(':'));
+		String arg = action.substring(verb.length() + 1);
+		if ("click".equals(verb)) {
+			find(arg).performClick();
+		} else if ("type".equals(verb)) {
+			((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+		} else {
+			throw new IllegalArgumentException("unknown action " + action);
+		}
+	}
+
+	/** A view of the showing dialog or the top activity, by id name, else by its text (menu entries have no id name). */
+	View find(String name) {
+		List<View> roots = new ArrayList<>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			roots.add(dialog.getWindow().getDecorView());
+		roots.add(activities.peek().get().getWindow().getDecorView());
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		for (View root : roots) {
+			View v = id != 0 ? root.findViewById(id) : findText(root, name);
+			if (v != null)
+				return v;
+		}
+		throw new IllegalArgumentException("no view " + name + " in " + activities.peek().get().getClass().getSimpleName());
+	}
+
+	static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+}
