@@ -1295,6 +1295,7 @@ void networkInfoChanged(){
 			String network_address = null;
 			switch(network_info.getType()){
 			case ConnectivityManager.TYPE_ETHERNET:
+				networkType = NETWORK_OTHER;
 				network_address = getIPAddressOfInterface("eth0");
 				break;
 			case ConnectivityManager.TYPE_MOBILE:
@@ -1412,7 +1413,7 @@ void stopAutomation(){
 }
 
 void doAutomation(){
-	if(networkType != lastNetworkType){
+	if(networkType != lastNetworkType || !java.util.Objects.equals(networkSSID, lastNetworkSSID) || !java.util.Objects.equals(networkName, lastNetworkName)){
 		boolean stop = false, start = false;
 		switch(networkType){
 		case NETWORK_WIFI:
@@ -1422,10 +1423,10 @@ void doAutomation(){
 					stop = true;
 				else if("listed".equals(which)){
 					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_STOP_LIST);
-					if(ok_list.contains(lastNetworkSSID)) stop = true;
+					if(ok_list.contains(networkSSID)) stop = true;
 				}else if("unlisted".equals(which)){
 					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_STOP_LIST);
-					if(!ok_list.contains(lastNetworkSSID)) stop = true;
+					if(!ok_list.contains(networkSSID)) stop = true;
 				}
 			}
 			if(newConfig.get(Config.AUTO_WLAN_START, false)){	// start
@@ -1434,36 +1435,36 @@ void doAutomation(){
 					start = true;
 				else if("listed".equals(which)){
 					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_START_LIST);
-					if(ok_list.contains(lastNetworkSSID)) start = true;
+					if(ok_list.contains(networkSSID)) start = true;
 				}else if("unlisted".equals(which)){
 					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_START_LIST);
-					if(!ok_list.contains(lastNetworkSSID)) start = true;
+					if(!ok_list.contains(networkSSID)) start = true;
 				}
 			}
 			break;
 		case NETWORK_MOBILE:
 			if(newConfig.get(Config.AUTO_MOBILE_STOP, false)){	// stop
 				final String which = newConfig.get(Config.AUTO_MOBILE_STOP_WHICH);
-				if(which == null || "all".equals(which) || lastIsRoaming && "roaming".equals(which) || !lastIsRoaming && "non-roaming".equals(which))
+				if(which == null || "all".equals(which) || isRoaming && "roaming".equals(which) || !isRoaming && "non-roaming".equals(which))
 					stop = true;
 				else if("listed".equals(which)){
 					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_STOP_LIST);
-					if(ok_list.contains(lastNetworkName)) stop = true;
+					if(ok_list.contains(networkName)) stop = true;
 				}else if("unlisted".equals(which)){
 					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_STOP_LIST);
-					if(!ok_list.contains(lastNetworkName)) stop = true;
+					if(!ok_list.contains(networkName)) stop = true;
 				}
 			}
 			if(newConfig.get(Config.AUTO_MOBILE_START, false)){	// start
 				final String which = newConfig.get(Config.AUTO_MOBILE_START_WHICH);
-				if(which == null || "all".equals(which) || lastIsRoaming && "roaming".equals(which) || !lastIsRoaming && "non-roaming".equals(which))
+				if(which == null || "all".equals(which) || isRoaming && "roaming".equals(which) || !isRoaming && "non-roaming".equals(which))
 					start = true;
 				else if("listed".equals(which)){
 					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_START_LIST);
-					if(ok_list.contains(lastNetworkName)) start = true;
+					if(ok_list.contains(networkName)) start = true;
 				}else if("unlisted".equals(which)){
 					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_START_LIST);
-					if(!ok_list.contains(lastNetworkName)) start = true;
+					if(!ok_list.contains(networkName)) start = true;
 				}
 			}
 			break;
@@ -1478,6 +1479,9 @@ void doAutomation(){
 			to_automation.init(this);
 			to_automation.pushback(newConfig.get(Config.AUTO_DELAY, AUTOMATION_DELAY));
 		}
+		lastNetworkType = networkType;
+		lastNetworkSSID = networkSSID;
+		lastNetworkName = networkName;
 	}
 }
 

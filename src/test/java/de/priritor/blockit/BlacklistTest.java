@@ -15,12 +15,12 @@ import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import de.priritor.yf_android.HttpClientTestRunner;
 
 import de.priritor.emsc.Config;
 import de.priritor.emsc.EMS;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class BlacklistTest {
 
 	@Test

@@ -26,7 +26,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowVpnService;
  * the actions in order on the top window (a view by id name, else by its text), follows the app's
  * own activities, lets the app run run.seconds and saves a PNG of the top activity.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi",
 		// The device's shadows (VpnService.Builder, protect) go here.
@@ -135,6 +134,13 @@ public class RunApp {
 
 	/** A view of the showing dialog or the top activity, by id name, else by its text (menu entries have no id name). */
 	View find(String name) {
+		if (name.contains(">")) { // steps from a view: ".." its parent, n its n-th child (config_panel_indicator>1: page 2)
+			String[] steps = name.split(">");
+			View v = find(steps[0]);
+			for (int i = 1; i < steps.length; i++)
+				v = "..".equals(steps[i]) ? (View) v.getParent() : ((ViewGroup) v).getChildAt(Integer.parseInt(steps[i]));
+			return v;
+		}
 		List<View> roots = new ArrayList<>();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing())

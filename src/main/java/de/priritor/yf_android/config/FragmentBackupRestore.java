@@ -87,7 +87,7 @@ public class FragmentBackupRestore extends BaseFragment {
 			p = new ItemPlateTable(ca, rootView, BRC_HEADER_SAVE);
 			tl = p.getTableLayout();
 			tl.setColumnStretchable(0, true);
-			tl.setColumnShrinkable(0, true);
+			tl.setColumnShrinkable(1, true);
 			rootView.addView(p.getView(), p.getLayoutParameters());
 			
 			// save config row
@@ -113,7 +113,7 @@ public class FragmentBackupRestore extends BaseFragment {
 			p = new ItemPlateTable(ca, rootView, BRC_HEADER_LOAD);
 			tl = p.getTableLayout();
 			tl.setColumnStretchable(0, true);
-			tl.setColumnShrinkable(0, true);
+			tl.setColumnShrinkable(1, true);
 			rootView.addView(p.getView(), p.getLayoutParameters());
 			
 			// load config row
@@ -179,7 +179,8 @@ public class FragmentBackupRestore extends BaseFragment {
 		final String [] exts = {".cfg", "*.*"};
 		OnHandleFileListener o = new OnHandleFileListener() {
 			@Override public void handleFile(String s) {
-				final String filePath = s;
+				// The .cfg suffix is added as the load forces it on the name it reads.
+				final String filePath = s.endsWith(".cfg") ? s : s + ".cfg";
 				// File writing runs through TimeOuterFirer rather than directly inside the
 				// selector callback; showToast posts back to the UI thread for this reason.
 				TimeOuterFirer.fire(new Runnable() { @Override public void run() { saveConfigToFile(filePath); } });
