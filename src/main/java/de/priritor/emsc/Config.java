@@ -800,7 +800,9 @@ public class Config {
 				final byte[] b = crs.getBlob(0);
 				crs.close();
 				return b;
-			} else return null;
+			}
+			crs.close();
+			return null;
 		} catch (final IllegalStateException x) {
 			return null;
 		}

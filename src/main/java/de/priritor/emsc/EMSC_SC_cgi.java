@@ -662,7 +662,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
                     stop_uplink = true;
                 } catch (final Exception e) {
                     b = false;
-                    stop_uplink = true;
+                    delay = ems.newConfig.get(Config.RECONNECT_DELAY, 5000);
                 }
             }
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,11 +34,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import de.priritor.stubs.TunDevice;
+import de.priritor.stubs.shadows.ShadowVpnServiceBuilder;
+
 /**
  * Not a unit test (the name keeps it out of Surefire's default includes): does the Android host's
  * part and runs the app.
- *   mvn -q test -Dtest=RunApp -Drun.seconds=10 [-Drun.actions=click:button_settings,type:edittext=x,back]
+ *   mvn -q test -Dtest=RunApp -Drun.seconds=10 [-Drun.actions=click:button_settings,type:edittext=x,select:spinner=item,back]
  *       [-Drun.screenshot=target/run/screenshot.png]
+ * Actions on the VPN device (once the VPN is up): ping:<ip> sends an ICMP echo request, query:<name>@<ip>
+ * a DNS query; each prints the reply (or its absence) after up to 10 s. wait:<seconds> lets the app run.
  * It launches the launcher activity of the manifest, runs the services the app starts, answers
  * as a user who said yes (VPN consent, storage permission, battery optimisation exemption), does
  * the actions in order on the top window (a view by id name, else by its text), follows the app's
@@ -45,14 +51,13 @@ import org.robolectric.shadows.ShadowVpnService;
  */
 @RunWith(HttpClientTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi",
-		// The device's shadows (VpnService.Builder, protect) go here.
-		shadows = {})
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RunApp {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	ServiceBridge services;
+	int pings;
 
 	@Test
 	public void run() throws Exception {
@@ -72,10 +77,7 @@ public class RunApp {
 				settle();
 			}
 		}
-		for (long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos(); System.nanoTime() < end; ) {
-			settle();
-			Thread.sleep(100); // wall time for the app's own threads
-		}
+		runFor(seconds);
 		View root = activities.peek().get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -84,6 +86,13 @@ public class RunApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("RunApp: " + activities.peek().get().getClass().getSimpleName() + " saved to " + png.getAbsolutePath());
+	}
+
+	void runFor(long seconds) throws Exception {
+		for (long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos(); System.nanoTime() < end; ) {
+			settle();
+			Thread.sleep(100); // wall time for the app's own threads
+		}
 	}
 
 	/** Runs queued service starts and due main-looper work (the clock moves 100 ms), then follows activity changes. */
@@ -112,7 +121,7 @@ public class RunApp {
 			previous.stop();
 	}
 
-	void act(String action) {
+	void act(String action) throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if ("back".equals(action)) {
 			if (dialog != null && dialog.isShowing())
@@ -125,6 +134,22 @@ public class RunApp {
 		String arg = action.substring(verb.length() + 1);
 		if ("click".equals(verb)) {
 			find(arg).performClick();
+		} else if ("ping".equals(verb) || "query".equals(verb)) {
+			String src = ShadowVpnServiceBuilder.address;
+			String[] q = arg.split("@");
+			TunDevice.last.write("ping".equals(verb) ? TunDevice.echoRequest(src, arg, ++pings) : TunDevice.dnsQuery(src, q[1], q[0]));
+			byte[] reply = TunDevice.last.read(10000);
+			System.out.println("RunApp: " + action + ": " + (reply == null ? "no reply" : TunDevice.describe(reply)));
+		} else if ("wait".equals(verb)) {
+			runFor(Long.parseLong(arg));
+		} else if ("select".equals(verb)) { // select:<spinner>=<shown item>
+			AdapterView<?> list = (AdapterView<?>) find(arg.substring(0, arg.indexOf('=')));
+			int i = list.getCount();
+			while (--i >= 0 && !arg.substring(arg.indexOf('=') + 1).equals(String.valueOf(list.getItemAtPosition(i))))
+				;
+			if (i < 0)
+				throw new IllegalArgumentException("no item " + arg);
+			list.setSelection(i);
 		} else if ("type".equals(verb)) {
 			((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 		} else {
