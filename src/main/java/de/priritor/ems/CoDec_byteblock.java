@@ -470,10 +470,10 @@ public class CoDec_byteblock {
 			if(bbc == null) {
 				boolean speedUp = (block[0] & 8) != 0;
 				bbc = new ByteblockCollector(frame_id, speedUp);
-				collectors.put(frame_id, bbc);
-				if(collectors.size() > MAX_COLLECTORS) {
+				if(collectors.size() >= MAX_COLLECTORS) {
 					throwAwayOldestCollector();
 				}
+				collectors.put(frame_id, bbc);
 			}
 		}
 		bbc.feedBlock(block);

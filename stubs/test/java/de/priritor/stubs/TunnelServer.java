@@ -44,10 +44,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * vlsm, dns, mtu for the VPN init reply; identity, external_ip, country for the status screen;
  * names (name=a.b.c.d,... answered to DNS A queries); control (a file whose lines, e.g.
  * "stop AUTO_DISCONNECT 5" or "usermessage AUTO_DISCONNECT_WARN 5 60", are sent as messages; see
- * control()).
+ * control()); vouchers, carnets: the voucher table of the voucher dialog (see VoucherDesk).
  * http: a long POST /sid.cgi up and a streaming GET /sid.html down; cgi: a POST per batch and a
  * GET per downlink body (char 1 of the id upper case); post: the reply to each POST carries the
  * downlink, its boundary names the session. Id case flags: char 0 encryption, char 2 AES.
+ * get: a GET per round trip, blocks up in its query ("&g="), down in its reply (GetFrontEnd).
+ * udp: datagrams on udp_port of host (0 = any free one; unset = none), see UdpFrontEnd.
+ * dns: a name server for dns_domains on UDP port dns_port of host (0 = any free one; unset = none), see DnsFrontEnd.
  */
 public class TunnelServer {
 	static final String DEFAULTS = "host=127.0.0.1\nport=8080\ntls=false\nuser=tester\npassword=secret\n"
@@ -61,6 +64,10 @@ public class TunnelServer {
 	final Map<String, String> names = new HashMap<String, String>();
 	final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	final RSATool rsa = new RSATool();
+	final GetFrontEnd get = new GetFrontEnd(this);
+	UdpFrontEnd udp;
+	DnsFrontEnd dns;
+	final VoucherDesk desk;
 	final ServerSocket listener;
 	volatile boolean closed;
 
@@ -73,6 +80,8 @@ public class TunnelServer {
 		volatile byte[] secret;
 		volatile boolean closed;
 		volatile int streams;
+		/** The bandwidths (bit/s) the client asked for, by "setbwup"/"setbwdn". */
+		final Map<String, Integer> bandwidth = new ConcurrentHashMap<String, Integer>();
 		final AtomicBoolean polling = new AtomicBoolean();
 
 		Session(String sidc) {
@@ -100,6 +109,7 @@ public class TunnelServer {
 	public TunnelServer(Properties settings) throws Exception {
 		cfg.load(new java.io.StringReader(DEFAULTS));
 		cfg.putAll(settings);
+		desk = new VoucherDesk(cfg);
 		for (String e : Misc.StringSplit(cfg.getProperty("names"), ',')) {
 			String[] kv = Misc.StringSplit(e, '=');
 			if (kv.length == 2)
@@ -114,6 +124,10 @@ public class TunnelServer {
 			? StandInHosts.serverContext().getServerSocketFactory().createServerSocket(port, 50, addr)
 			: new ServerSocket(port, 50, addr);
 		daemon(this::accept);
+		if (cfg.getProperty("udp_port") != null)
+			udp = new UdpFrontEnd(this, Integer.parseInt(cfg.getProperty("udp_port")));
+		if (cfg.getProperty("dns_port") != null)
+			dns = new DnsFrontEnd(this, Integer.parseInt(cfg.getProperty("dns_port")));
 		if (cfg.getProperty("control") != null)
 			daemon(this::watchControlFile);
 	}
@@ -122,11 +136,23 @@ public class TunnelServer {
 		return listener.getLocalPort();
 	}
 
+	public int getUdpPort() {
+		return udp.socket.getLocalPort();
+	}
+
+	public int getDnsPort() {
+		return dns.socket.getLocalPort();
+	}
+
 	public void close() throws IOException {
 		closed = true;
 		for (Session s : sessions.values())
 			s.closed = true;
 		listener.close();
+		if (udp != null)
+			udp.socket.close();
+		if (dns != null)
+			dns.socket.close();
 	}
 
 	/** Sends "type text" (e.g. "stop AUTO_DISCONNECT 5", "usermessage AUTO_DISCONNECT_WARN 5 60") as a message to every session. */
@@ -134,6 +160,14 @@ public class TunnelServer {
 		String[] a = line.trim().split(" ", 2);
 		for (Session s : sessions.values())
 			s.message(a[0], a.length > 1 ? a[1] : "");
+	}
+
+	/** The bandwidth (bit/s) a session last asked for by type "setbwup" or "setbwdn", or null. */
+	public Integer bandwidth(String type) {
+		for (Session s : sessions.values())
+			if (s.bandwidth.containsKey(type))
+				return s.bandwidth.get(type);
+		return null;
 	}
 
 	static void daemon(Runnable r) {
@@ -195,7 +229,9 @@ public class TunnelServer {
 			boolean tagged = sid != null;
 			if (sid == null)
 				sid = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.[a-z]+$", "");
-			if ("GET".equals(req[0])) {
+			if (tagged && query.contains("&g=")) {
+				get.serve(out, session(sid), query.substring(query.indexOf("&g=") + 3));
+			} else if ("GET".equals(req[0])) {
 				// cgi's id has char 1 upper case
 				downlink(out, session(sid), !Character.isUpperCase(sid.charAt(1)), true, KEEPALIVE);
 			} else if (tagged ? !query.contains("&l=") : path.endsWith(".cgi")) {
@@ -327,6 +363,9 @@ public class TunnelServer {
 					ss.down.add(Frame.getInstance(12, ss.challenge.getBytes(Charsets.UTF_8)));
 				} else if ("send_profile".equals(type) && ss.secret != null) {
 					profile(ss);
+				} else if (type.startsWith("setbw") && d.length == z + 5) {
+					ss.bandwidth.put(type, Misc.bytesToInt(d, z + 1));
+					System.out.println("TunnelServer: session " + ss.id + " " + type + " " + ss.bandwidth.get(type));
 				} else if ("stop".equals(type)) {
 					ss.closed = true;
 					sessions.remove(ss.id);
@@ -348,8 +387,13 @@ public class TunnelServer {
 				if (r != null)
 					ss.down.add(Frame.getInstance(34, r));
 				break;
+			case 27:
+				String v = ss.secret != null ? desk.reply(f.getString()) : null;
+				if (v != null)
+					ss.down.add(Frame.getInstance(27, v.getBytes(Charsets.UTF_8)));
+				break;
 			default:
-				// KEEPALIVE, CONNMETHOD, KEEPALIVE_INTERVAL, VOUCHER, PARAM, BARF: nothing to answer
+				// KEEPALIVE, CONNMETHOD, KEEPALIVE_INTERVAL, PARAM, BARF: nothing to answer
 			}
 		}
 	}

@@ -1,0 +1,77 @@
+// Part of the tunnel server stand-in: the udp transport (EMSC_SC_udp), frames as CoDec_byteblock blocks in datagrams.
+package de.priritor.stubs;
+
+import de.priritor.ems.CoDec_byteblock;
+import de.priritor.ems.Frame;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One datagram socket for all sessions: a block's session is the id in its header
+ * (CoDec_byteblock.getSid); its frames go through the session's server-side block codec to
+ * TunnelServer.handle(). The session's queued frames go back as blocks of at most MAX_DATAGRAM
+ * bytes to the latest source address. Once the session has the client's secret, it keys the codec.
+ */
+class UdpFrontEnd {
+	static final int MAX_DATAGRAM = 1400;
+	final TunnelServer server;
+	final DatagramSocket socket;
+	final Map<TunnelServer.Session, CoDec_byteblock> codecs = new ConcurrentHashMap<>();
+	final Map<TunnelServer.Session, SocketAddress> peers = new ConcurrentHashMap<>();
+
+	UdpFrontEnd(TunnelServer server, int port) throws IOException {
+		this.server = server;
+		socket = new DatagramSocket(port, InetAddress.getByName(server.cfg.getProperty("host")));
+		TunnelServer.daemon(this::receive);
+	}
+
+	void receive() {
+		byte[] buf = new byte[65536];
+		while (!socket.isClosed()) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			try {
+				socket.receive(p);
+			} catch (IOException e) {
+				continue;
+			}
+			long sid = CoDec_byteblock.getSid(buf, p.getLength());
+			if (sid == 0)
+				continue;
+			TunnelServer.Session ss = server.session(CoDec_byteblock.convertNumericSidToTextualSid(sid));
+			CoDec_byteblock codec = codecs.computeIfAbsent(ss, s -> new CoDec_byteblock(s.id, true));
+			if (peers.put(ss, p.getSocketAddress()) == null)
+				TunnelServer.daemon(() -> send(ss, codec));
+			codec.feedBlock(Arrays.copyOf(buf, p.getLength()));
+			codec.setDecryptionKey(ss.secret);
+			for (Frame f; (f = codec.getFrame()) != null; )
+				server.handle(ss, f);
+			codec.setEncryptionKey(ss.secret);
+		}
+	}
+
+	/** Sends the session's queued frames until it ends. */
+	void send(TunnelServer.Session ss, CoDec_byteblock codec) {
+		try {
+			while (!ss.closed && !socket.isClosed()) {
+				Frame f = ss.down.poll(1000, TimeUnit.MILLISECONDS);
+				if (f == null)
+					continue;
+				codec.feedFrame(f);
+				for (byte[] b; (b = codec.getBlock(MAX_DATAGRAM)) != null; )
+					socket.send(new DatagramPacket(b, b.length, peers.get(ss)));
+			}
+		} catch (IOException | InterruptedException e) {
+			// the stand-in closes
+		}
+		codecs.remove(ss);
+		peers.remove(ss);
+	}
+}
