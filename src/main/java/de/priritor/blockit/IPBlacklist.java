@@ -169,12 +169,10 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 		TextView tv = new TextView(ctx);
 		IPNetwork nw = null;
 		synchronized (list) {
-			// ArrayList.get throws IndexOutOfBoundsException, not the array variant, so a bad pos
-			// is not caught here.
 			try {
 				nw = list.get(pos);
 			}
-			catch (ArrayIndexOutOfBoundsException x) { }
+			catch (IndexOutOfBoundsException x) { }
 		}
 		if (null==nw)
 			return null;
@@ -234,7 +232,7 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 			try {
 				list.remove(pos);
 			}
-			catch (ArrayIndexOutOfBoundsException x) {
+			catch (IndexOutOfBoundsException x) {
 				return;
 			}
 		}
@@ -266,7 +264,7 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 							// the table.
 							list.add(pos, ni);
 						}
-						catch (ArrayIndexOutOfBoundsException x) {
+						catch (IndexOutOfBoundsException x) {
 							return;
 						}
 					}

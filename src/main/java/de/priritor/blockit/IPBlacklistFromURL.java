@@ -40,17 +40,16 @@ public class IPBlacklistFromURL {
 	static final Pattern p_removeComments = Pattern.compile("(.*)\\s*#.*");
 	
 	/**
-	 * Returns null until a first fetch has succeeded, and again once the entry is older than
-	 * MAXAGE.
+	 * Returns null when it starts the first fetch or the retry of a failed one; the list stays
+	 * empty until a fetch succeeds.
 	 */
 	public static IPBlacklistFromURL getIPBlacklistFromURL(String url) {
 		synchronized(lists) {
 			IPBlacklistFromURL iblfu = lists.get(url);
 			if (null==iblfu) {
 				iblfu = new IPBlacklistFromURL(url);
+				lists.put(url, iblfu);
 				iblfu.fetchList();
-				// The new object is not put in the map here; only a successful fetch registers it,
-				// so repeated calls before then each start another fetch.
 				return null;
 			}
 			long now = System.currentTimeMillis();
@@ -58,8 +57,7 @@ public class IPBlacklistFromURL {
 				iblfu.fetchList();
 				return null;				
 			}
-			// From 23 hours of age each call triggers a refetch while still returning the current
-			// data.
+			// From 23 hours of age one refetch starts while the current data is still returned.
 			if ((now - iblfu.lastFetched) >= MAXAGE-REFETCH_BEFORE_EXPIRY) {
 				iblfu.fetchList();
 			}
@@ -77,14 +75,14 @@ public class IPBlacklistFromURL {
 	}
 	
 	public void fetchList() {
+		// Set before the download so retries are throttled even when it fails.
+		lastFetched = System.currentTimeMillis();
 		TimeOuterFirer.fire(new Runnable() { public void run() {
 			_fetchList();
 		}});
 	}
 	
 	void _fetchList() {
-		// Set before the download so retries are throttled even when it fails.
-		lastFetched = System.currentTimeMillis();
 		ConcurrentSkipListSet<IPNetwork> tmp = new ConcurrentSkipListSet<IPNetwork>();
 		try {
 			URL u = new URL(url);
@@ -111,9 +109,6 @@ public class IPBlacklistFromURL {
 		list.clear();
 		list.addAll(tmp);
 		valid = true;
-		// Called from the background runnable without the lists lock that getIPBlacklistFromURL
-		// holds.
-		lists.put(url, this);
 	}
 	
 	/**

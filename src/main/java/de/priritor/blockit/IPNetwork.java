@@ -13,8 +13,7 @@ import java.util.regex.Pattern;
 public class IPNetwork implements Comparable<IPNetwork>{
 	public InetAddress ia;
 	/**
-	 * 0 and 32 both print without a suffix, and isIncluded treats 0 as matching every address of
-	 * the same family.
+	 * 0 and 32 both print without a suffix, and isIncluded treats 0 (a plain address) as a host.
 	 */
 	public int vlsm;
 	public String title;
@@ -87,7 +86,7 @@ public class IPNetwork implements Comparable<IPNetwork>{
 				if (nw.vlsm<0 || nw.vlsm>max_prefixlen) {
 					return null; 
 				}
-				nw.title = ip_elements[0] + VLSM_SEPARATOR + nw.vlsm;
+				nw.title = fields.length == 1 ? ip_elements[0] + VLSM_SEPARATOR + nw.vlsm : fields[1];
 				return nw;
 			} else
 				return null;
@@ -190,7 +189,7 @@ public class IPNetwork implements Comparable<IPNetwork>{
 			byte his[] = this.ia.getAddress();
 			if(mea.length != his.length)
 		        return false;
-			int prefixlen = vlsm;
+			int prefixlen = (vlsm == 0) ? 8 * his.length : vlsm;
 			for (i=0; i<mea.length; i++) {
 				if (prefixlen<=0)
 					break;

@@ -283,6 +283,7 @@ public class LogBoxLayout extends LinearLayout implements ActiveLogWatcher {
                     tl.addView(tr, lp);
                     // Follows new rows only when the user was already at the bottom.
                     svv.autoScrollDownIfAtEnd();
+                    updateButtons();
                 }
             });
         }
@@ -304,6 +305,7 @@ public class LogBoxLayout extends LinearLayout implements ActiveLogWatcher {
                     if (!svv.autoscroll && svv.getScrollY() >= h) {
                         svv.scrollBy(0, -h);
                     }
+                    updateButtons();
                 }
             });
         }

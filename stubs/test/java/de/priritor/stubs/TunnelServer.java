@@ -50,7 +50,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * downlink, its boundary names the session. Id case flags: char 0 encryption, char 2 AES.
  * get: a GET per round trip, blocks up in its query ("&g="), down in its reply (GetFrontEnd).
  * udp: datagrams on udp_port of host (0 = any free one; unset = none), see UdpFrontEnd.
- * dns: a name server for dns_domains on UDP port dns_port of host (0 = any free one; unset = none), see DnsFrontEnd.
  */
 public class TunnelServer {
 	static final String DEFAULTS = "host=127.0.0.1\nport=8080\ntls=false\nuser=tester\npassword=secret\n"
@@ -66,7 +65,6 @@ public class TunnelServer {
 	final RSATool rsa = new RSATool();
 	final GetFrontEnd get = new GetFrontEnd(this);
 	UdpFrontEnd udp;
-	DnsFrontEnd dns;
 	final VoucherDesk desk;
 	final ServerSocket listener;
 	volatile boolean closed;
@@ -126,8 +124,6 @@ public class TunnelServer {
 		daemon(this::accept);
 		if (cfg.getProperty("udp_port") != null)
 			udp = new UdpFrontEnd(this, Integer.parseInt(cfg.getProperty("udp_port")));
-		if (cfg.getProperty("dns_port") != null)
-			dns = new DnsFrontEnd(this, Integer.parseInt(cfg.getProperty("dns_port")));
 		if (cfg.getProperty("control") != null)
 			daemon(this::watchControlFile);
 	}
@@ -140,10 +136,6 @@ public class TunnelServer {
 		return udp.socket.getLocalPort();
 	}
 
-	public int getDnsPort() {
-		return dns.socket.getLocalPort();
-	}
-
 	public void close() throws IOException {
 		closed = true;
 		for (Session s : sessions.values())
@@ -151,8 +143,6 @@ public class TunnelServer {
 		listener.close();
 		if (udp != null)
 			udp.socket.close();
-		if (dns != null)
-			dns.socket.close();
 	}
 
 	/** Sends "type text" (e.g. "stop AUTO_DISCONNECT 5", "usermessage AUTO_DISCONNECT_WARN 5 60") as a message to every session. */
