@@ -203,8 +203,8 @@ public class NTLM {
         challenge = new byte[8];
         System.arraycopy(msg, 24, challenge, 0, 8);
 
-        /* get the target information string, if present */
-        if (msg.length < 48) {
+        /* get the target information string, if present (flag NTLMSSP_NEGOTIATE_TARGET_INFO) */
+        if (msg.length < 48 || (t2flags & 0x00800000) == 0) {
             return true; /* no target_information, so everything is ok */
         }
 

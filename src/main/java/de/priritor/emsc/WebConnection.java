@@ -107,7 +107,7 @@ public class WebConnection {
 
 	/**
 	 * Connects, authenticates at the proxy and writes the head. Without sendBodyLater the reply
-	 * status and headers are read too. False when the proxy refused (the socket is then closed).
+	 * status and headers are read too. An IOException when the proxy refused (errcode() tells why).
 	 */
 	public boolean request(int timeoutMs, boolean sendBodyLater) throws IOException {
 		final boolean tunnel = https && proxyHost != null;
@@ -156,10 +156,9 @@ public class WebConnection {
 						continue;
 					}
 				}
-				if (errcode == 407 || (tunnel && errcode / 100 != 2)) {
-					s.close();
-					return false;
-				}
+				// thrown, not returned: every transport backs off and retries on an exception
+				if (errcode == 407 || (tunnel && errcode / 100 != 2))
+					throw new IOException("proxy refused: " + errcode + ' ' + errtext);
 				if (probe) {
 					// the proxy let the request pass without authentication: send it for real
 					s.close();

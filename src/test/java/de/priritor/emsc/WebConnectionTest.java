@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -127,7 +128,12 @@ public class WebConnectionTest {
 		c.setTarget("10.1.2.3", 8080);
 		c.setProxy("127.0.0.1", p.port());
 		c.setProxyAuth("user", "pw", null, "basic or none");
-		assertFalse(c.request(5000));
+		try {
+			c.request(5000);
+			fail();
+		}
+		catch (IOException e) {
+		}
 		assertNull(c.getSocket());
 		assertEquals(407, c.errcode());
 		assertTrue(p.done().get(0).contains("Proxy-Authorization: Basic dXNlcjpwdw==\r\n"));
