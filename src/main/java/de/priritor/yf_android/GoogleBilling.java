@@ -443,13 +443,12 @@ public class GoogleBilling
 
 	/**
 	 * Consumes the purchase only on OK, or after more than five ERROR replies; on BAD_SIGNATURE
-	 * the purchase stays unconsumed. Unregisters first, so each request gets exactly one reply.
+	 * the purchase stays unconsumed. Unregisters only on the payment reply, as voucher replies to
+	 * other requests come here too.
 	 */
 	@Override
 	public void receive_reply(String header)
 	{
-		ems.unregisterVoucherMgr(this);
-
 		if (lastPurchaseData == null)
 			return;
 
@@ -464,6 +463,7 @@ public class GoogleBilling
 		// least one element.
 		if (!("REPLY ANDROID_IAP_PAYMENT".equals(lines[0])))
 			return;
+		ems.unregisterVoucherMgr(this);
 
 		if (skip < 2)
 			return;

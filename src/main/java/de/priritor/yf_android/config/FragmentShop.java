@@ -357,6 +357,7 @@ public static final int MODE_SHOP_DESKTOP = 2;
         final TableRow row12 = this.makeButtonRow((CharSequence)Html.fromHtml(Xlate.get("SHOP_VOUCHERS_N_DAYS", 10, 5)), 192, Shop.Runtime.V_10_120, array);
         this.voucherStuff.add((View)row12);
         tableLayout.addView((View)row12);
+        this.update();
     }
     
     /**

@@ -854,10 +854,8 @@ public class FragmentVouchers extends BaseFragment implements Updateable {
 				break;
 			}
 		}
-		if (b_sendsel != null && ca.ems.c != null)
-			b_sendsel.setEnabled(true);
-		else
-			b_sendsel.setEnabled(false);
+		if (b_sendsel != null)
+			b_sendsel.setEnabled(selected && ca.ems.c != null);
 		if (b_remove != null)
 			b_remove.setEnabled(selected);
 	}

@@ -95,13 +95,16 @@ public class Shop extends Updater implements PurchasesUpdatedListener {
 	}
 
 	/**
-	 * One shop per activity; never null. u, if given, is refreshed on changes.
+	 * One shop per activity, which keeps the payment type chosen before; never null. u, if given,
+	 * is refreshed on changes.
 	 */
 	public static synchronized Shop getShop(final BaseActivity ba, final Updateable u) {
 		if (shop == null || shop.ba != ba) {
+			final PaymentType chosen = shop == null ? PaymentType.NONE : shop.paymentType;
 			if (shop != null)
 				shop.gb.removePurchasesUpdatedListener(shop);
 			shop = new Shop(ba);
+			shop.paymentType = chosen;
 		}
 		if (u != null)
 			shop.registerUpdateable(u);

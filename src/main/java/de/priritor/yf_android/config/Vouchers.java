@@ -1,5 +1,6 @@
 package de.priritor.yf_android.config;
 
+import android.text.Html;
 import android.widget.Toast;
 
 import de.priritor.Misc;
@@ -34,13 +35,12 @@ public class Vouchers extends Updater implements TimeOutable,VoucherMgr
     private static final boolean DEBUG = false;
 
     /**
-     * Creates the single instance lazily. The activity passed on later calls is ignored until
-     * stop() clears the instance.
+     * Creates the single instance lazily, and anew for another activity, whose ems it then uses.
      */
     public static synchronized Vouchers getVouchers (BaseActivity /*Main*/ main,
                                                      Updateable ua)
     {
-        if (null == singleton)
+        if (null == singleton || singleton.ca != main)
         {
             singleton = new Vouchers (main);
         }
@@ -353,13 +353,13 @@ public class Vouchers extends Updater implements TimeOutable,VoucherMgr
                     // it plain.
                     if (level<0)
                     {
-                        s = "<html><font color=ff0000>"+status+"</font></html>";
+                        s = "<font color=#ff0000>"+status+"</font>";
                     }
                     else if (level>0)
                     {
-                        s = "<html><font color=00ff00>"+status+"</font></html>";
+                        s = "<font color=#00ff00>"+status+"</font>";
                     }
-                    _showToast (s);
+                    _showToast (Html.fromHtml (s));
                 }
             });
     }
@@ -585,7 +585,7 @@ public class Vouchers extends Updater implements TimeOutable,VoucherMgr
             return true;
         }
 
-        String mess = null;
+        String mess = "VP_S_ERROR";
 
         if (fields.length < 2)
         {
@@ -620,8 +620,6 @@ public class Vouchers extends Updater implements TimeOutable,VoucherMgr
             }
         }
 
-        // mess stays null when the second word is not one of the known error codes, and it is
-        // still handed to Xlate.
         setStatus (Xlate.get (mess, status), -1);
 
         return false;
@@ -745,9 +743,14 @@ public class Vouchers extends Updater implements TimeOutable,VoucherMgr
         boolean updated = false;
         synchronized (vouchers)
         {
-            // Only the local copy is changed here. Config VM_CODE keeps these entries, so the next
-            // readVouchersFromConfig brings them back.
+            // Config VM_CODE loses them too, so readVouchersFromConfig does not bring them back.
             updated = vouchers.removeAll (vcl);
+        }
+        final List<VoucherCode> vmCodes =
+            ca.ems.newConfig.get (de.priritor.emsc.Config.VM_CODE);
+        synchronized (vmCodes)
+        {
+            updated |= vmCodes.removeAll (vcl);
         }
         if (updated)
         {
@@ -759,11 +762,13 @@ public class Vouchers extends Updater implements TimeOutable,VoucherMgr
 
     public void invalidateVoucherTable ()
     {
+        readVouchersFromConfig();
         updateUpdateables();
     }
 
     public void invalidateVoucherTable (Object ced)
     {
+        readVouchersFromConfig();
         updateUpdateables();
     }
 
