@@ -50,6 +50,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * downlink, its boundary names the session. Id case flags: char 0 encryption, char 2 AES.
  * get: a GET per round trip, blocks up in its query ("&g="), down in its reply (GetFrontEnd).
  * udp: datagrams on udp_port of host (0 = any free one; unset = none), see UdpFrontEnd.
+ * dns: a name server for dns_domains on UDP port dns_port of host (0 = any free one; unset = none), see DnsFrontEnd.
+ * echo: with echo=true, ICMP echo requests to this host are answered by echo replies (root), see EchoFrontEnd.
  */
 public class TunnelServer {
 	static final String DEFAULTS = "host=127.0.0.1\nport=8080\ntls=false\nuser=tester\npassword=secret\n"
@@ -65,6 +67,7 @@ public class TunnelServer {
 	final RSATool rsa = new RSATool();
 	final GetFrontEnd get = new GetFrontEnd(this);
 	UdpFrontEnd udp;
+	DnsFrontEnd dns;
 	final VoucherDesk desk;
 	final ServerSocket listener;
 	volatile boolean closed;
@@ -124,6 +127,10 @@ public class TunnelServer {
 		daemon(this::accept);
 		if (cfg.getProperty("udp_port") != null)
 			udp = new UdpFrontEnd(this, Integer.parseInt(cfg.getProperty("udp_port")));
+		if (cfg.getProperty("dns_port") != null)
+			dns = new DnsFrontEnd(this, Integer.parseInt(cfg.getProperty("dns_port")));
+		if (Boolean.parseBoolean(cfg.getProperty("echo")))
+			new EchoFrontEnd(this);
 		if (cfg.getProperty("control") != null)
 			daemon(this::watchControlFile);
 	}
@@ -136,6 +143,10 @@ public class TunnelServer {
 		return udp.socket.getLocalPort();
 	}
 
+	public int getDnsPort() {
+		return dns.socket.getLocalPort();
+	}
+
 	public void close() throws IOException {
 		closed = true;
 		for (Session s : sessions.values())
@@ -143,6 +154,8 @@ public class TunnelServer {
 		listener.close();
 		if (udp != null)
 			udp.socket.close();
+		if (dns != null)
+			dns.socket.close();
 	}
 
 	/** Sends "type text" (e.g. "stop AUTO_DISCONNECT 5", "usermessage AUTO_DISCONNECT_WARN 5 60") as a message to every session. */

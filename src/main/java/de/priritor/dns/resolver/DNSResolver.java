@@ -36,6 +36,7 @@ public class DNSResolver {
 	boolean allow_tcp = DEFAULT_ALLOW_TCP;		// allow using TCP to get the full reply
 	boolean recurse_cname = DEFAULT_RECURSE_CNAME;
 	boolean recurse_nameservers = DEFAULT_RECURSE_NAMESERVERS;
+	int edns = 4096;		// UDP payload size announced with EDNS0, 0 for plain queries
 	
 	public DNSResolver(){
 	}
@@ -166,6 +167,14 @@ public class DNSResolver {
 	public void setRecurseNS( boolean recurse_nameservers ){
 		this.recurse_nameservers = recurse_nameservers;
 	}
+
+	/**
+	 * set the UDP payload size our queries announce with EDNS0.
+	 * @param edns size in bytes, 0 to send plain queries without EDNS0
+	 */
+	public void setEDNS( int edns ){
+		this.edns = edns;
+	}
 	
 	/**
 	 * Resolve
@@ -214,7 +223,9 @@ public class DNSResolver {
 		List<DNSRR> ars;
 
 		ars = new ArrayList<DNSRR>();
-		ars.add( DNSRR.makeEDNS0( 4096 ) );
+		if( edns > 0 ){
+			ars.add( DNSRR.makeEDNS0( edns ) );
+		}
 		DNSRequest request = DNSRequest.make( domainName, type, dnsClass, true, ars );
 		request.setQueryTimes( query_times );
 		request.setRequeryDelay( requery_delay );
@@ -335,6 +346,7 @@ public class DNSResolver {
 		dr.allow_tcp = this.allow_tcp;
 		dr.recurse_cname = this.recurse_cname;
 		dr.recurse_nameservers = this.recurse_nameservers;
+		dr.edns = this.edns;
 		
 		return dr;
 	}

@@ -23,7 +23,6 @@ class DNSSource implements TimeOutable {
 	boolean illegal;
 	Socket ts;				// for sending and receiving via TCP - time out after uninteresting period of time
 	DatagramSocket ds;		//                                   or if the connection is dropped from the other end
-	DatagramPacket dp;
 
 	TimeOuter to_ts;
 	TimeOuter to_ds;
@@ -39,7 +38,7 @@ class DNSSource implements TimeOutable {
 	static final int UDP_SOCKET_TIMEOUT = 60000;
 	static final int TCP_SOCKET_TIMEOUT = 60000;
 
-	static final int MAX_DGRAM_SIZE = 4096;
+	static final int MAX_DGRAM_SIZE = 65535;
 	int last_id;			// used if we need to send a RST for a socket connection
 
 	DNSSource( DNSResolver resolver, String name, int port, boolean try_tcp ){
@@ -111,8 +110,7 @@ class DNSSource implements TimeOutable {
 		
 		last_id = request.id;
 		if( ! try_tcp ){
-			dp = new DatagramPacket( request.getRaw(), request.getRawLength(), ia, port );
-			sendThroughUDP( dp );
+			sendThroughUDP( new DatagramPacket( request.getRaw(), request.getRawLength(), ia, port ) );
 		}else{
 			sentThroughTCP = true;
 			sendThroughTCP( request.getRaw(), request.getRawLength() );

@@ -1,0 +1,71 @@
+// Part of the tunnel server stand-in: the echo transport (EMSC_SC_echo), frames as CoDec_byteblock blocks in ICMP echo requests and replies.
+package de.priritor.stubs;
+
+import de.priritor.ems.CoDec_byteblock;
+import de.priritor.ems.Frame;
+import de.priritor.sockets.ICMPSocket;
+import de.priritor.sockets.ICMPSocketReceiveData;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A raw ICMP socket (root) takes the echo requests that reach this host. One whose data is a
+ * block belongs to the session whose id its header holds (CoDec_byteblock.getSid); its frames go
+ * through the session's server-side block codec to TunnelServer.handle(). Each such request gets
+ * one echo reply (same id and sequence number) carrying the session's next block of at most
+ * MAX_PAYLOAD bytes, or no data when none waits. The host's kernel must not answer echo requests
+ * itself (net.ipv4.icmp_echo_ignore_all=1). Once the session has the client's secret, it keys the codec.
+ */
+class EchoFrontEnd {
+	static final int MAX_PAYLOAD = 1400;
+	final TunnelServer server;
+	final ICMPSocket socket = new ICMPSocket();
+	final Map<TunnelServer.Session, CoDec_byteblock> codecs = new ConcurrentHashMap<>();
+
+	EchoFrontEnd(TunnelServer server) throws IOException {
+		this.server = server;
+		socket.setSoTimeout(1000);
+		TunnelServer.daemon(this::receive);
+	}
+
+	void receive() {
+		byte[] buf = new byte[65536];
+		ICMPSocketReceiveData rd = new ICMPSocketReceiveData();
+		try {
+			while (!server.closed) {
+				int n = socket.receive(buf, 0, buf.length, rd), o = rd.iphdrlen;
+				byte[] block = n < o + 8 || buf[o] != 8 ? new byte[0] : Arrays.copyOfRange(buf, o + 8, n);
+				long sid = CoDec_byteblock.getSid(block, block.length);
+				if (sid == 0)
+					continue;
+				TunnelServer.Session ss = server.session(CoDec_byteblock.convertNumericSidToTextualSid(sid));
+				CoDec_byteblock codec = codecs.computeIfAbsent(ss, s -> new CoDec_byteblock(s.id, true));
+				codec.feedBlock(block);
+				codec.setDecryptionKey(ss.secret);
+				for (Frame f; (f = codec.getFrame()) != null; )
+					server.handle(ss, f);
+				codec.setEncryptionKey(ss.secret);
+				Frame f = codec.hasBlocks() ? null : ss.down.poll();
+				if (f != null)
+					codec.feedFrame(f);
+				byte[] b = codec.getBlock(MAX_PAYLOAD), r = Arrays.copyOfRange(buf, o, o + 8 + (b == null ? 0 : b.length));
+				r[0] = 0;
+				r[2] = r[3] = 0;
+				if (b != null)
+					System.arraycopy(b, 0, r, 8, b.length);
+				int c = ICMPSocket.calcChecksum(r, 0, r.length);
+				r[2] = (byte) (c >> 8);
+				r[3] = (byte) c;
+				socket.send(rd.srcaddr, r, 0, r.length);
+				if (ss.closed)
+					codecs.remove(ss);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		socket.close();
+	}
+}
