@@ -15,20 +15,23 @@ import java.nio.file.attribute.PosixFilePermissions;
  * Debian's squid (/usr/sbin/squid) as a child process on a free port of 127.0.0.1, offering one
  * proxy authentication scheme ("basic", "digest" or "ntlm") for one user; config, password file,
  * logs and pid file in a temp dir. access.log names per request the user, the request, the
- * User-Agent and the X-Extra header the proxy received.
+ * User-Agent and the X-Extra header the proxy received. ftpPort is its FTP relay ("USER user@host:port"),
+ * open to all.
  */
 class Squid implements AutoCloseable {
 	static final String LIB = "/usr/lib/squid/";
 	final Path dir;
-	final int port;
+	final int port, ftpPort;
 	final Process process;
 
 	Squid(String scheme, String user, String password) throws Exception {
 		dir = Files.createTempDirectory("squid");
 		// squid started as root works as its cache_effective_user (default "proxy"): let it write here
 		Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxrwxrwx"));
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+				ServerSocket f = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			port = s.getLocalPort();
+			ftpPort = f.getLocalPort();
 		}
 		final String users = dir + "/users", auth;
 		if (scheme.equals("basic")) {
@@ -46,6 +49,7 @@ class Squid implements AutoCloseable {
 		else
 			auth = "auth_param ntlm program " + LIB + "ntlm_fake_auth\n"; // takes any user and password
 		write("squid.conf", "http_port 127.0.0.1:" + port + "\n" + auth
+				+ "ftp_port 127.0.0.1:" + ftpPort + "\nacl ftp proto FTP\nhttp_access allow ftp\n"
 				+ "acl authed proxy_auth REQUIRED\nhttp_access allow authed\nhttp_access deny all\n"
 				+ "cache deny all\ncache_mem 1 MB\npinger_enable off\nshutdown_lifetime 0 seconds\n"
 				+ "visible_hostname stand-in\ncoredump_dir " + dir + "\npid_filename " + dir + "/squid.pid\n"

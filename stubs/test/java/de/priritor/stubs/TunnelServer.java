@@ -51,6 +51,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * get: a GET per round trip, blocks up in its query ("&g="), down in its reply (GetFrontEnd).
  * udp: datagrams on udp_port of host (0 = any free one; unset = none), see UdpFrontEnd.
  * dns: a name server for dns_domains on UDP port dns_port of host (0 = any free one; unset = none), see DnsFrontEnd.
+ * ftp: an FTP server on ftp_port of host (0 = any free one; unset = none), see FtpFrontEnd.
  * echo: with echo=true, ICMP echo requests to this host are answered by echo replies (root), see EchoFrontEnd.
  */
 public class TunnelServer {
@@ -68,6 +69,7 @@ public class TunnelServer {
 	final GetFrontEnd get = new GetFrontEnd(this);
 	UdpFrontEnd udp;
 	DnsFrontEnd dns;
+	FtpFrontEnd ftp;
 	final VoucherDesk desk;
 	final ServerSocket listener;
 	volatile boolean closed;
@@ -129,6 +131,8 @@ public class TunnelServer {
 			udp = new UdpFrontEnd(this, Integer.parseInt(cfg.getProperty("udp_port")));
 		if (cfg.getProperty("dns_port") != null)
 			dns = new DnsFrontEnd(this, Integer.parseInt(cfg.getProperty("dns_port")));
+		if (cfg.getProperty("ftp_port") != null)
+			ftp = new FtpFrontEnd(this, Integer.parseInt(cfg.getProperty("ftp_port")));
 		if (Boolean.parseBoolean(cfg.getProperty("echo")))
 			new EchoFrontEnd(this);
 		if (cfg.getProperty("control") != null)
@@ -147,6 +151,10 @@ public class TunnelServer {
 		return dns.socket.getLocalPort();
 	}
 
+	public int getFtpPort() {
+		return ftp.listener.getLocalPort();
+	}
+
 	public void close() throws IOException {
 		closed = true;
 		for (Session s : sessions.values())
@@ -156,6 +164,8 @@ public class TunnelServer {
 			udp.socket.close();
 		if (dns != null)
 			dns.socket.close();
+		if (ftp != null)
+			ftp.listener.close();
 	}
 
 	/** Sends "type text" (e.g. "stop AUTO_DISCONNECT 5", "usermessage AUTO_DISCONNECT_WARN 5 60") as a message to every session. */
