@@ -79,7 +79,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
 
     final static int defaultDownlinkTimeout = 30000; // default: 30 seconds
     final static int defaultKeepalive = 20000; // default: 20 seconds
-    final static int THRESHOLD_INACTIVE = 10000; // no data received for this time frame means the link is inactive
+    final static int THRESHOLD_INACTIVE = 10000; // grace beyond the keepalive: no uplink reply for that long means the link is inactive
 
     final static int DEFAULT_UPLINK_MAXDELAY = 500; // 0,5s
     final static int DEFAULT_UPLINK_URGENTDELAY = 20; // 0,02s
@@ -1122,9 +1122,10 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
     @Override
     public boolean isActive() {
         final long curTime = System.currentTimeMillis();
-        // The link counts as active only if both directions got a reply within the last 10 s.
-        final boolean wasActive_in = curTime - downlinkLastReply < THRESHOLD_INACTIVE;
-        final boolean wasActive_out = curTime - uplinkLastReply < THRESHOLD_INACTIVE;
+        // The link counts as active only if both directions got a reply in time: the downlink within
+        // its timeout, the uplink, which an idle link uses only every keepalive, within that plus 10 s.
+        final boolean wasActive_in = curTime - downlinkLastReply < downlinkTimeout;
+        final boolean wasActive_out = curTime - uplinkLastReply < keepalive + THRESHOLD_INACTIVE;
         return wasActive_in && wasActive_out;
     }
 

@@ -161,6 +161,9 @@ public class BandwidthDiagramView extends View {
 	
 	leave_space_width = (int) (leave_space_width * metrics.densityDpi / 320.0f);
 	width -= leave_space_width;
+	// In a ScrollView no height is given (0, negative less the reserved space): the diagram is square then.
+	if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
+	    height = width;
 	setMeasuredDimension(width, height);
     }
     

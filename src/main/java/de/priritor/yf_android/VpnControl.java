@@ -32,10 +32,10 @@ public class VpnControl extends BroadcastReceiver {
 			Intent service = new Intent(context, EMS.class);
 			IBinder binder = peekService(context, service);
 			if (binder == null) {
-				// no - it is not started yet
+				// no - it is not started yet, or nothing has bound it (peekService sees a bound service only)
 				String action = intent.getAction();
-				if (ACTION_START_CONNECTION.equals(action) || ACTION_TOGGLE_CONNECTION.equals(action)) {
-					service.putExtra("action", action); // signal that we want to start a connection when the service is started
+				if (ACTION_START_CONNECTION.equals(action) || ACTION_TOGGLE_CONNECTION.equals(action) || ACTION_STOP_CONNECTION.equals(action)) {
+					service.putExtra("action", action); // the service carries out the command when it is started
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						context.startForegroundService(service);
 					else

@@ -6,9 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
@@ -31,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import de.priritor.stubs.TunDevice;
@@ -41,9 +45,10 @@ import de.priritor.stubs.shadows.ShadowVpnServiceBuilder;
  * Not a unit test (the name keeps it out of Surefire's default includes): does the Android host's
  * part and runs the app.
  *   mvn -q test -Dtest=RunApp -Drun.seconds=10 [-Drun.actions=click:button_settings,type:edittext=x,select:spinner=item,back]
- *       [-Drun.screenshot=target/run/screenshot.png]
+ *       [-Drun.screenshot=target/run/screenshot.png] [-Drun.qualifiers=+land] [-Drun.widgets=widgets.png]
  * Actions on the VPN device (once the VPN is up): ping:<ip> sends an ICMP echo request, query:<name>@<ip>
- * a DNS query; each prints the reply (or its absence) after up to 10 s. wait:<seconds> lets the app run.
+ * a DNS query; each prints the reply (or its absence) after up to 10 s. wait:<seconds> lets the app run,
+ * show:<view> scrolls a view into sight.
  * It launches the launcher activity of the manifest, runs the services the app starts, answers
  * as a user who said yes (VPN consent, storage permission, battery optimisation exemption), does
  * the actions in order on the top window (a view by id name, else by its text), follows the app's
@@ -57,17 +62,24 @@ public class RunApp {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	ServiceBridge services;
-	int pings;
+	int pings, toasts;
 
 	@Test
 	public void run() throws Exception {
 		long seconds = Long.getLong("run.seconds", 10);
 		File png = new File(System.getProperty("run.screenshot", "target/run/screenshot.png"));
+		if (System.getProperty("run.qualifiers") != null) // e.g. "+land" or "w640dp-h360dp-land-xhdpi"
+			RuntimeEnvironment.setQualifiers(System.getProperty("run.qualifiers"));
 
 		ShadowVpnService.setPrepareResult(null);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
 		services = new ServiceBridge(app);
+		String widgetsPng = System.getProperty("run.widgets"); // the app's widgets on a home screen
+		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+		int[] widgets = widgetsPng == null ? new int[0] : new int[] {
+				home.createWidget(SimpleIndicatorWidget.class, R.layout.widget_1x1_layout),
+				home.createWidget(BandwidthIndicatorWidget.class, R.layout.widget_2x1_layout)};
 
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		settle();
@@ -86,6 +98,25 @@ public class RunApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("RunApp: " + activities.peek().get().getClass().getSimpleName() + " saved to " + png.getAbsolutePath());
+		if (widgetsPng != null) { // 80 dp high, 80 and 160 dp wide
+			int cell = (int) (80 * app.getResources().getDisplayMetrics().density), x = 0;
+			bitmap = Bitmap.createBitmap(3 * cell, cell, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.drawColor(0xff404040);
+			for (int i = 0; i < widgets.length; x += (i + 1) * cell, i++) {
+				View w = home.getViewFor(widgets[i]);
+				w.measure(View.MeasureSpec.makeMeasureSpec((i + 1) * cell, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(cell, View.MeasureSpec.EXACTLY));
+				w.layout(0, 0, (i + 1) * cell, cell);
+				canvas.save();
+				canvas.translate(x, 0);
+				w.draw(canvas);
+				canvas.restore();
+			}
+			try (FileOutputStream out = new FileOutputStream(widgetsPng)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("RunApp: widgets saved to " + widgetsPng);
+		}
 	}
 
 	void runFor(long seconds) throws Exception {
@@ -99,6 +130,8 @@ public class RunApp {
 	void settle() throws Exception {
 		services.pump();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		if (toasts != (toasts = ShadowToast.shownToastCount()))
+			System.out.println("RunApp: toast: " + ShadowToast.getTextOfLatestToast());
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
 			if (i.getComponent() != null && app.getPackageName().equals(i.getComponent().getPackageName()))
 				start(i);
@@ -140,6 +173,9 @@ public class RunApp {
 			TunDevice.last.write("ping".equals(verb) ? TunDevice.echoRequest(src, arg, ++pings) : TunDevice.dnsQuery(src, q[1], q[0]));
 			byte[] reply = TunDevice.last.read(10000);
 			System.out.println("RunApp: " + action + ": " + (reply == null ? "no reply" : TunDevice.describe(reply)));
+		} else if ("show".equals(verb)) { // scrolls the view into sight
+			View v = find(arg);
+			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
 		} else if ("wait".equals(verb)) {
 			runFor(Long.parseLong(arg));
 		} else if ("select".equals(verb)) { // select:<spinner>=<shown item>
