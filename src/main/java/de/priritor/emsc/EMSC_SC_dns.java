@@ -1,6 +1,5 @@
 package de.priritor.emsc;
 
-import de.priritor.Barfers;
 import de.priritor.DNS2;
 import de.priritor.Log;
 import de.priritor.dns.resolver.DNSRR;
@@ -19,23 +18,22 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Transport over DNS queries through name servers: the name servers are TUNNELHOST:TUNNELPORT
  * itself, or with DNS_NO_DIRECT_CONNECTION the system's resolvers (DNS_SERVER_CONNECTION when
- * set). Frames go as CoDec_byteblock blocks with the session id and IVs, as over udp: up in the
- * query name, "i" or "s" (answer names case-insensitive or not, DNS_CASE_INSENSITIVE) and the
- * block in base32, in labels under the tunnel domain; down in the answer's records, by type: NULL
- * the block, TXT its strings, WKS after address and protocol, AAAA 15 bytes after an index each
- * (2 length bytes first), CNAME and MX the name under the domain (base32, or URL-safe Base64).
+ * set). Frames go as blocks (EMSC_SC_byteblock): up in the query name, "i" or "s" (answer names
+ * case-insensitive or not, DNS_CASE_INSENSITIVE) and the block in base32, in labels under the
+ * tunnel domain; down in the answer's records, by type: NULL the block, TXT its strings, WKS
+ * after address and protocol, AAAA 15 bytes after an index each (2 length bytes first), CNAME and
+ * MX the name under the domain (base32, or URL-safe Base64).
  * Every query carries a block (a KEEPALIVE when nothing waits), so the server can always answer.
  * Up to WORKERS queries are in flight; they go out DNS_MIN_TX_INTERVAL ms apart after traffic,
  * the interval growing by DNS_TX_ADAPTION_FACTOR up to DNS_MAX_TX_INTERVAL while idle. With
  * DNS_DOMAIN or DNS_QUERY_TYPE unset ("whatever works") the domains of DOMAIN_LIST and the
  * QUERY_TYPES are tried in turn from what worked last; frames wait until a choice has answered.
  */
-public class EMSC_SC_dns extends EMSC_SC {
+public class EMSC_SC_dns extends EMSC_SC_byteblock {
 
 	/** Tunnel domains offered in the settings. */
 	public static final String[] DOMAIN_LIST = {"a.tunnel.test", "b.tunnel.test"};
@@ -49,33 +47,17 @@ public class EMSC_SC_dns extends EMSC_SC {
 	/** Name servers the queries go to; VPN keeps them out of the tunnel. */
 	final List<DNSServer> nameservers = new ArrayList<DNSServer>();
 
-	final CoDec_byteblock codec;
 	final DNSResolver resolver = new DNSResolver();
-	final Object pacer = new Object(), rx = new Object();
-	final List<Thread> workers = new ArrayList<Thread>();
-	volatile boolean stop_link, received, worked, case_insensitive;
+	final Object rx = new Object();
+	volatile boolean worked, case_insensitive;
 	volatile String domain;
 	volatile int type;
 	String[] domains;
 	int[] types;
 	int choice, failures;
-	float interval, min_interval, max_interval, factor;
-	long next_tx;
 
 	public EMSC_SC_dns(EMS ems, Connection c, String test_server) {
-		super(ems, c, test_server, CoDec_byteblock.getMaxAllowedKeyBytes());
-		// the block header carries the id as a number in base 26, which loses leading 'a's (and
-		// the server, which rebuilds the id from it, would derive other temporary keys)
-		while(session_id.charAt(0) == 'a')
-			generateSessionId(maxSessionIdLength());
-		codec = new CoDec_byteblock(session_id, false);
-		// filled when USERPASS is made; the server answers with it from then on
-		codec.setDecryptionKey(encryption_secret);
-	}
-
-	@Override
-	protected int maxSessionIdLength() {
-		return SESSION_ID_MAXCHARS_BYTEBLOCK;
+		super(ems, c, test_server);
 	}
 
 	@Override
@@ -121,14 +103,11 @@ public class EMSC_SC_dns extends EMSC_SC {
 		sendVersion();
 		reportConnectionMethod();
 		next_tx = System.nanoTime();
-		for(int i = 0; i < WORKERS; i++) {
-			Thread w = new Thread(new Runnable() {
+		for(int i = 0; i < WORKERS; i++)
+			senders.add(start("EMSC_SC_dns worker", new Runnable() {
 				@Override
-				public void run() { try { worker(); } catch(Exception e) { Barfers.barf("EMSC_SC_dns.worker", e); } }
-			}, "EMSC_SC_dns worker");
-			workers.add(w);
-			w.start();
-		}
+				public void run() { worker(); }
+			}));
 	}
 
 	/** Takes the c-th pair of domain and query type (query types vary fastest). */
@@ -153,8 +132,7 @@ public class EMSC_SC_dns extends EMSC_SC {
 			synchronized(codec) {
 				if(!codec.hasBlocks()) {
 					f = worked && sendq.size() > 0 ? sendq.dequeue() : null;
-					codec.setEncryptionKey(authenticated && ems.newConfig.get(Config.ENCRYPTION, false) ? encryption_secret : null);
-					codec.feedFrame(f != null ? f : Frame.getInstance(0));
+					feed(f);
 				}
 				traffic = !codec.nextBlockIsKeepalive();
 				b = codec.getBlock(maxBlock(d));
@@ -183,39 +161,14 @@ public class EMSC_SC_dns extends EMSC_SC {
 				receivedBytes(a.length);
 				traffic = true;
 				synchronized(rx) {
-					codec.feedBlock(a);
-					for(Frame g; (g = codec.getFrame()) != null; )
-						receiveFrame(g);
+					receiveBlock(a);
 				}
 			}
-			if(!received) {
-				received = true;
-				signalConnectionStateChanged();
-			}
+			markReceived();
 			int s = f == null ? 0 : calculateSleep(f, 0);
 			if(s > 0)
 				try { Thread.sleep(s); } catch(InterruptedException e) { }
 			adapt(traffic || sendq.size() > 0);
-		}
-	}
-
-	/** Waits until the interval since the last query has passed. */
-	void pace() {
-		synchronized(pacer) {
-			for(long w; !stop_link && (w = next_tx - System.nanoTime()) > 0; )
-				try { TimeUnit.NANOSECONDS.timedWait(pacer, w); } catch(InterruptedException e) { }
-			next_tx = System.nanoTime() + (long)(interval * 1e6);
-		}
-	}
-
-	/** After traffic the next query may go at once and the interval is the least, else it grows. */
-	void adapt(boolean traffic) {
-		synchronized(pacer) {
-			interval = traffic ? min_interval : Math.min(max_interval, interval * factor);
-			if(traffic) {
-				next_tx = System.nanoTime();
-				pacer.notifyAll();
-			}
 		}
 	}
 
@@ -295,62 +248,14 @@ public class EMSC_SC_dns extends EMSC_SC {
 		return out.toByteArray();
 	}
 
+	/** Closes the resolver's sockets. */
 	@Override
-	public boolean sendFrame(Frame frame, int urgent, boolean bysequence) {
-		sendFrame_dump(frame);
-		boolean result = sendq.enqueue(frame, null, urgent, bysequence);
-		if(result)
-			triggerTX();
-		return result;
-	}
-
-	@Override
-	void triggerTX() {
-		adapt(true);
-	}
-
-	@Override
-	public boolean isActive() {
-		return received && !stop_link;
-	}
-
-	/** Sends what is queued (the stop message) for up to 500 ms, then closes the resolver's sockets. */
-	@Override
-	public void stopLink() {
-		stop_link = true;
-		triggerTX();
-		long end = System.currentTimeMillis() + 500;
-		for(Thread t : workers)
-			if(t != Thread.currentThread())
-				try { t.join(Math.max(1, end - System.currentTimeMillis())); } catch(InterruptedException e) { }
+	void closeLink() {
 		resolver.removeAllSources();
-		sendq.stop();
-		signalConnectionStateChanged();
-		super.stopThreads();
-	}
-
-	@Override
-	boolean avoidServerHopping() {
-		return false;
 	}
 
 	@Override
 	public String getProtoName() {
 		return "dns";
-	}
-
-	@Override
-	public String getAdditionalConnectionInfo() {
-		return null;
-	}
-
-	@Override
-	public String getServerConnectionLocalIP() {
-		return null;
-	}
-
-	@Override
-	public boolean protocolUsesIVInsteadOfRekey() {
-		return true;
 	}
 }

@@ -1,6 +1,5 @@
 package de.priritor.emsc;
 
-import de.priritor.Barfers;
 import de.priritor.Log;
 import de.priritor.ems.CoDec_byteblock;
 import de.priritor.ems.Connection;
@@ -14,49 +13,29 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 /**
- * Transport over ICMP echo to TUNNELHOST, root only (a raw ICMP socket). Frames go as
- * CoDec_byteblock blocks with the session id and IVs, as over udp: up as the data of echo
- * requests, down as the data of the server's echo replies, one block each way per request. Every
- * request carries a block (a KEEPALIVE when nothing waits), so the server can always answer:
- * requests go out ECHO_MIN_TX_INTERVAL ms apart after traffic, the interval growing by
- * ECHO_TX_ADAPTION_FACTOR up to ECHO_MAX_TX_INTERVAL while idle; a block holds at most
- * ECHO_MAX_PAYLOAD_SIZE bytes. The raw socket sees every ICMP message of the host: only echo
+ * Transport over ICMP echo to TUNNELHOST, root only (a raw ICMP socket). Frames go as blocks
+ * (EMSC_SC_byteblock): up as the data of echo requests, down as the data of the server's echo
+ * replies, one block each way per request. Every request carries a block (a KEEPALIVE when nothing
+ * waits), so the server can always answer: requests go out ECHO_MIN_TX_INTERVAL ms apart after
+ * traffic, the interval growing by ECHO_TX_ADAPTION_FACTOR up to ECHO_MAX_TX_INTERVAL while idle;
+ * a block holds at most ECHO_MAX_PAYLOAD_SIZE bytes. The raw socket sees every ICMP message of the host: only echo
  * replies from the server with this connection's ICMP id count, and a reply that carries the very
  * block its request did (the server host's kernel answering) is dropped.
  */
-public class EMSC_SC_echo extends EMSC_SC {
+public class EMSC_SC_echo extends EMSC_SC_byteblock {
 	/** Requests whose blocks are kept to recognise a kernel's echo of them (a power of 2). */
 	static final int SENT_KEPT = 64;
 
-	final CoDec_byteblock codec;
-	final Object pacer = new Object();
 	final byte[][] sent = new byte[SENT_KEPT][];
 	final int id = new SecureRandom().nextInt(65536);
 	volatile ICMPSocket socket;
-	volatile boolean stop_link, received;
-	volatile Thread t_uplink;
 	InetAddress server;
 	int seq, max_payload;
-	float interval, min_interval, max_interval, factor;
-	long next_tx;
 
 	public EMSC_SC_echo(EMS ems, Connection c, String test_server) {
-		super(ems, c, test_server, CoDec_byteblock.getMaxAllowedKeyBytes());
-		// the block header carries the id as a number in base 26, which loses leading 'a's (and
-		// the server, which rebuilds the id from it, would derive other temporary keys)
-		while(session_id.charAt(0) == 'a')
-			generateSessionId(maxSessionIdLength());
-		codec = new CoDec_byteblock(session_id, false);
-		// filled when USERPASS is made; the server answers with it from then on
-		codec.setDecryptionKey(encryption_secret);
-	}
-
-	@Override
-	protected int maxSessionIdLength() {
-		return SESSION_ID_MAXCHARS_BYTEBLOCK;
+		super(ems, c, test_server);
 	}
 
 	@Override
@@ -68,11 +47,10 @@ public class EMSC_SC_echo extends EMSC_SC {
 		max_interval = getConfigValue(Config.ECHO_MAX_TX_INTERVAL.getName(), 1000);
 		factor = ems.newConfig.get(Config.ECHO_TX_ADAPTION_FACTOR, 2f);
 		max_payload = getConfigValue(Config.ECHO_MAX_PAYLOAD_SIZE.getName(), 1400);
-		t_uplink = new Thread(new Runnable() {
+		senders.add(start("EMSC_SC_echo uplink", new Runnable() {
 			@Override
-			public void run() { try { uplinkThread(); } catch(Exception e) { Barfers.barf("EMSC_SC_echo.uplink", e); } }
-		}, "EMSC_SC_echo uplink");
-		t_uplink.start();
+			public void run() { uplinkThread(); }
+		}));
 	}
 
 	void uplinkThread() {
@@ -87,10 +65,10 @@ public class EMSC_SC_echo extends EMSC_SC {
 			return;
 		}
 		socket.setSoTimeout(500);
-		new Thread(new Runnable() {
+		start("EMSC_SC_echo downlink", new Runnable() {
 			@Override
-			public void run() { try { downlinkThread(); } catch(Exception e) { Barfers.barf("EMSC_SC_echo.downlink", e); } }
-		}, "EMSC_SC_echo downlink").start();
+			public void run() { downlinkThread(); }
+		});
 		addConnectedVia(server.getHostAddress());
 		sendVersion();
 		reportConnectionMethod();
@@ -100,8 +78,7 @@ public class EMSC_SC_echo extends EMSC_SC {
 			Frame f = null;
 			if(!codec.hasBlocks()) {
 				f = sendq.size() > 0 ? sendq.dequeue() : null;
-				codec.setEncryptionKey(authenticated && ems.newConfig.get(Config.ENCRYPTION, false) ? encryption_secret : null);
-				codec.feedFrame(f != null ? f : Frame.getInstance(0));
+				feed(f);
 			}
 			boolean traffic = !codec.nextBlockIsKeepalive();
 			byte[] b = codec.getBlock(max_payload);
@@ -155,95 +132,16 @@ public class EMSC_SC_echo extends EMSC_SC {
 			if(CoDec_byteblock.getSid(b, b.length) == 0 || Arrays.equals(b, sent[((buf[o + 6] & 0xff) << 8 | (buf[o + 7] & 0xff)) & (SENT_KEPT - 1)]))
 				continue;
 			receivedBytes(n - o);
-			codec.feedBlock(b);
-			if(!received) {
-				received = true;
-				signalConnectionStateChanged();
-			}
-			for(Frame f; (f = codec.getFrame()) != null; )
-				receiveFrame(f);
+			markReceived();
+			receiveBlock(b);
 			adapt(true);
 		}
-		Thread t = t_uplink;
-		if(t != null && t != Thread.currentThread())
-			try { t.join(1000); } catch(InterruptedException e) { }
+		joinSenders(1000);
 		socket.close();
-	}
-
-	/** Waits until the interval since the last request has passed. */
-	void pace() {
-		synchronized(pacer) {
-			for(long w; !stop_link && (w = next_tx - System.nanoTime()) > 0; )
-				try { TimeUnit.NANOSECONDS.timedWait(pacer, w); } catch(InterruptedException e) { }
-			next_tx = System.nanoTime() + (long)(interval * 1e6);
-		}
-	}
-
-	/** After traffic the next request may go at once and the interval is the least, else it grows. */
-	void adapt(boolean traffic) {
-		synchronized(pacer) {
-			interval = traffic ? min_interval : Math.min(max_interval, interval * factor);
-			if(traffic) {
-				next_tx = System.nanoTime();
-				pacer.notifyAll();
-			}
-		}
-	}
-
-	@Override
-	public boolean sendFrame(Frame frame, int urgent, boolean bysequence) {
-		sendFrame_dump(frame);
-		boolean result = sendq.enqueue(frame, null, urgent, bysequence);
-		if(result)
-			triggerTX();
-		return result;
-	}
-
-	@Override
-	void triggerTX() {
-		adapt(true);
-	}
-
-	@Override
-	public boolean isActive() {
-		return received && !stop_link;
-	}
-
-	/** Sends what is queued (the stop message) for up to 500 ms; the downlink thread then closes the socket. */
-	@Override
-	public void stopLink() {
-		stop_link = true;
-		triggerTX();
-		Thread t = t_uplink;
-		if(t != null && t != Thread.currentThread())
-			try { t.join(500); } catch(InterruptedException e) { }
-		sendq.stop();
-		signalConnectionStateChanged();
-		super.stopThreads();
-	}
-
-	@Override
-	boolean avoidServerHopping() {
-		return false;
 	}
 
 	@Override
 	public String getProtoName() {
 		return "echo";
-	}
-
-	@Override
-	public String getAdditionalConnectionInfo() {
-		return null;
-	}
-
-	@Override
-	public String getServerConnectionLocalIP() {
-		return null;
-	}
-
-	@Override
-	public boolean protocolUsesIVInsteadOfRekey() {
-		return true;
 	}
 }

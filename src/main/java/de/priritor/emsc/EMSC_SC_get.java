@@ -15,7 +15,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 /**
@@ -338,43 +337,10 @@ public class EMSC_SC_get extends EMSC_SC {
         if (!ems.newConfig.get(Config.FOLLOW_SERVER_RECOMMENDATIONS, false))
             current_server = ems.newConfig.get(Config.TUNNELHOST);
 
-        WebConnection w = new WebConnection(ems.dump);
-        w.fool_pix(ems.newConfig.get(Config.FOOL_PIX, false));
-        w.setProtocol("http");
-        w.setIPVersion(ems.newConfig.get(Config.SERVER_CONNECTION_PROTOCOL, 0));
-        w.setAvoidDNS(ems.newConfig.get(Config.AVOID_DNS, false));
-        w.setMethod("GET");
-        w.setTarget(U2.decode(host), port);
-        if (ems.newConfig.get(Config.USE_HTTP11, false)) {
-            w.setHTTP11();
-        } else {
-            w.setHTTP10();
-        }
-
-        if ((ems.newConfig.get(Config.PROXYHOST) != null) && (ems.newConfig.get(Config.PROXYPORT, 0) != 0)) {
-            w.setProxy(ems.newConfig.get(Config.PROXYHOST), ems.newConfig.get(Config.PROXYPORT, 0));
-            if (ems.newConfig.get(Config.PROXYUSER) != null)
-                w.setProxyAuth(ems.newConfig.get(Config.PROXYUSER), ems.newConfig.get(Config.PROXYPASS),
-                               ems.newConfig.get(Config.PROXYDOMAIN), ems.newConfig.get(Config.PROXYAUTH));
-        }
-
-        if (ems.newConfig.get(Config.USERAGENT) != null)
-            w.setUserAgent(ems.newConfig.get(Config.USERAGENT));
-
+        WebConnection w = EMSC_SC_post.webConnection(ems, "GET", host, port);
         w.setURI(u.toString());
         w.addHeader("Accept", "text/html");
         w.addHeader("Pragma", "no-cache");
-
-        Map<String, String> add_headers = ems.newConfig.get(Config.HEADER);
-        String[] get_headers = new String[add_headers.size()];
-        int i = 0;
-
-        for (Map.Entry<String, String> me : add_headers.entrySet())
-            get_headers[i++] = me.getKey() + ": " + me.getValue();
-
-        w.setAdditionalHeaders(get_headers);
-        w.setTweaks(ems.newConfig.get(Config.TWEAKS));
-
         return w;
     }
 

@@ -707,35 +707,11 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
             }
         }
 
-        WebConnection w = new WebConnection(ems.dump);
-
         if (!ems.newConfig.get(Config.FOLLOW_SERVER_RECOMMENDATIONS, false)) {
             current_server = ems.newConfig.get(Config.TUNNELHOST);
         }
 
-        // PIX fooling is off by default
-        w.fool_pix(ems.newConfig.get(Config.FOOL_PIX, false));
-        w.setProtocol("http");
-        w.setIPVersion(ems.newConfig.get(Config.SERVER_CONNECTION_PROTOCOL, 0));
-        w.setAvoidDNS(ems.newConfig.get(Config.AVOID_DNS, false));
-        w.setMethod("POST");
-        w.setTarget(U2.decode(host), port);
-        if (ems.newConfig.get(Config.USE_HTTP11, false)) {
-            w.setHTTP11();
-        } else {
-            w.setHTTP10();
-        }
-
-        if ((ems.newConfig.get(Config.PROXYHOST) != null) && (ems.newConfig.get(Config.PROXYPORT, 0) != 0)) {
-            w.setProxy(ems.newConfig.get(Config.PROXYHOST), ems.newConfig.get(Config.PROXYPORT, 0));
-            if (ems.newConfig.get(Config.PROXYUSER) != null)
-                w.setProxyAuth(ems.newConfig.get(Config.PROXYUSER), ems.newConfig.get(Config.PROXYPASS),
-                               ems.newConfig.get(Config.PROXYDOMAIN), ems.newConfig.get(Config.PROXYAUTH));
-        }
-
-        if (ems.newConfig.get(Config.USERAGENT) != null)
-            w.setUserAgent(ems.newConfig.get(Config.USERAGENT));
-
+        WebConnection w = webConnection(ems, "POST", host, port);
         StringBuilder u = new StringBuilder();
 
         if (pathSuffix == null) {
@@ -778,6 +754,39 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
         w.addHeader("Content-Type", "multipart/form-data; boundary=" + boundary);
         w.addHeader("Accept", "text/html");
         w.addHeader("Pragma", "no-cache");
+
+        return w;
+    }
+
+    /**
+     * A request of the given method to host:port (also for EMSC_SC_get), with the configuration's
+     * HTTP version, proxy, user agent, extra headers and tweaks.
+     */
+    static WebConnection webConnection(EMS ems, String method, String host, int port) {
+        WebConnection w = new WebConnection(ems.dump);
+
+        // PIX fooling is off by default
+        w.fool_pix(ems.newConfig.get(Config.FOOL_PIX, false));
+        w.setProtocol("http");
+        w.setIPVersion(ems.newConfig.get(Config.SERVER_CONNECTION_PROTOCOL, 0));
+        w.setAvoidDNS(ems.newConfig.get(Config.AVOID_DNS, false));
+        w.setMethod(method);
+        w.setTarget(U2.decode(host), port);
+        if (ems.newConfig.get(Config.USE_HTTP11, false)) {
+            w.setHTTP11();
+        } else {
+            w.setHTTP10();
+        }
+
+        if ((ems.newConfig.get(Config.PROXYHOST) != null) && (ems.newConfig.get(Config.PROXYPORT, 0) != 0)) {
+            w.setProxy(ems.newConfig.get(Config.PROXYHOST), ems.newConfig.get(Config.PROXYPORT, 0));
+            if (ems.newConfig.get(Config.PROXYUSER) != null)
+                w.setProxyAuth(ems.newConfig.get(Config.PROXYUSER), ems.newConfig.get(Config.PROXYPASS),
+                               ems.newConfig.get(Config.PROXYDOMAIN), ems.newConfig.get(Config.PROXYAUTH));
+        }
+
+        if (ems.newConfig.get(Config.USERAGENT) != null)
+            w.setUserAgent(ems.newConfig.get(Config.USERAGENT));
 
         // Extra headers from the configuration are sent as "name: value" lines in the order of the
         // map.

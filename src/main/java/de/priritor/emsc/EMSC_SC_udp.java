@@ -1,6 +1,5 @@
 package de.priritor.emsc;
 
-import de.priritor.Barfers;
 import de.priritor.Log;
 import de.priritor.ThreadFreezer;
 import de.priritor.ems.CoDec_byteblock;
@@ -15,42 +14,26 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 /**
- * Transport over UDP datagrams to TUNNELHOST:TUNNELPORT. Frames go as CoDec_byteblock blocks of at
- * most MAX_DATAGRAM bytes, one block a datagram; each block carries the session id and the frame's
- * IV, so there is no REKEY. The temporary keys serve until AUTH_OK, the secret sent in USERPASS
- * after it. The source port is UDP_SRCPORT (0 = any) and changes after UDP_NEWSRCPORTEVERY
- * datagrams or UDP_NEWSRCPORTTIME ms (0 = never); the socket before keeps receiving until the next
- * change. Lost frames are made good by the session's own timers (USERPASS, profile, VPN init).
+ * Transport over UDP datagrams to TUNNELHOST:TUNNELPORT. Frames go as blocks (EMSC_SC_byteblock) of
+ * at most MAX_DATAGRAM bytes, one block a datagram. The source port is UDP_SRCPORT (0 = any) and
+ * changes after UDP_NEWSRCPORTEVERY datagrams or UDP_NEWSRCPORTTIME ms (0 = never); the socket
+ * before keeps receiving until the next change. Lost frames are made good by the session's own
+ * timers (USERPASS, profile, VPN init).
  */
-public class EMSC_SC_udp extends EMSC_SC {
+public class EMSC_SC_udp extends EMSC_SC_byteblock {
 	/** Largest datagram sent, as min_buffersize is capped (EMSC_SC.sendParams). */
 	static final int MAX_DATAGRAM = 1400;
 	/** A KEEPALIVE goes out after this long without a datagram sent. */
 	static final int KEEPALIVE = 20000;
 
-	final CoDec_byteblock codec;
 	final ThreadFreezer freezer = new ThreadFreezer();
 	volatile DatagramSocket socket, previous;
-	volatile boolean stop_link, received;
-	volatile Thread t_uplink;
 	InetSocketAddress server;
 	int sent_on_socket, new_port_every, new_port_time;
 	long opened, last_sent;
 
 	public EMSC_SC_udp(EMS ems, Connection c, String test_server) {
-		super(ems, c, test_server, CoDec_byteblock.getMaxAllowedKeyBytes());
-		// the block header carries the id as a number in base 26, which loses leading 'a's (and
-		// the server, which rebuilds the id from it, would derive other temporary keys)
-		while(session_id.charAt(0) == 'a')
-			generateSessionId(maxSessionIdLength());
-		codec = new CoDec_byteblock(session_id, false);
-		// filled when USERPASS is made; the server answers with it from then on
-		codec.setDecryptionKey(encryption_secret);
-	}
-
-	@Override
-	protected int maxSessionIdLength() {
-		return SESSION_ID_MAXCHARS_BYTEBLOCK;
+		super(ems, c, test_server);
 	}
 
 	@Override
@@ -58,11 +41,10 @@ public class EMSC_SC_udp extends EMSC_SC {
 		if(refuseToRun())
 			return;
 		super.startConnection();
-		t_uplink = new Thread(new Runnable() {
+		senders.add(start("EMSC_SC_udp uplink", new Runnable() {
 			@Override
-			public void run() { try { uplinkThread(); } catch(Exception e) { Barfers.barf("EMSC_SC_udp.uplink", e); } }
-		}, "EMSC_SC_udp uplink");
-		t_uplink.start();
+			public void run() { uplinkThread(); }
+		}));
 	}
 
 	void uplinkThread() {
@@ -94,8 +76,7 @@ public class EMSC_SC_udp extends EMSC_SC {
 			Frame f = sendq.size() > 0 ? sendq.dequeue() : Frame.getInstance(0);
 			if(f == null)
 				continue;
-			codec.setEncryptionKey(authenticated && ems.newConfig.get(Config.ENCRYPTION, false) ? encryption_secret : null);
-			codec.feedFrame(f);
+			feed(f);
 			int l = 0;
 			for(byte[] b; (b = codec.getBlock(MAX_DATAGRAM)) != null; l += b.length) {
 				try {
@@ -132,10 +113,10 @@ public class EMSC_SC_udp extends EMSC_SC {
 		if(old != null)
 			old.close();
 		Log.getLog().debug("UDP source port " + s.getLocalPort());
-		new Thread(new Runnable() {
+		start("EMSC_SC_udp downlink", new Runnable() {
 			@Override
-			public void run() { try { downlinkThread(s); } catch(Exception e) { Barfers.barf("EMSC_SC_udp.downlink", e); } }
-		}, "EMSC_SC_udp downlink").start();
+			public void run() { downlinkThread(s); }
+		});
 	}
 
 	void downlinkThread(DatagramSocket s) {
@@ -151,23 +132,9 @@ public class EMSC_SC_udp extends EMSC_SC {
 			if(CoDec_byteblock.getSid(buf, p.getLength()) == 0)
 				continue;
 			receivedBytes(p.getLength());
-			codec.feedBlock(Arrays.copyOf(buf, p.getLength()));
-			if(!received) {
-				received = true;
-				signalConnectionStateChanged();
-			}
-			for(Frame f; (f = codec.getFrame()) != null; )
-				receiveFrame(f);
+			markReceived();
+			receiveBlock(Arrays.copyOf(buf, p.getLength()));
 		}
-	}
-
-	@Override
-	public boolean sendFrame(Frame frame, int urgent, boolean bysequence) {
-		sendFrame_dump(frame);
-		boolean result = sendq.enqueue(frame, null, urgent, bysequence);
-		if(result)
-			triggerTX();
-		return result;
 	}
 
 	@Override
@@ -175,30 +142,12 @@ public class EMSC_SC_udp extends EMSC_SC {
 		freezer.thaw();
 	}
 
+	/** Closes the sockets. */
 	@Override
-	public boolean isActive() {
-		return received && !stop_link;
-	}
-
-	/** Sends what is queued (the stop message) for up to 500 ms, then closes the sockets. */
-	@Override
-	public void stopLink() {
-		stop_link = true;
-		triggerTX();
-		Thread t = t_uplink;
-		if(t != null && t != Thread.currentThread())
-			try { t.join(500); } catch(InterruptedException e) { }
+	void closeLink() {
 		for(DatagramSocket s : new DatagramSocket[] {socket, previous})
 			if(s != null)
 				s.close();
-		sendq.stop();
-		signalConnectionStateChanged();
-		super.stopThreads();
-	}
-
-	@Override
-	boolean avoidServerHopping() {
-		return false;
 	}
 
 	@Override
@@ -207,18 +156,8 @@ public class EMSC_SC_udp extends EMSC_SC {
 	}
 
 	@Override
-	public String getAdditionalConnectionInfo() {
-		return null;
-	}
-
-	@Override
 	public String getServerConnectionLocalIP() {
 		DatagramSocket s = socket;
 		return s == null ? null : s.getLocalAddress().getHostAddress();
-	}
-
-	@Override
-	public boolean protocolUsesIVInsteadOfRekey() {
-		return true;
 	}
 }

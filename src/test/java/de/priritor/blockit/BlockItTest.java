@@ -1,18 +1,19 @@
 package de.priritor.blockit;
 
+import static de.priritor.emsc.TunnelFixture.await;
+import static de.priritor.emsc.TunnelFixture.server;
+import static de.priritor.emsc.TunnelFixture.startVpn;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import de.priritor.activelog.ActiveLogWatcher;
 import de.priritor.activelog.LogRecord;
 import de.priritor.emsc.Config;
 import de.priritor.emsc.EMS;
+import de.priritor.emsc.TunnelFixture;
 import de.priritor.sockets.ICMPSocket;
 import de.priritor.stubs.TunDevice;
 import de.priritor.stubs.TunnelServer;
@@ -26,14 +27,11 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** Block-It filtering in the VPN path against the tunnel stand-in, network matching and URL lists. */
 @RunWith(HttpClientTestRunner.class)
@@ -50,36 +48,20 @@ public class BlockItTest {
 		}
 	};
 
-	static void await(String what, BooleanSupplier done) throws InterruptedException {
-		for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean(); Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.nanoTime() > end)
-				throw new AssertionError("no " + what);
-		}
-	}
-
 	@Test
 	public void listedNamesAndNetworksAreDroppedAndLoggedOthersPass() throws Exception {
-		Properties p = new Properties();
-		p.setProperty("port", "0");
-		TunnelServer server = new TunnelServer(p);
-		EMS ems = Robolectric.buildService(EMS.class).create().get();
+		TunnelServer server = server();
+		EMS ems = TunnelFixture.ems("http", "127.0.0.1");
 		Config cfg = ems.newConfig;
-		cfg.set(Config.PROTOCOL, "http");
-		cfg.set(Config.TUNNELHOST, "127.0.0.1");
 		cfg.set(Config.TUNNELPORT, server.getPort());
-		cfg.set(Config.USERNAME, "tester");
-		cfg.set(Config.PASSWORD, "secret");
 		cfg.set(Config.BLOCKIT_BY_FQDN, true);
 		cfg.set(Config.BLOCKIT_BY_DESTIP, true);
 		cfg.get(Config.BLOCKIT_DNSBLACKLIST).addAll(Arrays.asList("ads.example", "www.tracker.example"));
 		cfg.get(Config.BLOCKIT_DESTIPBLACKLIST).addAll(Arrays.asList("198.51.100.0/24", "192.0.2.7"));
 		ems.reinit();
 		ems.blockit_log.registerWatcher(watcher);
-		TunDevice.last = null;
-		ems.start();
 		try {
-			await("VPN", () -> ems.figureOutState() == EMS.STATE_VPN);
+			startVpn(ems, "Block-It");
 			TunDevice dev = TunDevice.last;
 
 			// AAAA query: refused on the spot (BLOCK_IPV6_DNS is on by default), not sent on

@@ -1,22 +1,18 @@
 package de.priritor.emsc;
 
+import static de.priritor.emsc.TunnelFixture.ping;
+import static de.priritor.emsc.TunnelFixture.startVpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import de.priritor.emsc.specific.Protocols;
-import de.priritor.sockets.ICMPSocket;
-import de.priritor.stubs.TunDevice;
 import de.priritor.yf_android.HttpClientTestRunner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,23 +59,6 @@ public class EchoTransportTest {
 		return new ProcessBuilder(cmd).inheritIO().start().waitFor();
 	}
 
-	void ping(int seq, int size) throws Exception {
-		byte[] p = Arrays.copyOf(TunDevice.echoRequest("10.7.0.2", "192.0.2.1", seq), size);
-		p[2] = (byte) (size >> 8);
-		p[3] = (byte) size;
-		p[22] = p[23] = 0;
-		int c = ICMPSocket.calcChecksum(p, 20, size - 20);
-		p[22] = (byte) (c >> 8);
-		p[23] = (byte) c;
-		ICMPSocket.fixupIPChecksum(p);
-		TunDevice.last.write(p);
-		byte[] reply = TunDevice.last.read(20000);
-		assertNotNull("echo reply " + seq, reply);
-		assertEquals("ICMP type 0 from 192.0.2.1 seq " + seq, TunDevice.describe(reply));
-		assertEquals(size, reply.length);
-		assertEquals(0, ICMPSocket.calcChecksum(reply, 20, size - 20));
-	}
-
 	/** The root probe offers "echo"; over it the session reaches the VPN; a ping, and one larger than a block, come back. */
 	@Test
 	public void asRootPingsComeBackOverEcho() throws Exception {
@@ -106,19 +85,10 @@ public class EchoTransportTest {
 
 		ems = Robolectric.buildService(EMS.class).create().get();
 		assertTrue(Protocols.getOptions().contains("echo"));
-		ems.newConfig.set(Config.PROTOCOL, "echo");
-		ems.newConfig.set(Config.TUNNELHOST, there);
-		ems.newConfig.set(Config.USERNAME, "tester");
-		ems.newConfig.set(Config.PASSWORD, "secret");
-		TunDevice.last = null;
-		ems.start();
-		for (long end = System.nanoTime() + 60_000_000_000L; ems.figureOutState() != EMS.STATE_VPN; Thread.sleep(100)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.nanoTime() > end)
-				throw new AssertionError("no VPN state");
-		}
-		ping(1, 60);
-		ping(2, 1900);
+		TunnelFixture.login(ems, "echo", there);
+		startVpn(ems, "echo");
+		ping("echo", 1, 60);
+		ping("echo", 2, 1900);
 	}
 
 	/** EMS remembers for 5 minutes that it found no raw-socket rights: "echo" is then not offered. */

@@ -1,19 +1,19 @@
 package de.priritor.emsc;
 
+import static de.priritor.emsc.TunnelFixture.await;
+import static de.priritor.emsc.TunnelFixture.awaitVpn;
+import static de.priritor.emsc.TunnelFixture.ping;
+import static de.priritor.emsc.TunnelFixture.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.priritor.Log;
 import de.priritor.LogFacility;
 import de.priritor.emsc.lang.Xlate;
-import de.priritor.stubs.TunDevice;
-import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_android.HttpClientTestRunner;
 
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
@@ -33,8 +33,8 @@ public class ProxyTest {
 		// the stand-ins on 127.0.0.2, so that the proxy's 127.0.0.1 is what the connection reports
 		c.plain.close();
 		c.tls.close();
-		c.plain = new TunnelServer(settings("false"));
-		c.tls = new TunnelServer(settings("true"));
+		c.plain = server("tls", "false", "host", "127.0.0.2");
+		c.tls = server("tls", "true", "host", "127.0.0.2");
 		c.ems.newConfig.set(Config.TUNNELHOST, "127.0.0.2");
 		c.ems.newConfig.set(Config.PROXYHOST, "127.0.0.1");
 		c.ems.newConfig.set(Config.PROXYUSER, "puser");
@@ -45,12 +45,6 @@ public class ProxyTest {
 	@After
 	public void tearDown() throws Exception {
 		c.tearDown();
-	}
-
-	static Properties settings(String tls) {
-		Properties p = ConnectTest.settings(tls);
-		p.setProperty("host", "127.0.0.2");
-		return p;
 	}
 
 	void connect(Squid squid, String auth, String protocol, String password) {
@@ -69,18 +63,15 @@ public class ProxyTest {
 			String what = r[1] + " over " + r[2];
 			try (Squid squid = new Squid(r[0], "puser", "ppass")) {
 				connect(squid, r[1], r[2], "ppass");
-				c.await(what + ": VPN state", () -> c.ems.figureOutState() == EMS.STATE_VPN);
-				TunDevice.last.write(TunDevice.echoRequest("10.7.0.2", "192.0.2.1", 3));
-				byte[] reply = TunDevice.last.read(20000);
-				assertNotNull(what + ": echo reply", reply);
-				assertEquals(what, "ICMP type 0 from 192.0.2.1 seq 3", TunDevice.describe(reply));
+				awaitVpn(c.ems, what);
+				ping(what, 3, 60);
 				assertEquals(what, "127.0.0.1", c.ems.c.connectedVia());
 				c.ems.stop("test");
 				// squid logs a request when it ends; CONNECT carries neither user agent nor extra headers
 				String at = "127.0.0.2:" + (r[2].equals("https") ? c.tls : c.plain).getPort();
 				String seen = r[2].equals("https") ? "CONNECT " + at + " \"-\" \"-\" 200"
 						: "GET http://" + at + "/\\S+ \"stand-in agent\" \"extra value\" 200";
-				c.await(what + ": access log " + seen, () -> Pattern.compile(seen).matcher(squid.accessLog()).find());
+				await(what + ": access log " + seen, () -> Pattern.compile(seen).matcher(squid.accessLog()).find());
 			}
 		}
 	}
@@ -96,7 +87,7 @@ public class ProxyTest {
 		try (Squid squid = new Squid("basic", "puser", "ppass")) {
 			connect(squid, "basic or none", "http", "wrong");
 			String report = Log.LEVEL_WARN + " " + Xlate.get("SC_FAILED_AGAIN", "127.0.0.2");
-			c.await("two reports", () -> log.stream().filter(report::equals).count() >= 2);
+			await("two reports", () -> log.stream().filter(report::equals).count() >= 2);
 			String access = squid.accessLog();
 			assertTrue(access, access.contains("puser GET http://127.0.0.2:" + c.plain.getPort() + "/") && !access.contains(" 200\n"));
 			// no storm of retries: the refusal is an error the transport waits after

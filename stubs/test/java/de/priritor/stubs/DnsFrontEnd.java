@@ -15,23 +15,20 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Answers queries on one datagram socket for names under dns_domains (default a.tunnel.test and
  * b.tunnel.test; other names REFUSED): the name's first label starts with the flag "i" (names in
  * answers in base32) or "s" (URL-safe Base64), then the labels under the domain hold a
  * CoDec_byteblock block in base32. Its session is the id in its header; its frames go through the
- * session's server-side block codec to TunnelServer.handle(). The answer carries the session's
- * next block, as large as the query's EDNS0 payload size (else 512 bytes) allows, in records of
- * the query's type (ANY gets TXT) as EMSC_SC_dns reads them. A repeated question gets the same
- * answer. Once the session has the client's secret, it keys the codec.
+ * session's server-side block codec to TunnelServer.handle() (BlockFrontEnd). The answer carries
+ * the session's next block, as large as the query's EDNS0 payload size (else 512 bytes) allows, in
+ * records of the query's type (ANY gets TXT) as EMSC_SC_dns reads them. A repeated question gets
+ * the same answer.
  */
-class DnsFrontEnd {
-	final TunnelServer server;
+class DnsFrontEnd extends BlockFrontEnd {
 	final DatagramSocket socket;
 	final String[] domains;
-	final Map<TunnelServer.Session, CoDec_byteblock> codecs = new ConcurrentHashMap<>();
 	final Map<String, byte[]> answered = new LinkedHashMap<String, byte[]>() {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, byte[]> e) {
@@ -40,7 +37,7 @@ class DnsFrontEnd {
 	};
 
 	DnsFrontEnd(TunnelServer server, int port) throws IOException {
-		this.server = server;
+		super(server);
 		domains = server.cfg.getProperty("dns_domains", "a.tunnel.test,b.tunnel.test").toLowerCase().split(",");
 		socket = new DatagramSocket(port, InetAddress.getByName(server.cfg.getProperty("host")));
 		TunnelServer.daemon(this::receive);
@@ -78,19 +75,13 @@ class DnsFrontEnd {
 				domain = d;
 		String data = domain == null ? "" : n.substring(0, n.length() - domain.length() - 1).replace(".", "");
 		byte[] block = data.length() > 1 ? EMSC_SC_dns.unbase32(data.substring(1)) : new byte[0];
-		long sid = CoDec_byteblock.getSid(block, block.length);
+		TunnelServer.Session ss;
 		byte[] a;
 		synchronized (answered) {
 			a = answered.get(n + "/" + type);
 		}
-		if (a == null && sid != 0 && Arrays.asList(10, 16, 11, 28, 5, 15, 255).contains(type)) {
-			TunnelServer.Session ss = server.session(CoDec_byteblock.convertNumericSidToTextualSid(sid));
-			CoDec_byteblock codec = codecs.computeIfAbsent(ss, s -> new CoDec_byteblock(s.id, true));
-			codec.feedBlock(block);
-			codec.setDecryptionKey(ss.secret);
-			for (Frame f; (f = codec.getFrame()) != null; )
-				server.handle(ss, f);
-			codec.setEncryptionKey(ss.secret);
+		if (a == null && Arrays.asList(10, 16, 11, 28, 5, 15, 255).contains(type) && (ss = session(block)) != null) {
+			CoDec_byteblock codec = feed(ss, block);
 			for (Frame f; (f = ss.down.poll()) != null; )
 				codec.feedFrame(f);
 			ByteArrayOutputStream r = new ByteArrayOutputStream();

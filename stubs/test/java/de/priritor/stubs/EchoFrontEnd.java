@@ -8,25 +8,21 @@ import de.priritor.sockets.ICMPSocketReceiveData;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A raw ICMP socket (root) takes the echo requests that reach this host. One whose data is a
  * block belongs to the session whose id its header holds (CoDec_byteblock.getSid); its frames go
- * through the session's server-side block codec to TunnelServer.handle(). Each such request gets
- * one echo reply (same id and sequence number) carrying the session's next block of at most
- * MAX_PAYLOAD bytes, or no data when none waits. The host's kernel must not answer echo requests
- * itself (net.ipv4.icmp_echo_ignore_all=1). Once the session has the client's secret, it keys the codec.
+ * through the session's server-side block codec to TunnelServer.handle() (BlockFrontEnd). Each
+ * such request gets one echo reply (same id and sequence number) carrying the session's next block
+ * of at most MAX_PAYLOAD bytes, or no data when none waits. The host's kernel must not answer echo requests
+ * itself (net.ipv4.icmp_echo_ignore_all=1).
  */
-class EchoFrontEnd {
+class EchoFrontEnd extends BlockFrontEnd {
 	static final int MAX_PAYLOAD = 1400;
-	final TunnelServer server;
 	final ICMPSocket socket = new ICMPSocket();
-	final Map<TunnelServer.Session, CoDec_byteblock> codecs = new ConcurrentHashMap<>();
 
 	EchoFrontEnd(TunnelServer server) throws IOException {
-		this.server = server;
+		super(server);
 		socket.setSoTimeout(1000);
 		TunnelServer.daemon(this::receive);
 	}
@@ -38,16 +34,10 @@ class EchoFrontEnd {
 			while (!server.closed) {
 				int n = socket.receive(buf, 0, buf.length, rd), o = rd.iphdrlen;
 				byte[] block = n < o + 8 || buf[o] != 8 ? new byte[0] : Arrays.copyOfRange(buf, o + 8, n);
-				long sid = CoDec_byteblock.getSid(block, block.length);
-				if (sid == 0)
+				TunnelServer.Session ss = session(block);
+				if (ss == null)
 					continue;
-				TunnelServer.Session ss = server.session(CoDec_byteblock.convertNumericSidToTextualSid(sid));
-				CoDec_byteblock codec = codecs.computeIfAbsent(ss, s -> new CoDec_byteblock(s.id, true));
-				codec.feedBlock(block);
-				codec.setDecryptionKey(ss.secret);
-				for (Frame f; (f = codec.getFrame()) != null; )
-					server.handle(ss, f);
-				codec.setEncryptionKey(ss.secret);
+				CoDec_byteblock codec = feed(ss, block);
 				Frame f = codec.hasBlocks() ? null : ss.down.poll();
 				if (f != null)
 					codec.feedFrame(f);

@@ -7,34 +7,24 @@ import de.priritor.utils.Charsets;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Base64;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
  * "GET <path>?<tag>=<id>&g=<block>.<block>...": the URL-safe Base64 blocks go through the session's
- * server-side block codec to TunnelServer.handle(); the reply body carries the session's queued
- * frames as blocks, one Base64 line each. A GET without blocks waits up to POST_HOLD ms for a frame,
- * one such GET per session. Once the session has the client's secret, it keys the codec.
+ * server-side block codec to TunnelServer.handle() (BlockFrontEnd); the reply body carries the
+ * session's queued frames as blocks, one Base64 line each. A GET without blocks waits up to
+ * POST_HOLD ms for a frame, one such GET per session.
  */
-class GetFrontEnd {
-	final TunnelServer server;
-	final Map<TunnelServer.Session, CoDec_byteblock> codecs = new ConcurrentHashMap<>();
-
+class GetFrontEnd extends BlockFrontEnd {
 	GetFrontEnd(TunnelServer server) {
-		this.server = server;
+		super(server);
 	}
 
 	void serve(OutputStream out, TunnelServer.Session ss, String blocks) throws IOException, InterruptedException {
-		CoDec_byteblock codec = codecs.computeIfAbsent(ss, s -> new CoDec_byteblock(s.id, true));
-		for (String b : blocks.split("\\."))
-			if (!b.isEmpty())
-				codec.feedBlock(Base64.getUrlDecoder().decode(b));
-		codec.setDecryptionKey(ss.secret);
-		for (Frame f; (f = codec.getFrame()) != null; )
-			server.handle(ss, f);
-		codec.setEncryptionKey(ss.secret);
+		CoDec_byteblock codec = feed(ss, Arrays.stream(blocks.split("\\.")).filter(b -> !b.isEmpty())
+			.map(Base64.getUrlDecoder()::decode).toArray(byte[][]::new));
 		boolean hold = blocks.isEmpty() && ss.polling.compareAndSet(false, true);
 		try {
 			for (Frame f = ss.down.poll(hold ? TunnelServer.POST_HOLD : 0, TimeUnit.MILLISECONDS); f != null; f = ss.down.poll())

@@ -17,18 +17,16 @@ import java.util.concurrent.TimeUnit;
 /**
  * One datagram socket for all sessions: a block's session is the id in its header
  * (CoDec_byteblock.getSid); its frames go through the session's server-side block codec to
- * TunnelServer.handle(). The session's queued frames go back as blocks of at most MAX_DATAGRAM
- * bytes to the latest source address. Once the session has the client's secret, it keys the codec.
+ * TunnelServer.handle() (BlockFrontEnd). The session's queued frames go back as blocks of at most
+ * MAX_DATAGRAM bytes to the latest source address.
  */
-class UdpFrontEnd {
+class UdpFrontEnd extends BlockFrontEnd {
 	static final int MAX_DATAGRAM = 1400;
-	final TunnelServer server;
 	final DatagramSocket socket;
-	final Map<TunnelServer.Session, CoDec_byteblock> codecs = new ConcurrentHashMap<>();
 	final Map<TunnelServer.Session, SocketAddress> peers = new ConcurrentHashMap<>();
 
 	UdpFrontEnd(TunnelServer server, int port) throws IOException {
-		this.server = server;
+		super(server);
 		socket = new DatagramSocket(port, InetAddress.getByName(server.cfg.getProperty("host")));
 		TunnelServer.daemon(this::receive);
 	}
@@ -42,18 +40,13 @@ class UdpFrontEnd {
 			} catch (IOException e) {
 				continue;
 			}
-			long sid = CoDec_byteblock.getSid(buf, p.getLength());
-			if (sid == 0)
+			byte[] block = Arrays.copyOf(buf, p.getLength());
+			TunnelServer.Session ss = session(block);
+			if (ss == null)
 				continue;
-			TunnelServer.Session ss = server.session(CoDec_byteblock.convertNumericSidToTextualSid(sid));
-			CoDec_byteblock codec = codecs.computeIfAbsent(ss, s -> new CoDec_byteblock(s.id, true));
+			CoDec_byteblock codec = feed(ss, block);
 			if (peers.put(ss, p.getSocketAddress()) == null)
 				TunnelServer.daemon(() -> send(ss, codec));
-			codec.feedBlock(Arrays.copyOf(buf, p.getLength()));
-			codec.setDecryptionKey(ss.secret);
-			for (Frame f; (f = codec.getFrame()) != null; )
-				server.handle(ss, f);
-			codec.setEncryptionKey(ss.secret);
 		}
 	}
 

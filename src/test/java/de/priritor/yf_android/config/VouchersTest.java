@@ -18,6 +18,7 @@ import android.widget.TextView;
 import de.priritor.ems.VoucherCode;
 import de.priritor.emsc.Config;
 import de.priritor.emsc.EMS;
+import de.priritor.emsc.TunnelFixture;
 import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_android.GoogleBilling;
 import de.priritor.yf_android.HttpClientTestRunner;
@@ -25,7 +26,6 @@ import de.priritor.yf_android.ServiceBridge;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,11 +47,8 @@ public class VouchersTest {
 	public void setUp() throws Exception {
 		Vouchers.singleton = null;
 		Shop.shop = null;
-		Properties p = new Properties();
-		p.setProperty("port", "0");
-		p.setProperty("vouchers", "BASIC00001;B2592000;1;" + EXPIRY + ",MOBILE0001;M86400;1;" + EXPIRY);
-		p.setProperty("carnets", "CARNET000001:MOBILE0001");
-		server = new TunnelServer(p);
+		server = TunnelFixture.server("vouchers", "BASIC00001;B2592000;1;" + EXPIRY + ",MOBILE0001;M86400;1;" + EXPIRY,
+				"carnets", "CARNET000001:MOBILE0001");
 		ems = new ServiceBridge(RuntimeEnvironment.getApplication()).ems.get();
 		ems.newConfig.get(Config.VM_CODE).clear();
 	}
@@ -94,11 +91,8 @@ public class VouchersTest {
 
 	@Test
 	public void codesAddedOnThePageAreAnsweredByTheServerAndListedByLevel() throws Exception {
-		ems.newConfig.set(Config.TUNNELHOST, "127.0.0.1");
+		TunnelFixture.login(ems, "http", "127.0.0.1");
 		ems.newConfig.set(Config.TUNNELPORT, server.getPort());
-		ems.newConfig.set(Config.PROTOCOL, "http");
-		ems.newConfig.set(Config.USERNAME, "tester");
-		ems.newConfig.set(Config.PASSWORD, "secret");
 		ems.start();
 		// the VPN's start replays the store's purchases: none here
 		waitFor(() -> ems.figureOutState() == EMS.STATE_VPN && ConfigPagesTest.logged(ems, "processPurchases called"));
