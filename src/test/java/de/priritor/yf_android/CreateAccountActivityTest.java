@@ -15,11 +15,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import de.priritor.emsc.Config;
 import de.priritor.emsc.EMS;
+import de.priritor.emsc.TunnelFixture;
 import de.priritor.emsc.lang.Xlate;
 import de.priritor.stubs.AccountApiServer;
 import de.priritor.stubs.StandInHosts;
+import de.priritor.stubs.TunnelServer;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,18 +37,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(HttpClientTestRunner.class)
 public class CreateAccountActivityTest {
 	AccountApiServer server;
+	File accounts;
 
 	// started inside each test: a server made before Robolectric puts in its TLS provider
 	// (Conscrypt, in @BeforeClass not yet there) fails its handshakes with the app
 	@Before
 	public void startStandIn() throws Exception {
 		StandInHosts.setUp();
-		server = new AccountApiServer(443, null);
+		accounts = File.createTempFile("accounts", ".properties");
+		server = new AccountApiServer(443, accounts);
 	}
 
 	@After
 	public void stopStandIn() {
 		server.stop();
+		accounts.delete();
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -111,12 +118,25 @@ public class CreateAccountActivityTest {
 		assertEquals("new_user", result.getStringExtra(CreateAccountActivity.LABEL_USERNAME));
 		assertEquals("secret1", result.getStringExtra(CreateAccountActivity.LABEL_PASSWORD));
 
+		// the result reaches the status screen: the new account is stored and logs in to the tunnel stand-in
+		TunnelServer tunnel = TunnelFixture.server("users", accounts.getPath());
+		EMS ems = EMS.instance;
+		ems.newConfig.set(Config.PROTOCOL, "http");
+		ems.newConfig.set(Config.TUNNELHOST, "127.0.0.1");
+		ems.newConfig.set(Config.TUNNELPORT, tunnel.getPort());
+		StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+		status.onActivityResult(StatusActivity.REQUEST_CODE_CREATE_ACCOUNT, Activity.RESULT_OK, result);
+		TunnelFixture.awaitVpn(ems, "new account");
+		assertEquals("new_user", ems.newConfig.get(Config.USERNAME));
+		ems.stop("test");
+		tunnel.close();
+
 		// the same name again: the stand-in refuses it and the form stays open
 		CreateAccountActivity b = open();
 		fill(b, "new_user", "secret2", "me@host");
 		b.findViewById(R.id.create_account_button_create_account).performClick();
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(Xlate.get("API_SERVER_ERROR", "user name new_user is already taken"), ShadowToast.getTextOfLatestToast());
+		String taken = Xlate.get("API_SERVER_ERROR", "user name new_user is already taken");
+		waitFor(() -> taken.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(b.isFinishing());
 	}
 }

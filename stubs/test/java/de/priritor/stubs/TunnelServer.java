@@ -40,7 +40,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Settings (key=value arguments, or a properties file given by its path; defaults in DEFAULTS):
  * host, port (0 = any free one), tls (the http transport behind TLS, with StandInHosts' key),
- * user, password, name, bw_up, bw_down (bit/s), expiry_days (0 = none) for the profile; ip,
+ * user, password (and users: a properties file of further accounts, name = password, as
+ * AccountApiServer writes it), name, bw_up, bw_down (bit/s), expiry_days (0 = none) for the profile; ip,
  * vlsm, dns, mtu for the VPN init reply; identity, external_ip, country for the status screen;
  * names (name=a.b.c.d,... answered to DNS A queries); control (a file whose lines, e.g.
  * "stop AUTO_DISCONNECT 5" or "usermessage AUTO_DISCONNECT_WARN 5 60", are sent as messages; see
@@ -414,17 +415,17 @@ public class TunnelServer {
 	/** USERPASS "NEW user:b64(H):CLID:keytag:b64(RSA(secret))", H = MD5(challenge ‖ MD5(user ‖ password)). */
 	void auth(Session ss, String s) {
 		String[] p = s == null || !s.startsWith("NEW ") ? new String[0] : s.substring(4).split(":");
-		String user = cfg.getProperty("user").toLowerCase();
+		String user = p.length > 0 ? p[0] : "", password = password(user);
 		MD5 md5 = new MD5();
 		md5.updateUTF8(user);
-		md5.updateUTF8(cfg.getProperty("password"));
+		md5.updateUTF8(password);
 		md5.finish();
 		byte[] t = md5.digestBits;
 		md5 = new MD5();
 		md5.updateUTF8(ss.challenge);
 		md5.update(t);
 		md5.finish();
-		boolean ok = p.length == 5 && ss.challenge != null && user.equals(p[0])
+		boolean ok = p.length == 5 && ss.challenge != null && password != null
 			&& MyBase64.byteArrayToBase64(md5.digestBits).equals(p[1]);
 		byte[] secret = ok && KEYTAG.equals(p[3]) ? rsa.decrypt(MyBase64.base64ToByteArray(p[4])) : null;
 		String note = !ok ? "NOT_AUTH" : secret == null ? "AUTH_BAD" : "AUTH_OK";
@@ -437,6 +438,20 @@ public class TunnelServer {
 		ss.message("external_ip", Misc.IPDottedToBytes(cfg.getProperty("external_ip")));
 		ss.message("country", cfg.getProperty("country"));
 		profile(ss);
+	}
+
+	/** The password of user: the configured one, or the one in the users file (name = password) that AccountApiServer writes. */
+	String password(String user) {
+		if (user.equals(cfg.getProperty("user").toLowerCase()))
+			return cfg.getProperty("password");
+		Properties users = new Properties();
+		if (cfg.getProperty("users") != null)
+			try (InputStream in = new FileInputStream(cfg.getProperty("users"))) {
+				users.load(in);
+			} catch (IOException e) {
+				// no accounts made yet
+			}
+		return users.getProperty(user);
 	}
 
 	void profile(Session ss) {
