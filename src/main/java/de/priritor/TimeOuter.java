@@ -295,11 +295,8 @@ public class TimeOuter implements Runnable, Comparable<TimeOuter>
 		{
 			if (container != toc)
 				return;
-			if (container != null)
-			{
-				lastScheduled = container.when;
-				container = null;
-			}
+			lastScheduled = toc.when;
+			container = null;
 
 			if (periodic != 0)
 				nextScheduled = lastScheduled + periodic;

@@ -18,8 +18,6 @@ public class CoDec_HTML implements CoDec {
 	static final String SEP_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 	static final SecureRandom random = new SecureRandom();
 
-	/** Stored only: parts are never sent as chunked HTTP bodies. */
-	final boolean chunked;
 	final Base94 base94 = new Base94();
 	final StringBuilder text = new StringBuilder();
 	final ArrayDeque<String> parts = new ArrayDeque<String>();
@@ -31,8 +29,8 @@ public class CoDec_HTML implements CoDec {
 		this(false);
 	}
 
+	/** chunked changes nothing: parts are never sent as chunked HTTP bodies. */
 	public CoDec_HTML(boolean chunked) {
-		this.chunked = chunked;
 		setRandomSep();
 	}
 

@@ -73,11 +73,13 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -1413,7 +1415,7 @@ void stopAutomation(){
 }
 
 void doAutomation(){
-	if(networkType != lastNetworkType || !java.util.Objects.equals(networkSSID, lastNetworkSSID) || !java.util.Objects.equals(networkName, lastNetworkName)){
+	if(networkType != lastNetworkType || !Objects.equals(networkSSID, lastNetworkSSID) || !Objects.equals(networkName, lastNetworkName)){
 		boolean stop = false, start = false;
 		switch(networkType){
 		case NETWORK_WIFI:
@@ -1422,10 +1424,10 @@ void doAutomation(){
 				if(which == null || "all".equals(which) || lastIsOpen && "open".equals(which) || !lastIsOpen && "encrypted".equals(which))
 					stop = true;
 				else if("listed".equals(which)){
-					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_STOP_LIST);
+					final Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_STOP_LIST);
 					if(ok_list.contains(networkSSID)) stop = true;
 				}else if("unlisted".equals(which)){
-					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_STOP_LIST);
+					final Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_STOP_LIST);
 					if(!ok_list.contains(networkSSID)) stop = true;
 				}
 			}
@@ -1434,10 +1436,10 @@ void doAutomation(){
 				if(which == null || "all".equals(which) || lastIsOpen && "open".equals(which) || !lastIsOpen && "encrypted".equals(which))
 					start = true;
 				else if("listed".equals(which)){
-					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_START_LIST);
+					final Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_START_LIST);
 					if(ok_list.contains(networkSSID)) start = true;
 				}else if("unlisted".equals(which)){
-					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_START_LIST);
+					final Collection<String> ok_list = newConfig.get(Config.AUTO_WLAN_START_LIST);
 					if(!ok_list.contains(networkSSID)) start = true;
 				}
 			}
@@ -1448,10 +1450,10 @@ void doAutomation(){
 				if(which == null || "all".equals(which) || isRoaming && "roaming".equals(which) || !isRoaming && "non-roaming".equals(which))
 					stop = true;
 				else if("listed".equals(which)){
-					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_STOP_LIST);
+					final Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_STOP_LIST);
 					if(ok_list.contains(networkName)) stop = true;
 				}else if("unlisted".equals(which)){
-					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_STOP_LIST);
+					final Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_STOP_LIST);
 					if(!ok_list.contains(networkName)) stop = true;
 				}
 			}
@@ -1460,10 +1462,10 @@ void doAutomation(){
 				if(which == null || "all".equals(which) || isRoaming && "roaming".equals(which) || !isRoaming && "non-roaming".equals(which))
 					start = true;
 				else if("listed".equals(which)){
-					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_START_LIST);
+					final Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_START_LIST);
 					if(ok_list.contains(networkName)) start = true;
 				}else if("unlisted".equals(which)){
-					final java.util.Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_START_LIST);
+					final Collection<String> ok_list = newConfig.get(Config.AUTO_MOBILE_START_LIST);
 					if(!ok_list.contains(networkName)) start = true;
 				}
 			}

@@ -10,15 +10,9 @@ import java.util.ArrayList;
  * answers "unset". Also anchors the aup/ and dps/ assets beside this class.
  */
 public class Tweaks {
-	final String[] names;
-
-	Tweaks(String[] names) {
-		this.names = names;
-	}
-
-	/** Never null, also for null names. */
+	/** Never null, also for null names; as every set is empty, the names choose nothing. */
 	public static Tweaks get(String names) {
-		return new Tweaks(names == null ? new String[0] : names.trim().split("[,;\\s]+"));
+		return new Tweaks();
 	}
 
 	/** The value a named set gives for a config label, or null. */

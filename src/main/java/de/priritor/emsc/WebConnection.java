@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -36,12 +35,6 @@ import javax.net.ssl.SSLSocketFactory;
  * head is read byte by byte, so afterwards the socket stands at the body and goes to the caller.
  */
 public class WebConnection {
-
-	/**
-	 * Request forms marked good or bad by the transports, by name (see worked()). Only one form
-	 * per route exists here, so the marks are recorded and choose nothing.
-	 */
-	static final Map<String, Boolean> representations = new ConcurrentHashMap<String, Boolean>();
 
 	final Dump dump;
 	boolean foolPix, https, avoidDNS;
@@ -65,9 +58,11 @@ public class WebConnection {
 		this.dump = dump;
 	}
 
-	public static void resetRepresentations() {
-		representations.clear();
-	}
+	/**
+	 * The transports mark the request form used (see worked()) as good or bad. Only one form per
+	 * route exists here, so the marks choose nothing and are not kept.
+	 */
+	public static void resetRepresentations() { }
 
 	public void fool_pix(boolean b) { foolPix = b; }
 	/** "http", or "https" for TLS to the target. */
@@ -393,12 +388,7 @@ public class WebConnection {
 
 	/** The addresses this object connected to (proxy or server), ';'-joined; null if none. */
 	public String connectedVia() {
-		if (via.isEmpty())
-			return null;
-		final StringBuilder sb = new StringBuilder();
-		for (String ip : via)
-			sb.append(sb.length() > 0 ? ";" : "").append(ip);
-		return sb.toString();
+		return via.isEmpty() ? null : String.join(";", via);
 	}
 
 	/** Name of the request form used: direct, absolute-form through a proxy, or CONNECT. */
@@ -406,8 +396,8 @@ public class WebConnection {
 		return (proxyHost == null ? "direct" : https ? "connect" : "absolute-form") + (avoidDNS ? "+ip" : "");
 	}
 
-	public void markLastRepresentationAsBad() { representations.put(worked(), Boolean.FALSE); }
-	public void markConnectionMethodAsGood() { representations.put(worked(), Boolean.TRUE); }
+	public void markLastRepresentationAsBad() { }
+	public void markConnectionMethodAsGood() { }
 
 	public String getHost() { return host; }
 	public int getPort() { return port; }

@@ -10,10 +10,6 @@ import android.view.View;
 public class OnTouchListenerOpticalFeedback
 	implements View.OnTouchListener
 {
-	public OnTouchListenerOpticalFeedback()
-	{
-	}
-
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{

@@ -20,7 +20,6 @@ import java.util.List;
  */
 public class SpinnerItem<E> extends ThreeColumnItem implements AdapterView.OnItemSelectedListener {
 
-	public final Spinner spinner;
 	final Config.ValueDef<E> def;
 	final List<E> options;
 	/**
@@ -37,7 +36,7 @@ public class SpinnerItem<E> extends ThreeColumnItem implements AdapterView.OnIte
 		this.def = def;
 		this.options = options;
 		this.noticeKey = noticeKey;
-		spinner = (Spinner)ba.getLayoutInflater().inflate(R.layout.template_spinneritem, null, false);
+		final Spinner spinner = (Spinner)ba.getLayoutInflater().inflate(R.layout.template_spinneritem, null, false);
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(ba, R.layout.template_spinneritemtext, captions);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
