@@ -27,7 +27,9 @@ public class TimeOuterTest {
 		t.fire(taken);
 		assertTrue(t.scheduled());
 		t.reschedule(20);
-		Thread.sleep(500);
+		for (long end = System.nanoTime() + 60_000_000_000L; fired.get() == 0 && System.nanoTime() < end; )
+			Thread.sleep(10);
+		Thread.sleep(200); // room for a wrong firing of the taken container to show
 		assertEquals(1, fired.get());
 		assertFalse(t.scheduled());
 	}

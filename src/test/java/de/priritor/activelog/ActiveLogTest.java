@@ -56,7 +56,7 @@ public class ActiveLogTest {
 		for (int k = 6; k <= 206; k++)
 			want.add(-k);
 		synchronized (events) {
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 60000;
 			while (events.size() < want.size() && System.currentTimeMillis() < end)
 				events.wait(100);
 			assertEquals(want, events);

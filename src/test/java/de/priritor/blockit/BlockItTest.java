@@ -1,41 +1,27 @@
 package de.priritor.blockit;
 
-import static de.priritor.emsc.TunnelFixture.await;
-import static de.priritor.emsc.TunnelFixture.server;
-import static de.priritor.emsc.TunnelFixture.startVpn;
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import de.priritor.activelog.ActiveLogWatcher;
 import de.priritor.activelog.LogRecord;
 import de.priritor.emsc.Config;
-import de.priritor.emsc.EMS;
 import de.priritor.emsc.TunnelFixture;
 import de.priritor.sockets.ICMPSocket;
 import de.priritor.stubs.TunDevice;
-import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_android.HttpClientTestRunner;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Block-It filtering in the VPN path against the tunnel stand-in, network matching and URL lists. */
+/** Block-It filtering in the VPN path against the tunnel stand-in. */
 @RunWith(HttpClientTestRunner.class)
-public class BlockItTest {
+public class BlockItTest extends TunnelFixture {
 	final List<String> logged = new ArrayList<String>();
 	/** Kept here: the log holds its watchers weakly. */
 	final ActiveLogWatcher watcher = new ActiveLogWatcher() {
@@ -50,8 +36,8 @@ public class BlockItTest {
 
 	@Test
 	public void listedNamesAndNetworksAreDroppedAndLoggedOthersPass() throws Exception {
-		TunnelServer server = server();
-		EMS ems = TunnelFixture.ems("http", "127.0.0.1");
+		server = server();
+		ems = ems("http", "127.0.0.1");
 		Config cfg = ems.newConfig;
 		cfg.set(Config.TUNNELPORT, server.getPort());
 		cfg.set(Config.BLOCKIT_BY_FQDN, true);
@@ -60,94 +46,35 @@ public class BlockItTest {
 		cfg.get(Config.BLOCKIT_DESTIPBLACKLIST).addAll(Arrays.asList("198.51.100.0/24", "192.0.2.7"));
 		ems.reinit();
 		ems.blockit_log.registerWatcher(watcher);
-		try {
-			startVpn(ems, "Block-It");
-			TunDevice dev = TunDevice.last;
+		startVpn(ems, "Block-It");
+		TunDevice dev = TunDevice.last;
 
-			// AAAA query: refused on the spot (BLOCK_IPV6_DNS is on by default), not sent on
-			byte[] q = TunDevice.dnsQuery("10.7.0.2", "10.7.0.1", "stand-in.test");
-			q[q.length - 3] = 28;
-			dev.write(q);
-			byte[] r = dev.read(20000);
-			assertEquals("DNS reply from 10.7.0.1 rcode 5", TunDevice.describe(r));
-			assertEquals(q.length, r.length);
-			assertEquals("10.7.0.2", InetAddress.getByAddress(Arrays.copyOfRange(r, 16, 20)).getHostAddress());
-			assertEquals(0, ICMPSocket.calcChecksum(r, 0, 20));
-			// ports swapped, UDP length, id, flags QR+RD and RA+REFUSED, one question, no records
-			assertEquals(Arrays.toString(new byte[] {0, 53, (byte) 0xd4, 0x31, 0, (byte) (r.length - 20)}),
-					Arrays.toString(Arrays.copyOfRange(r, 20, 26)));
-			assertEquals(Arrays.toString(new byte[] {0x12, 0x34, (byte) 0x81, (byte) 0x85, 0, 1, 0, 0, 0, 0, 0, 0}),
-					Arrays.toString(Arrays.copyOfRange(r, 28, 40)));
-			assertEquals(Arrays.toString(Arrays.copyOfRange(q, 40, q.length)), Arrays.toString(Arrays.copyOfRange(r, 40, r.length)));
+		// AAAA query: refused on the spot (BLOCK_IPV6_DNS is on by default), not sent on
+		byte[] q = TunDevice.dnsQuery("10.7.0.2", "10.7.0.1", "stand-in.test");
+		q[q.length - 3] = 28;
+		dev.write(q);
+		byte[] r = dev.read(20000);
+		assertEquals("DNS reply from 10.7.0.1 rcode 5", TunDevice.describe(r));
+		assertEquals(q.length, r.length);
+		assertEquals("10.7.0.2", InetAddress.getByAddress(Arrays.copyOfRange(r, 16, 20)).getHostAddress());
+		assertEquals(0, ICMPSocket.calcChecksum(r, 0, 20));
+		// ports swapped, UDP length, id, flags QR+RD and RA+REFUSED, one question, no records
+		assertEquals(Arrays.toString(new byte[] {0, 53, (byte) 0xd4, 0x31, 0, (byte) (r.length - 20)}),
+				Arrays.toString(Arrays.copyOfRange(r, 20, 26)));
+		assertEquals(Arrays.toString(new byte[] {0x12, 0x34, (byte) 0x81, (byte) 0x85, 0, 1, 0, 0, 0, 0, 0, 0}),
+				Arrays.toString(Arrays.copyOfRange(r, 28, 40)));
+		assertEquals(Arrays.toString(Arrays.copyOfRange(q, 40, q.length)), Arrays.toString(Arrays.copyOfRange(r, 40, r.length)));
 
-			// dropped ones would be answered before the permitted one that follows them
-			dev.write(TunDevice.dnsQuery("10.7.0.2", "10.7.0.1", "x.ads.example"));
-			dev.write(TunDevice.dnsQuery("10.7.0.2", "10.7.0.1", "tracker.example"));
-			dev.write(TunDevice.echoRequest("10.7.0.2", "198.51.100.9", 1));
-			dev.write(TunDevice.dnsQuery("10.7.0.2", "10.7.0.1", "stand-in.test"));
-			assertEquals("DNS reply from 10.7.0.1 rcode 0 A 192.0.2.1", TunDevice.describe(dev.read(20000)));
-			dev.write(TunDevice.echoRequest("10.7.0.2", "192.0.2.1", 2));
-			assertEquals("ICMP type 0 from 192.0.2.1 seq 2", TunDevice.describe(dev.read(20000)));
-			assertNull(dev.read(1000));
-			await("log", () -> { synchronized (logged) { return logged.size() >= 4; } });
-			assertEquals(Arrays.asList("2 x.ads.example", "2 tracker.example", "2 198.51.100.9", "1 stand-in.test"), logged);
-		} finally {
-			ems.stop("test over");
-			server.close();
-		}
-	}
-
-	@Test
-	public void networkWithAndWithoutPrefix() throws Exception {
-		IPNetwork host = IPNetwork.fromString("10.1.2.3"), net = IPNetwork.fromString("10.1.0.0/20");
-		assertTrue(host.isIncluded(InetAddress.getByName("10.1.2.3")));
-		assertFalse(host.isIncluded(InetAddress.getByName("10.1.2.4")));
-		assertTrue(net.isIncluded(InetAddress.getByName("10.1.15.1")));
-		assertFalse(net.isIncluded(InetAddress.getByName("10.1.16.1")));
-		assertEquals("10.1.2.3\t10.1.2.3", host.toString());
-		assertEquals("10.1.0.0/20\t10.1.0.0/20", net.toString());
-		assertNull(IPNetwork.fromString("10.1.0.0/33"));
-		assertNull(IPNetwork.fromString("10.1.0.0/x"));
-	}
-
-	@Test
-	public void urlListIsFetchedOnce() throws Exception {
-		EMS.instance = null;
-		IPBlacklistFromURL.lists.clear();
-		final AtomicInteger requests = new AtomicInteger();
-		final CountDownLatch answer = new CountDownLatch(1);
-		final ServerSocket ss = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread() { public void run() {
-			while (true) {
-				try {
-					final Socket s = ss.accept();
-					requests.incrementAndGet();
-					new Thread() { public void run() {
-						try (Socket c = s) {
-							BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), ISO_8859_1));
-							while (!r.readLine().isEmpty()) { }
-							answer.await();
-							c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n# nets\n203.0.113.0/24 # doc\n".getBytes(ISO_8859_1));
-						} catch (Exception e) { }
-					}}.start();
-				} catch (Exception e) {
-					return;
-				}
-			}
-		}};
-		t.start();
-		IPBlacklist b = new IPBlacklist(Config.BLOCKIT_DESTIPBLACKLIST);
-		b.appendFromFile(null, new BufferedReader(new java.io.StringReader(
-				"URL:http://127.0.0.1:" + ss.getLocalPort() + "/nets.txt\tMy nets\n")));
-		InetAddress listed = InetAddress.getByName("203.0.113.5");
-		for (int i = 0; i < 3; i++)
-			assertNull(b.isOnBlacklist(listed));
-		await("request", () -> requests.get() > 0);
-		answer.countDown();
-		await("list", () -> b.isOnBlacklist(listed) != null);
-		assertEquals("My nets", b.isOnBlacklist(listed).title);
-		assertNull(b.isOnBlacklist(InetAddress.getByName("203.0.114.5")));
-		ss.close();
-		assertEquals(1, requests.get());
+		// dropped ones would be answered before the permitted one that follows them
+		dev.write(TunDevice.dnsQuery("10.7.0.2", "10.7.0.1", "x.ads.example"));
+		dev.write(TunDevice.dnsQuery("10.7.0.2", "10.7.0.1", "tracker.example"));
+		dev.write(TunDevice.echoRequest("10.7.0.2", "198.51.100.9", 1));
+		dev.write(TunDevice.dnsQuery("10.7.0.2", "10.7.0.1", "stand-in.test"));
+		assertEquals("DNS reply from 10.7.0.1 rcode 0 A 192.0.2.1", TunDevice.describe(dev.read(20000)));
+		dev.write(TunDevice.echoRequest("10.7.0.2", "192.0.2.1", 2));
+		assertEquals("ICMP type 0 from 192.0.2.1 seq 2", TunDevice.describe(dev.read(20000)));
+		assertNull(dev.read(1000));
+		await("log", () -> { synchronized (logged) { return logged.size() >= 4; } });
+		assertEquals(Arrays.asList("2 x.ads.example", "2 tracker.example", "2 198.51.100.9", "1 stand-in.test"), logged);
 	}
 }

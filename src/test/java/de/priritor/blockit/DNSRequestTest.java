@@ -1,6 +1,5 @@
 package de.priritor.blockit;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,22 +40,13 @@ public class DNSRequestTest {
 
 	static final byte[] NAME = { 3, 'W', 'w', 'W', 7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 3, 'c', 'o', 'm', 0 };
 
+	/** The name in lower case; responses, other opcodes and broken names are not queries (the refusal: BlockItTest). */
 	@Test
-	public void parsesQueryAndBuildsRefusal() {
-		byte[] q = query(0x01, NAME, 28);
-		DNSRequest r = request(q);
-		assertTrue(r.valid);
-		assertTrue(r.isNormalQuery);
+	public void parsesQueriesAndRejectsResponsesAndBrokenNames() {
+		DNSRequest r = request(query(0x01, NAME, 28));
+		assertTrue(r.valid && r.isNormalQuery);
 		assertEquals("www.example.com", r.q_name);
 		assertEquals(28, r.q_type);
-		byte[] expected = q.clone();
-		expected[2] = (byte) 0x81; // QR, RD kept
-		expected[3] = (byte) 0x85; // RA, REFUSED
-		assertArrayEquals(expected, r.reply_REFUSED());
-	}
-
-	@Test
-	public void rejectsResponsesAndBrokenNames() {
 		assertFalse(request(query(0x81, NAME, 1)).isNormalQuery);
 		assertFalse(request(query(0x28, NAME, 1)).isNormalQuery); // opcode 5 (update)
 		assertFalse(request(Arrays.copyOf(query(0, NAME, 1), 20)).valid); // name runs past the end

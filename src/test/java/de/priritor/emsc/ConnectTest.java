@@ -6,7 +6,6 @@ import static de.priritor.emsc.TunnelFixture.server;
 import static org.junit.Assert.assertEquals;
 
 import de.priritor.emsc.lang.Xlate;
-import de.priritor.stubs.StandInHosts;
 import de.priritor.stubs.TunDevice;
 import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_android.HttpClientTestRunner;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** EMS against the tunnel stand-in, over each HTTP transport, with the VPN device stand-in (robolectric.properties). */
 @RunWith(HttpClientTestRunner.class)
@@ -35,13 +33,15 @@ public class ConnectTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandInHosts.setUp();
-		plain = server("tls", "false");
-		tls = server("tls", "true");
-		ems = Robolectric.buildService(EMS.class).create().get();
+		setUp("127.0.0.1");
+	}
+
+	/** The stand-ins, plain and TLS, on host, and an EMS set to log in to them. */
+	void setUp(String host) throws Exception {
+		plain = server("tls", "false", "host", host);
+		tls = server("tls", "true", "host", host);
+		ems = TunnelFixture.ems("http", host);
 		ems.setFrontEnd(frontend);
-		ems.newConfig.set(Config.TUNNELHOST, "127.0.0.1");
-		ems.newConfig.set(Config.USERNAME, "tester");
 	}
 
 	@After

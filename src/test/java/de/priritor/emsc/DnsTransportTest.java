@@ -1,28 +1,15 @@
 package de.priritor.emsc;
 
-import static de.priritor.emsc.TunnelFixture.ping;
-import static de.priritor.emsc.TunnelFixture.server;
-import static de.priritor.emsc.TunnelFixture.startVpn;
 import static org.junit.Assert.assertEquals;
 
-import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_android.HttpClientTestRunner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** EMS against the tunnel stand-in over the dns transport, with the VPN device stand-in. */
 @RunWith(HttpClientTestRunner.class)
-public class DnsTransportTest {
-	TunnelServer server;
-	EMS ems;
-
-	@After
-	public void tearDown() throws Exception {
-		ems.stop("test over");
-		server.close();
-	}
+public class DnsTransportTest extends TunnelFixture {
 
 	/**
 	 * "Whatever works", plain 512-byte answers: from the pair that worked last, the client moves on
@@ -31,7 +18,7 @@ public class DnsTransportTest {
 	@Test
 	public void pingsComeBackOverEveryQueryType() throws Exception {
 		server = server("dns_port", "0", "dns_domains", EMSC_SC_dns.DOMAIN_LIST[1]);
-		ems = TunnelFixture.ems("dns", "127.0.0.1");
+		ems = ems("dns", "127.0.0.1");
 		ems.newConfig.set(Config.TUNNELPORT, server.getDnsPort());
 		ems.newConfig.set(Config.DNS_DOMAIN, "");
 		ems.newConfig.set(Config.DNS_QUERY_TYPE, 0);

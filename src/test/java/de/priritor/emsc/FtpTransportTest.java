@@ -1,29 +1,16 @@
 package de.priritor.emsc;
 
-import static de.priritor.emsc.TunnelFixture.ping;
-import static de.priritor.emsc.TunnelFixture.server;
-import static de.priritor.emsc.TunnelFixture.startVpn;
 import static org.junit.Assert.assertEquals;
 
-import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_android.HttpClientTestRunner;
 
 import org.apache.commons.net.ftp.FTPClient;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** EMS against the tunnel stand-in over the ftp transport, directly and through squid (Squid), with the VPN device stand-in. */
 @RunWith(HttpClientTestRunner.class)
-public class FtpTransportTest {
-	TunnelServer server;
-	EMS ems;
-
-	@After
-	public void tearDown() throws Exception {
-		ems.stop("test over");
-		server.close();
-	}
+public class FtpTransportTest extends TunnelFixture {
 
 	/**
 	 * Passive, then active ("normal") data connections, then "both" through squid's FTP relay, carry
@@ -32,7 +19,7 @@ public class FtpTransportTest {
 	@Test
 	public void pingComesBackOverPassiveActiveAndProxiedConnections() throws Exception {
 		server = server("ftp_port", "0");
-		ems = TunnelFixture.ems("ftp", "127.0.0.1");
+		ems = ems("ftp", "127.0.0.1");
 		ems.newConfig.set(Config.TUNNELPORT, server.getFtpPort());
 		ems.newConfig.set(Config.FTPPROXY, "127.0.0.1");
 		try (Squid squid = new Squid("ntlm", "-", "-")) {

@@ -1,37 +1,21 @@
 package de.priritor.emsc;
 
-import static de.priritor.emsc.TunnelFixture.pingThroughTheVpn;
-import static de.priritor.emsc.TunnelFixture.server;
-
-import de.priritor.stubs.StandInHosts;
-import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_android.HttpClientTestRunner;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** EMS over the "get" transport against the tunnel stand-in, with the VPN device stand-in. */
 @RunWith(HttpClientTestRunner.class)
-public class GetTransportTest {
-	TunnelServer server;
-	EMS ems;
+public class GetTransportTest extends TunnelFixture {
 
 	@Before
-	public void setUp() throws Exception {
-		StandInHosts.setUp();
-		ems = TunnelFixture.ems("get", "127.0.0.1");
+	public void setUp() {
+		ems = ems("get", "127.0.0.1");
 		ems.newConfig.set(Config.GET_ERR_HOLDOFF, 1000);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ems.stop("test over");
-		if (server != null)
-			server.close();
 	}
 
 	@Test
@@ -57,7 +41,7 @@ public class GetTransportTest {
 		ems.newConfig.set(Config.TUNNELPORT, port);
 		ems.start();
 		// the first requests, carrying the version message that earns the challenge, fail
-		Thread.sleep(2500);
+		await("a failed request", () -> ems.c != null && ((EMSC_SC_get) ems.c.sc).error_condition);
 		server = server("port", "" + port);
 		pingThroughTheVpn(ems, "late server");
 	}

@@ -3,7 +3,6 @@ package de.priritor.emsc;
 import static de.priritor.emsc.TunnelFixture.await;
 import static de.priritor.emsc.TunnelFixture.awaitVpn;
 import static de.priritor.emsc.TunnelFixture.ping;
-import static de.priritor.emsc.TunnelFixture.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,13 +28,8 @@ public class ProxyTest {
 
 	@Before
 	public void setUp() throws Exception {
-		c.setUp();
 		// the stand-ins on 127.0.0.2, so that the proxy's 127.0.0.1 is what the connection reports
-		c.plain.close();
-		c.tls.close();
-		c.plain = server("tls", "false", "host", "127.0.0.2");
-		c.tls = server("tls", "true", "host", "127.0.0.2");
-		c.ems.newConfig.set(Config.TUNNELHOST, "127.0.0.2");
+		c.setUp("127.0.0.2");
 		c.ems.newConfig.set(Config.PROXYHOST, "127.0.0.1");
 		c.ems.newConfig.set(Config.PROXYUSER, "puser");
 		c.ems.newConfig.set(Config.USERAGENT, "stand-in agent");

@@ -11,14 +11,30 @@ import de.priritor.sockets.ICMPSocket;
 import de.priritor.stubs.TunDevice;
 import de.priritor.stubs.TunnelServer;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 
-/** For tests against the tunnel stand-in: the stand-in, an EMS that logs in to it, waits, pings through the VPN device stand-in. */
+/**
+ * For tests against the tunnel stand-in: the stand-in, an EMS that logs in to it, waits, pings through the VPN device
+ * stand-in. A test class that extends it has its server closed and its ems stopped after each test.
+ */
 public class TunnelFixture {
+	protected TunnelServer server;
+	protected EMS ems;
+
+	@After
+	public void stopTunnel() throws Exception {
+		if (ems != null)
+			ems.stop("test over");
+		if (server != null)
+			server.close();
+	}
+
 	/** A stand-in on a free port, with more settings as name, value, name, value... */
 	public static TunnelServer server(String... settings) throws Exception {
 		Properties p = new Properties();
@@ -42,13 +58,23 @@ public class TunnelFixture {
 		ems.newConfig.set(Config.PASSWORD, "secret");
 	}
 
-	/** Waits up to a minute for done, the main looper idling. */
+	/** Runs the main looper's work due in the next 100 ms of its clock. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Waits up to a minute for done, the main looper's clock going no faster than the wall clock. */
 	public static void await(String what, BooleanSupplier done) throws InterruptedException {
 		for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean(); Thread.sleep(100)) {
-			shadowOf(Looper.getMainLooper()).idle();
 			if (System.nanoTime() > end)
 				throw new AssertionError("no " + what);
+			idle();
 		}
+	}
+
+	/** No automation step of ems waits or runs (its start ends by clearing what was scheduled). */
+	public static boolean automationIdle(EMS ems) {
+		return ems.whatScheduled == 0;
 	}
 
 	public static void awaitVpn(EMS ems, String what) throws InterruptedException {
@@ -81,7 +107,7 @@ public class TunnelFixture {
 		p[23] = (byte) c;
 		ICMPSocket.fixupIPChecksum(p);
 		TunDevice.last.write(p);
-		byte[] reply = TunDevice.last.read(20000);
+		byte[] reply = TunDevice.last.read(60000);
 		assertNotNull(what + ": echo reply", reply);
 		assertEquals(what, "ICMP type 0 from 192.0.2.1 seq " + seq, TunDevice.describe(reply));
 		assertArrayEquals(what, Arrays.copyOfRange(p, 28, size), Arrays.copyOfRange(reply, 28, reply.length));

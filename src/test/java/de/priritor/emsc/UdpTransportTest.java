@@ -1,35 +1,22 @@
 package de.priritor.emsc;
 
-import static de.priritor.emsc.TunnelFixture.ping;
-import static de.priritor.emsc.TunnelFixture.server;
-import static de.priritor.emsc.TunnelFixture.startVpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_android.HttpClientTestRunner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** EMS against the tunnel stand-in over the udp transport, with the VPN device stand-in. */
 @RunWith(HttpClientTestRunner.class)
-public class UdpTransportTest {
-	TunnelServer server;
-	EMS ems;
-
-	@After
-	public void tearDown() throws Exception {
-		ems.stop("test over");
-		server.close();
-	}
+public class UdpTransportTest extends TunnelFixture {
 
 	/** A new source port every 3 datagrams: the session goes on; a ping larger than a datagram comes back whole. */
 	@Test
 	public void pingsComeBackAcrossSourcePortChanges() throws Exception {
 		server = server("udp_port", "0");
-		ems = TunnelFixture.ems("udp", "127.0.0.1");
+		ems = ems("udp", "127.0.0.1");
 		ems.newConfig.set(Config.TUNNELPORT, server.getUdpPort());
 		ems.newConfig.set(Config.UDP_NEWSRCPORTEVERY, 3);
 		startVpn(ems, "udp");

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,11 +17,8 @@ import de.priritor.emsc.EMS;
 import de.priritor.emsc.TunnelFixture;
 import de.priritor.emsc.lang.Xlate;
 import de.priritor.stubs.AccountApiServer;
-import de.priritor.stubs.StandInHosts;
-import de.priritor.stubs.TunnelServer;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,42 +29,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HttpClientTestRunner.class)
-public class CreateAccountActivityTest {
-	AccountApiServer server;
+public class CreateAccountActivityTest extends TunnelFixture {
+	AccountApiServer api;
 	File accounts;
 
 	// started inside each test: a server made before Robolectric puts in its TLS provider
 	// (Conscrypt, in @BeforeClass not yet there) fails its handshakes with the app
 	@Before
 	public void startStandIn() throws Exception {
-		StandInHosts.setUp();
 		accounts = File.createTempFile("accounts", ".properties");
-		server = new AccountApiServer(443, accounts);
+		api = new AccountApiServer(443, accounts);
 	}
 
 	@After
 	public void stopStandIn() {
-		server.stop();
+		api.stop();
 		accounts.delete();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the form as StatusActivity does (EMS bound) and waits for the stand-in's country list. */
 	static CreateAccountActivity open() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		EMS ems = Robolectric.buildService(EMS.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMS.class), ems.onBind(new Intent()));
-		Intent i = new Intent(app, CreateAccountActivity.class).putExtra("language", "en").putExtra("aup", "a").putExtra("dps", "d");
+		new ServiceBridge(RuntimeEnvironment.getApplication());
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), CreateAccountActivity.class)
+				.putExtra("language", "en").putExtra("aup", "a").putExtra("dps", "d");
 		CreateAccountActivity a = Robolectric.buildActivity(CreateAccountActivity.class, i).setup().get();
 		Spinner countries = a.findViewById(R.id.create_account_spinner_country);
-		waitFor(() -> countries.getCount() > 0);
+		await("countries", () -> countries.getCount() > 0);
 		return a;
 	}
 
@@ -111,7 +95,7 @@ public class CreateAccountActivityTest {
 		CreateAccountActivity a = open();
 		fill(a, "new_user", "secret1", "me@host");
 		a.findViewById(R.id.create_account_button_create_account).performClick();
-		waitFor(a::isFinishing);
+		await("account made", a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		Intent result = shadowOf(a).getResultIntent();
 		assertTrue(result.getBooleanExtra(CreateAccountActivity.LABEL_CREATED, false));
@@ -119,24 +103,22 @@ public class CreateAccountActivityTest {
 		assertEquals("secret1", result.getStringExtra(CreateAccountActivity.LABEL_PASSWORD));
 
 		// the result reaches the status screen: the new account is stored and logs in to the tunnel stand-in
-		TunnelServer tunnel = TunnelFixture.server("users", accounts.getPath());
-		EMS ems = EMS.instance;
+		server = server("users", accounts.getPath());
+		ems = EMS.instance;
 		ems.newConfig.set(Config.PROTOCOL, "http");
 		ems.newConfig.set(Config.TUNNELHOST, "127.0.0.1");
-		ems.newConfig.set(Config.TUNNELPORT, tunnel.getPort());
+		ems.newConfig.set(Config.TUNNELPORT, server.getPort());
 		StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
 		status.onActivityResult(StatusActivity.REQUEST_CODE_CREATE_ACCOUNT, Activity.RESULT_OK, result);
-		TunnelFixture.awaitVpn(ems, "new account");
+		awaitVpn(ems, "new account");
 		assertEquals("new_user", ems.newConfig.get(Config.USERNAME));
-		ems.stop("test");
-		tunnel.close();
 
 		// the same name again: the stand-in refuses it and the form stays open
 		CreateAccountActivity b = open();
 		fill(b, "new_user", "secret2", "me@host");
 		b.findViewById(R.id.create_account_button_create_account).performClick();
 		String taken = Xlate.get("API_SERVER_ERROR", "user name new_user is already taken");
-		waitFor(() -> taken.equals(ShadowToast.getTextOfLatestToast()));
+		await("refusal", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(b.isFinishing());
 	}
 }

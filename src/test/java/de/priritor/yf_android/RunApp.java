@@ -216,7 +216,7 @@ public class RunApp {
 		throw new IllegalArgumentException("no view " + name + " in " + activities.peek().get().getClass().getSimpleName());
 	}
 
-	static View findText(View v, String text) {
+	public static View findText(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

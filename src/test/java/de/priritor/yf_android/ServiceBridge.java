@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import de.priritor.emsc.EMS;
 
@@ -32,11 +33,12 @@ public final class ServiceBridge {
 	}
 
 	/**
-	 * Delivers the queued starts. bindService queues its Intent there too; EMS takes the extra
-	 * start as a device takes a repeated one.
+	 * Delivers the queued starts, each followed by the main looper's due work (a download's result
+	 * may queue the next). bindService queues its Intent there too; EMS takes the extra start as a
+	 * device takes a repeated one.
 	 */
 	public void pump() {
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
 			String name = i.getComponent() == null ? "" : i.getComponent().getClassName();
 			if (name.equals(EMS.class.getName()))
 				ems.withIntent(i).startCommand(0, ++startId);

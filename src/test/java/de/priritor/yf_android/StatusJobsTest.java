@@ -11,19 +11,20 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import de.priritor.emsc.Config;
 import de.priritor.emsc.EMS;
+import de.priritor.emsc.TunnelFixture;
 import de.priritor.emsc.lang.Xlate;
 import de.priritor.stubs.TunDevice;
-import de.priritor.stubs.TunnelServer;
 import de.priritor.stubs.shadows.ShadowVpnServiceBuilder;
 import de.priritor.yf_android.config.ConfigActivity;
 
@@ -32,13 +33,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +50,9 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /** The status screen's jobs, its widgets and VpnControl, against the tunnel stand-in. */
 @RunWith(HttpClientTestRunner.class)
-public class StatusJobsTest {
+public class StatusJobsTest extends TunnelFixture {
 	final Application app = RuntimeEnvironment.getApplication();
-	TunnelServer server;
 	ServiceBridge services;
-	EMS ems;
 	int pings;
 
 	@Before
@@ -67,36 +63,16 @@ public class StatusJobsTest {
 		shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		if (EMS.instance != null)
-			EMS.instance.stop("test over");
-		if (server != null)
-			server.close();
-	}
-
-	/** The stand-in on a free port, with settings as key, value pairs. */
-	void server(String... kv) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("port", "0");
-		for (int i = 0; i < kv.length; i += 2)
-			p.setProperty(kv[i], kv[i + 1]);
-		server = new TunnelServer(p);
-	}
-
 	/** EMS running and configured for the stand-in (the config pages' settings). */
 	void service() {
 		services = new ServiceBridge(app);
 		ems = services.ems.get();
-		configure(ems.newConfig);
+		configure();
 	}
 
-	void configure(Config c) {
-		c.set(Config.PROTOCOL, "http");
-		c.set(Config.TUNNELHOST, "127.0.0.1");
-		c.set(Config.TUNNELPORT, server.getPort());
-		c.set(Config.USERNAME, "tester");
-		c.set(Config.PASSWORD, "secret");
+	void configure() {
+		login(ems, "http", "127.0.0.1");
+		ems.newConfig.set(Config.TUNNELPORT, server.getPort());
 	}
 
 	ActivityController<StatusActivity> screen() {
@@ -108,20 +84,21 @@ public class StatusJobsTest {
 	void settle() {
 		if (services != null)
 			services.pump();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idle();
 	}
 
-	void await(String what, BooleanSupplier done) throws InterruptedException {
-		for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean(); Thread.sleep(100)) {
-			settle();
-			if (System.nanoTime() > end)
-				throw new AssertionError("no " + what);
-		}
+	/** await() with the queued service starts delivered too. */
+	void awaitSettled(String what, BooleanSupplier done) throws InterruptedException {
+		await(what, () -> {
+			if (services != null)
+				services.pump();
+			return done.getAsBoolean();
+		});
 	}
 
 	void connect(StatusActivity a) throws InterruptedException {
 		a.findViewById(R.id.button_startstop).performClick();
-		await("VPN", () -> ems.figureOutState() == EMS.STATE_VPN);
+		awaitSettled("VPN", () -> ems.figureOutState() == EMS.STATE_VPN);
 	}
 
 	static void touch(View v, float x, float y) {
@@ -145,9 +122,9 @@ public class StatusJobsTest {
 	 */
 	int panels(StatusActivity a, boolean uplink, float x, float y) throws Exception {
 		BandwidthControl up = a.bc_uplink, down = a.bc_downlink, bc = uplink ? up : down;
-		await("profile maxima", () -> up.maximumBandwidth == 1000000 && down.maximumBandwidth == 2000000);
+		awaitSettled("profile maxima", () -> up.maximumBandwidth == 1000000 && down.maximumBandwidth == 2000000);
 		assertEquals(up.bitsPerSecondToProgress(1000000), up.pb.getMax());
-		await("traffic on both bars", () -> {
+		awaitSettled("traffic on both bars", () -> {
 			ping();
 			return up.currentBandwidth > 0 && down.currentBandwidth > 0;
 		});
@@ -157,14 +134,27 @@ public class StatusJobsTest {
 		int wanted = bc.getDesirableBandwidth();
 		assertTrue(wanted > 0 && wanted < bc.maximumBandwidth);
 		String type = uplink ? "setbwup" : "setbwdn";
-		await(type, () -> Integer.valueOf(wanted).equals(server.bandwidth(type)));
+		awaitSettled(type, () -> Integer.valueOf(wanted).equals(server.bandwidth(type)));
 		assertEquals(wanted, (int) ems.newConfig.get(uplink ? Config.BW_UPLINK : Config.BW_DOWNLINK));
 		return wanted;
 	}
 
 	@Test
+	public void startsWithEmsBoundShowingStateAndBandwidthPanels() {
+		services = new ServiceBridge(app);
+		StatusActivity a = screen().get();
+		// The start button is enabled only with the service bound and the config complete.
+		TextView start = a.findViewById(R.id.button_startstop);
+		assertTrue(start.isEnabled());
+		assertEquals(Xlate.get("StartConnection"), start.getText().toString());
+		assertEquals("HTTPS", ((TextView) a.findViewById(R.id.textView_mode)).getText().toString());
+		assertEquals(1, ((LinearLayout) a.findViewById(R.id.plate_bandwidth_uplink)).getChildCount());
+		assertEquals(1, ((LinearLayout) a.findViewById(R.id.plate_bandwidth_downlink)).getChildCount());
+	}
+
+	@Test
 	public void bandwidthPanelsInBothOrientations() throws Exception {
-		server();
+		server = server();
 		service();
 		RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
 		ActivityController<StatusActivity> ac = screen();
@@ -188,7 +178,7 @@ public class StatusJobsTest {
 
 	@Test
 	public void logoButtonLeadsToAccountCreationWebsiteOrShop() throws Exception {
-		server("name", "FreeFree Stand-in");
+		server = server("name", "FreeFree Stand-in");
 		services = new ServiceBridge(app);
 		ems = services.ems.get();
 		StatusActivity a = screen().get();
@@ -198,7 +188,7 @@ public class StatusJobsTest {
 		assertEquals(CreateAccountActivity.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.getStringExtra("aup").contains("?id=aup&L="));
 
-		configure(ems.newConfig);
+		configure();
 		logo.performClick();
 		i = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -206,7 +196,7 @@ public class StatusJobsTest {
 		assertTrue(i.getDataString(), i.getDataString().contains("&username=tester&auth="));
 
 		connect(a);
-		await("upgrade logo", () -> a.getResourceForBigFatWebsiteLinkButton() == R.drawable.logo2);
+		awaitSettled("upgrade logo", () -> a.getResourceForBigFatWebsiteLinkButton() == R.drawable.logo2);
 		logo.performClick();
 		assertEquals(ConfigActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -237,7 +227,7 @@ public class StatusJobsTest {
 
 	@Test
 	public void serverMessagesReachTheScrollBarTheConfirmationDialogAndAToast() throws Exception {
-		server("expiry_days", "3");
+		server = server("expiry_days", "3");
 		Field checked = Class.forName("de.priritor.emsc.EMSC_SC").getDeclaredField("lastTimeExpiryChecked");
 		checked.setAccessible(true);
 		checked.setLong(null, 0); // checked once a day per process
@@ -246,11 +236,11 @@ public class StatusJobsTest {
 		connect(a);
 		HorizontalMessageScrollBar bar = a.findViewById(R.id.notifications);
 		String will = "YourPackageWillExpireSoon";
-		await("expiry warning", () -> queued(bar, Xlate.get(will, "Stand-in", 2, 23, 59), Xlate.get(will, "Stand-in", 3, 0, 0)));
+		awaitSettled("expiry warning", () -> queued(bar, Xlate.get(will, "Stand-in", 2, 23, 59), Xlate.get(will, "Stand-in", 3, 0, 0)));
 
 		String warning = Xlate.get("MSG_AUTO_DISCONNECT_WARN", 5, 60);
 		server.control("usermessage AUTO_DISCONNECT_WARN 5 60");
-		await("user message", () -> queued(bar, warning));
+		awaitSettled("user message", () -> queued(bar, warning));
 		Intent alert = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlertDialogFromService.class.getName(), alert.getComponent().getClassName());
 		AlertDialogFromService d = Robolectric.buildActivity(AlertDialogFromService.class, alert).setup().get();
@@ -261,8 +251,8 @@ public class StatusJobsTest {
 
 		String stop = Xlate.get("ConnTermServerSays", Xlate.get("MSG_AUTO_DISCONNECT", 5));
 		server.control("stop AUTO_DISCONNECT 5");
-		await("stop toast", () -> stop.equals(ShadowToast.getTextOfLatestToast()));
-		await("connection stopped", () -> ems.c == null);
+		awaitSettled("stop toast", () -> stop.equals(ShadowToast.getTextOfLatestToast()));
+		awaitSettled("connection stopped", () -> ems.c == null);
 	}
 
 	static int image(View widget, int id) {
@@ -271,7 +261,7 @@ public class StatusJobsTest {
 
 	@Test
 	public void widgetsShowStateAndBandwidthAndTheirTapTogglesThroughVpnControl() throws Exception {
-		server();
+		server = server();
 		service();
 		YFWidget.bwviews.clear();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -279,9 +269,9 @@ public class StatusJobsTest {
 		int bandwidth = widgets.createWidget(BandwidthIndicatorWidget.class, R.layout.widget_2x1_layout);
 		assertEquals(R.drawable.icon_closed, image(widgets.getViewFor(simple), R.id.widget_1x1_statusIndicator));
 		ems.start();
-		await("VPN state on the widgets", () -> image(widgets.getViewFor(simple), R.id.widget_1x1_statusIndicator) == R.drawable.icon_openvpn
+		awaitSettled("VPN state on the widgets", () -> image(widgets.getViewFor(simple), R.id.widget_1x1_statusIndicator) == R.drawable.icon_openvpn
 				&& image(widgets.getViewFor(bandwidth), R.id.widget_2x1_statusIndicator) == R.drawable.icon_openvpn);
-		await("traffic in the widget's graph", () -> {
+		awaitSettled("traffic in the widget's graph", () -> {
 			ping();
 			DoubleBandwidthDiagramView v = YFWidget.bwviews.get(R.id.widget_2x1_bandwidth);
 			return v != null && Arrays.stream(v.values2).max().getAsInt() > 0;
@@ -289,7 +279,7 @@ public class StatusJobsTest {
 		assertTrue(((ImageView) widgets.getViewFor(bandwidth).findViewById(R.id.widget_2x1_bandwidth)).getDrawable() instanceof BitmapDrawable);
 
 		widgets.getViewFor(simple).findViewById(R.id.widget_1x1_statusIndicator).performClick();
-		await("toggled off", () -> ems.c == null);
+		awaitSettled("toggled off", () -> ems.c == null);
 		Intent tap = shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> VpnControl.ACTION_TOGGLE_CONNECTION.equals(i.getAction())).findFirst().get();
 		assertEquals(VpnControl.class.getName(), tap.getComponent().getClassName());
@@ -297,32 +287,32 @@ public class StatusJobsTest {
 
 	@Test
 	public void vpnControlStartsAndStopsAlsoBeforeTheServiceRuns() throws Exception {
-		server();
+		server = server();
 		service();
 		services.ems.destroy(); // the config stays, the service is gone
 		services = null;
 		assertNull(EMS.instance);
 		app.sendBroadcast(new Intent(VpnControl.ACTION_START_CONNECTION));
-		await("service start", () -> shadowOf(app).peekNextStartedService() != null);
+		awaitSettled("service start", () -> shadowOf(app).peekNextStartedService() != null);
 		services = new ServiceBridge(app);
 		ems = services.ems.get();
-		await("VPN", () -> ems.figureOutState() == EMS.STATE_VPN);
+		awaitSettled("VPN", () -> ems.figureOutState() == EMS.STATE_VPN);
 		String[] actions = {VpnControl.ACTION_TOGGLE_CONNECTION, VpnControl.ACTION_TOGGLE_CONNECTION, VpnControl.ACTION_STOP_CONNECTION};
 		for (int i = 0; i < actions.length; i++) {
 			app.sendBroadcast(new Intent(actions[i]));
 			int state = i % 2 == 0 ? EMS.STATE_CLOSED : EMS.STATE_VPN;
-			await(actions[i], () -> ems.figureOutState() == state);
+			awaitSettled(actions[i], () -> ems.figureOutState() == state);
 		}
 	}
 
 	@Test
 	public void dumpModeWritesACompressedDumpOfTheConnection() throws Exception {
-		server();
+		server = server();
 		ems = Robolectric.buildService(EMS.class).create().get(); // unbound: a stop ends the dump
-		configure(ems.newConfig);
+		configure();
 		ems.newConfig.set(Config.DUMPMODE, true); // compressed by default
 		ems.start();
-		await("VPN", () -> ems.figureOutState() == EMS.STATE_VPN);
+		awaitSettled("VPN", () -> ems.figureOutState() == EMS.STATE_VPN);
 		String name = ems.dump.getFilename();
 		ems.stop("test");
 		assertNull(ems.dump);

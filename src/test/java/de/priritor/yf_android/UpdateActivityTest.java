@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ResultReceiver;
 import android.text.Html;
 import android.widget.TextView;
 
-import de.priritor.emsc.EMS;
 import de.priritor.emsc.lang.Xlate;
 import de.priritor.stubs.StandInHosts;
 import de.priritor.stubs.UpdateServer;
@@ -45,7 +41,6 @@ public class UpdateActivityTest {
 	// (Conscrypt, in @BeforeClass not yet there) fails its handshakes with the app
 	@Before
 	public void startStandIn() throws Exception {
-		StandInHosts.setUp();
 		server = new UpdateServer(443, dist.getRoot());
 	}
 
@@ -69,15 +64,6 @@ public class UpdateActivityTest {
 			assertFalse(v[1], (Boolean) isCurrent.invoke(a, v[0], v[1]));
 	}
 
-	/** Delivers the queued DownloadService intents, as Android would, until none is left. */
-	static void runDownloads() {
-		Application app = RuntimeEnvironment.getApplication();
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			if (DownloadService.class.getName().equals(i.getComponent().getClassName()))
-				Robolectric.buildIntentService(DownloadService.class, i).create().handleIntent();
-		}
-	}
-
 	static String shown(UpdateActivity a) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < a.ll.getChildCount(); i++)
@@ -86,15 +72,13 @@ public class UpdateActivityTest {
 	}
 
 	static UpdateActivity downloadThroughStages() {
-		Application app = RuntimeEnvironment.getApplication();
-		EMS ems = Robolectric.buildService(EMS.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMS.class), ems.onBind(new Intent()));
+		ServiceBridge services = new ServiceBridge(RuntimeEnvironment.getApplication());
 		UpdateActivity a = Robolectric.buildActivity(UpdateActivity.class).setup().get();
 		shadowOf(a).clickMenuItem(R.id.menu_next);
-		runDownloads();
+		services.pump();
 		assertTrue(shown(a), a.allowDownload);
 		shadowOf(a).clickMenuItem(R.id.menu_download);
-		runDownloads();
+		services.pump();
 		return a;
 	}
 

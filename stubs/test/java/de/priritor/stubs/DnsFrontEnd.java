@@ -9,8 +9,7 @@ import de.priritor.utils.Charsets;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
+import java.net.SocketAddress;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -27,7 +26,6 @@ import java.util.Map;
  * the same answer.
  */
 class DnsFrontEnd extends BlockFrontEnd {
-	final DatagramSocket socket;
 	final String[] domains;
 	final Map<String, byte[]> answered = new LinkedHashMap<String, byte[]>() {
 		@Override
@@ -39,22 +37,13 @@ class DnsFrontEnd extends BlockFrontEnd {
 	DnsFrontEnd(TunnelServer server, int port) throws IOException {
 		super(server);
 		domains = server.cfg.getProperty("dns_domains", "a.tunnel.test,b.tunnel.test").toLowerCase().split(",");
-		socket = new DatagramSocket(port, InetAddress.getByName(server.cfg.getProperty("host")));
-		TunnelServer.daemon(this::receive);
+		listen(port);
 	}
 
-	void receive() {
-		byte[] buf = new byte[65536];
-		while (!socket.isClosed()) {
-			DatagramPacket p = new DatagramPacket(buf, buf.length);
-			try {
-				socket.receive(p);
-				byte[] a = answer(Arrays.copyOf(buf, p.getLength()));
-				socket.send(new DatagramPacket(a, a.length, p.getSocketAddress()));
-			} catch (IOException | RuntimeException e) {
-				// closed, or not a query
-			}
-		}
+	@Override
+	void datagram(byte[] query, SocketAddress from) throws IOException {
+		byte[] a = answer(query);
+		socket.send(new DatagramPacket(a, a.length, from));
 	}
 
 	static int u16(byte[] b, int i) {

@@ -19,11 +19,11 @@ import java.util.Arrays;
  */
 class EchoFrontEnd extends BlockFrontEnd {
 	static final int MAX_PAYLOAD = 1400;
-	final ICMPSocket socket = new ICMPSocket();
+	final ICMPSocket icmp = new ICMPSocket();
 
 	EchoFrontEnd(TunnelServer server) throws IOException {
 		super(server);
-		socket.setSoTimeout(1000);
+		icmp.setSoTimeout(1000);
 		TunnelServer.daemon(this::receive);
 	}
 
@@ -32,7 +32,7 @@ class EchoFrontEnd extends BlockFrontEnd {
 		ICMPSocketReceiveData rd = new ICMPSocketReceiveData();
 		try {
 			while (!server.closed) {
-				int n = socket.receive(buf, 0, buf.length, rd), o = rd.iphdrlen;
+				int n = icmp.receive(buf, 0, buf.length, rd), o = rd.iphdrlen;
 				byte[] block = n < o + 8 || buf[o] != 8 ? new byte[0] : Arrays.copyOfRange(buf, o + 8, n);
 				TunnelServer.Session ss = session(block);
 				if (ss == null)
@@ -49,13 +49,13 @@ class EchoFrontEnd extends BlockFrontEnd {
 				int c = ICMPSocket.calcChecksum(r, 0, r.length);
 				r[2] = (byte) (c >> 8);
 				r[3] = (byte) c;
-				socket.send(rd.srcaddr, r, 0, r.length);
+				icmp.send(rd.srcaddr, r, 0, r.length);
 				if (ss.closed)
 					codecs.remove(ss);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		socket.close();
+		icmp.close();
 	}
 }

@@ -123,14 +123,8 @@ class FtpFrontEnd {
 		Disguiser rxd = ss.disguiser("uplink");
 		codec.setRXDisguiser(rxd);
 		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0; ) {
-			for (Frame f = codec.Server_decode(buf, n); f != null; f = codec.Server_decode(null)) {
-				if (f.getType() == 18 && rxd != null && ss.secret != null)
-					rxd.seed(ss.id, ss.secret, f.getDataBuffer(), f.getDataLength());
-				else
-					server.handle(ss, f);
-			}
-		}
+		for (int n; (n = in.read(buf)) > 0; )
+			ss.decode(codec, rxd, buf, n);
 	}
 
 	void retrieve(TunnelServer.Session ss, OutputStream out) throws IOException {
@@ -142,10 +136,7 @@ class FtpFrontEnd {
 		for (Frame f; (f = ss.down.poll()) != null; ) {
 			try {
 				if (rekey) {
-					byte[] r = new byte[16];
-					TunnelServer.rnd.nextBytes(r);
-					out.write(buf, 0, codec.Server_encode(buf, Frame.getInstance(18, r)));
-					txd.seed(ss.id, ss.secret, r, 16);
+					ss.rekey(codec, txd, buf, out);
 					rekey = false;
 				}
 				out.write(buf, 0, codec.Server_encode(buf, f));

@@ -104,10 +104,6 @@ public class TunDevice {
 		return Arrays.copyOf(p.getData(), p.getLength());
 	}
 
-	public void close() throws IOException {
-		net.close();
-	}
-
 	/** An IPv4 ICMP echo request with sequence number seq and 32 bytes of data. */
 	public static byte[] echoRequest(String src, String dst, int seq) {
 		byte[] icmp = new byte[40];

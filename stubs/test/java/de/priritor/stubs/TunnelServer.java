@@ -1,4 +1,4 @@
-// Stand-in of the tunnel server: the http/https, cgi and post transports and the frame protocol of EMSC_SC, on this machine.
+// Stand-in of the tunnel server: the frame protocol of EMSC_SC over the client's transports (the HTTP ones here, the others in front ends).
 package de.priritor.stubs;
 
 import de.priritor.MD5;
@@ -7,6 +7,7 @@ import de.priritor.MyBase64;
 import de.priritor.RSATool;
 import de.priritor.blockit.InboundPacket;
 import de.priritor.blockit.InboundUDPDatagram;
+import de.priritor.ems.CoDec;
 import de.priritor.ems.CoDec_HTML;
 import de.priritor.ems.Disguiser;
 import de.priritor.ems.DisguiserAES;
@@ -107,6 +108,24 @@ public class TunnelServer {
 
 		void message(String type, String text) {
 			message(type, text.getBytes(Charsets.UTF_8));
+		}
+
+		/** Hands the frames decoded from n bytes of buf to handle(); a REKEY reseeds rxd instead. */
+		void decode(CoDec codec, Disguiser rxd, byte[] buf, int n) {
+			for (Frame f = codec.Server_decode(buf, n); f != null; f = codec.Server_decode(null)) {
+				if (f.getType() == 18 && rxd != null && secret != null)
+					rxd.seed(id, secret, f.getDataBuffer(), f.getDataLength());
+				else
+					handle(this, f);
+			}
+		}
+
+		/** Writes a REKEY through codec to out and reseeds txd with it (buf: codec's work space). */
+		void rekey(CoDec codec, Disguiser txd, byte[] buf, OutputStream out) throws IOException {
+			byte[] r = new byte[16];
+			rnd.nextBytes(r);
+			out.write(buf, 0, codec.Server_encode(buf, Frame.getInstance(18, r)));
+			txd.seed(id, secret, r, 16);
 		}
 	}
 
@@ -296,12 +315,7 @@ public class TunnelServer {
 			if (n < 0)
 				break;
 			left -= n;
-			for (Frame f = codec.Server_decode(buf, n); f != null; f = codec.Server_decode(null)) {
-				if (f.getType() == 18 && rxd != null && ss.secret != null)
-					rxd.seed(ss.id, ss.secret, f.getDataBuffer(), f.getDataLength());
-				else
-					handle(ss, f);
-			}
+			ss.decode(codec, rxd, buf, n);
 		}
 	}
 
@@ -337,10 +351,7 @@ public class TunnelServer {
 			}
 			try {
 				if (txd != null && ss.secret != null && !rekeyed) {
-					byte[] r = new byte[16];
-					rnd.nextBytes(r);
-					o.write(buf, 0, codec.Server_encode(buf, Frame.getInstance(18, r)));
-					txd.seed(ss.id, ss.secret, r, 16);
+					ss.rekey(codec, txd, buf, o);
 					rekeyed = true;
 				}
 				o.write(buf, 0, codec.Server_encode(buf, f));

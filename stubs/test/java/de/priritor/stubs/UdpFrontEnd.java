@@ -6,10 +6,7 @@ import de.priritor.ems.Frame;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.SocketAddress;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -22,32 +19,21 @@ import java.util.concurrent.TimeUnit;
  */
 class UdpFrontEnd extends BlockFrontEnd {
 	static final int MAX_DATAGRAM = 1400;
-	final DatagramSocket socket;
 	final Map<TunnelServer.Session, SocketAddress> peers = new ConcurrentHashMap<>();
 
 	UdpFrontEnd(TunnelServer server, int port) throws IOException {
 		super(server);
-		socket = new DatagramSocket(port, InetAddress.getByName(server.cfg.getProperty("host")));
-		TunnelServer.daemon(this::receive);
+		listen(port);
 	}
 
-	void receive() {
-		byte[] buf = new byte[65536];
-		while (!socket.isClosed()) {
-			DatagramPacket p = new DatagramPacket(buf, buf.length);
-			try {
-				socket.receive(p);
-			} catch (IOException e) {
-				continue;
-			}
-			byte[] block = Arrays.copyOf(buf, p.getLength());
-			TunnelServer.Session ss = session(block);
-			if (ss == null)
-				continue;
-			CoDec_byteblock codec = feed(ss, block);
-			if (peers.put(ss, p.getSocketAddress()) == null)
-				TunnelServer.daemon(() -> send(ss, codec));
-		}
+	@Override
+	void datagram(byte[] block, SocketAddress from) {
+		TunnelServer.Session ss = session(block);
+		if (ss == null)
+			return;
+		CoDec_byteblock codec = feed(ss, block);
+		if (peers.put(ss, from) == null)
+			TunnelServer.daemon(() -> send(ss, codec));
 	}
 
 	/** Sends the session's queued frames until it ends. */

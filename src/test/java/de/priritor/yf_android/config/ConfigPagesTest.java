@@ -1,5 +1,7 @@
 package de.priritor.yf_android.config;
 
+import static de.priritor.emsc.TunnelFixture.await;
+import static de.priritor.emsc.TunnelFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +18,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.Html;
 import android.text.InputType;
 import android.text.Spanned;
@@ -38,19 +39,20 @@ import de.priritor.emsc.Config;
 import de.priritor.emsc.EMS;
 import de.priritor.emsc.EMSC_ServerConnection;
 import de.priritor.emsc.LogBuffer;
+import de.priritor.emsc.TunnelFixture;
 import de.priritor.emsc.lang.Xlate;
 import de.priritor.yf_android.CreateAccountActivity;
 import de.priritor.yf_android.HttpClientTestRunner;
 import de.priritor.yf_android.R;
+import de.priritor.yf_android.RunApp;
 import de.priritor.yf_android.ServiceBridge;
+import de.priritor.yf_android.UpdateActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,32 +65,25 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Each config page through its own views, as a user changes it, and what reaches Config and EMS. */
+/** The config menu and each page through its own views, as a user changes it, and what reaches Config and EMS. */
 @RunWith(HttpClientTestRunner.class)
-public class ConfigPagesTest {
+public class ConfigPagesTest extends TunnelFixture {
 
 	final Application app = RuntimeEnvironment.getApplication();
-	EMS ems;
 	Config cfg;
 
 	@Before
 	public void setUp() {
-		Vouchers.singleton = null;
-		Shop.shop = null;
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ems = new ServiceBridge(app).ems.get();
+		ems = service();
 		cfg = ems.newConfig;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.nanoTime() + Duration.ofSeconds(10).toNanos(); !done.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.nanoTime() < end);
-			idle();
-		}
+	/** A new EMS for the config screens to bind, their singletons of earlier tests dropped. */
+	static EMS service() {
+		Vouchers.singleton = null;
+		Shop.shop = null;
+		return new ServiceBridge(RuntimeEnvironment.getApplication()).ems.get();
 	}
 
 	static <T> List<T> views(View v, Class<T> c) {
@@ -101,10 +96,10 @@ public class ConfigPagesTest {
 	}
 
 	static TextView text(View root, String text) {
-		for (TextView tv : views(root, TextView.class))
-			if (text.contentEquals(tv.getText()))
-				return tv;
-		throw new AssertionError("no " + text);
+		View v = RunApp.findText(root, text);
+		if (v == null)
+			throw new AssertionError("no " + text);
+		return (TextView) v;
 	}
 
 	/** The n-th view of class c in the row (or plate) labelled label. */
@@ -117,7 +112,7 @@ public class ConfigPagesTest {
 		idle();
 	}
 
-	ConfigActivity config() {
+	static ConfigActivity config() {
 		ConfigActivity ca = Robolectric.buildActivity(ConfigActivity.class).setup().get();
 		idle();
 		return ca;
@@ -138,7 +133,7 @@ public class ConfigPagesTest {
 		views(d, EditText.class).get(0).setText(name);
 		views(d, Button.class).get(0).performClick();
 		if (toast != null)
-			waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(toast));
+			await(toast, () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(toast));
 	}
 
 	void network(int type) {
@@ -153,6 +148,33 @@ public class ConfigPagesTest {
 			if (i.next().getMessage().equals(text))
 				return true;
 		return false;
+	}
+
+	@Test
+	public void everyMenuEntryOpensItsPageOrActivity() throws Exception {
+		ConfigActivity ca = config();
+		List<ConfigItem> entries = new ArrayList<>();
+		for (ConfigItem ci : ca.items)
+			if (ci.shouldBeVisible() && !ConfigItem.EXIT.equals(ci.id))
+				entries.add(ci);
+		assertEquals(11, entries.size());
+		for (ConfigItem ci : entries) {
+			ca.findViewById(ci.viewId).performClick();
+			idle();
+			if (ci.fragment != null || ci.configItems != null) {
+				FlingablePagerView fpv = ca.findViewById(R.id.plate_config);
+				assertEquals(ci.id, View.VISIBLE, fpv.getVisibility());
+				assertEquals(ci.id, ci.configItems != null ? ci.configItems.size() : 1, fpv.mViews.size());
+				ca.findViewById(R.id.button_back).performClick();
+			} else {
+				Intent started = shadowOf(ca).getNextStartedActivity();
+				Class<?> expected = ConfigItem.MESSAGES.equals(ci.id) ? MessagesActivity.class : UpdateActivity.class;
+				assertEquals(expected.getName(), started.getComponent().getClassName());
+				Robolectric.buildActivity(expected.asSubclass(Activity.class), started).setup();
+				idle();
+			}
+			assertTrue(ci.id, ca.findViewById(R.id.plate_menubuttons).getVisibility() == View.VISIBLE);
+		}
 	}
 
 	@Test
@@ -196,12 +218,10 @@ public class ConfigPagesTest {
 		assertEquals("all", cfg.get(Config.AUTO_MOBILE_STOP_WHICH));
 
 		network(ConnectivityManager.TYPE_WIFI);
-		waitFor(() -> ems.c != null);
+		await("automatic start", () -> ems.c != null && automationIdle(ems));
 		assertNotNull("dump file opened by start", ems.dump);
-		long started = System.nanoTime(); // start() goes on a little after setting c
-		waitFor(() -> System.nanoTime() - started > 300_000_000L);
 		network(ConnectivityManager.TYPE_MOBILE);
-		waitFor(() -> ems.c == null && logged(ems, "STOP, reason: automation"));
+		await("automatic stop", () -> ems.c == null && logged(ems, "STOP, reason: automation"));
 		ems.stopDumping();
 	}
 
@@ -266,7 +286,9 @@ public class ConfigPagesTest {
 	public void backupRestoreRoundTripRefusedWhileConnected() throws Exception {
 		cfg.set(Config.PASSWORD, "s3cret");
 		cfg.set(Config.PROXYPASS, "pp");
+		cfg.set(Config.PROXYAUTH, "Digest or none");
 		cfg.set(Config.TUNNELPORT, 8443);
+		cfg.get(Config.HEADER).put("X-A", "b");
 		cfg.get(Config.AUTO_WLAN_START_LIST).add("home");
 		cfg.get(Config.BLOCKIT_DNSBLACKLIST).add("ads.example");
 		cfg.get(Config.BLOCKIT_DESTIPBLACKLIST).add("10.1.2.3");
@@ -274,6 +296,7 @@ public class ConfigPagesTest {
 		EMSC_ServerConnection connected = new EMSC_ServerConnection(ems);
 		View page = open(config(), ConfigItem.BACKUP_RESTORE);
 		file(page, "Save configuration", "backup", "Configuration written");
+		assertTrue(new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "backup.cfg").toPath())).contains("<yfconfig>"));
 		file(page, "Save domain filters", "dns", "Filters written");
 		file(page, "Save IP filters", "ip", "Filters written");
 
@@ -295,7 +318,9 @@ public class ConfigPagesTest {
 		file(page, "Load configuration", "backup.cfg", "Configuration read");
 		assertEquals("s3cret", cfg.get(Config.PASSWORD));
 		assertEquals("pp", cfg.get(Config.PROXYPASS));
+		assertEquals("Digest or none", cfg.get(Config.PROXYAUTH));
 		assertEquals(8443, (int) cfg.get(Config.TUNNELPORT));
+		assertEquals(Collections.singletonMap("X-A", "b"), cfg.get(Config.HEADER));
 		assertEquals(Collections.singleton("home"), cfg.get(Config.AUTO_WLAN_START_LIST));
 		assertNotNull(ems.dns_blacklist.isOnBlacklist("ads.example"));
 	}
@@ -318,7 +343,7 @@ public class ConfigPagesTest {
 
 		File log = new File(Environment.getExternalStorageDirectory(), "messages.log");
 		file(root, "Save to file", "messages", null);
-		waitFor(() -> log.length() > 0);
+		await("saved messages", () -> log.length() > 0);
 		String saved = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(saved, saved.contains(" 0 low line\n") && saved.contains(" 4 high line\n"));
 
@@ -342,7 +367,7 @@ public class ConfigPagesTest {
 		ca.findViewById(R.id.button_back).performClick();
 
 		open(ca, ConfigItem.EXIT);
-		waitFor(ca::isFinishing);
+		await("finish", ca::isFinishing);
 		assertTrue(shadowOf(ems).isStoppedBySelf());
 	}
 }

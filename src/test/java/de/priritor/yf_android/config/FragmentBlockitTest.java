@@ -1,10 +1,11 @@
 package de.priritor.yf_android.config;
 
-import static de.priritor.yf_android.config.ConfigPagesTest.idle;
+import static de.priritor.emsc.TunnelFixture.await;
+import static de.priritor.emsc.TunnelFixture.idle;
+import static de.priritor.yf_android.config.ConfigPagesTest.config;
 import static de.priritor.yf_android.config.ConfigPagesTest.open;
 import static de.priritor.yf_android.config.ConfigPagesTest.text;
 import static de.priritor.yf_android.config.ConfigPagesTest.views;
-import static de.priritor.yf_android.config.ConfigPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +24,6 @@ import de.priritor.blockit.LogBoxLayout;
 import de.priritor.emsc.Config;
 import de.priritor.emsc.EMS;
 import de.priritor.yf_android.HttpClientTestRunner;
-import de.priritor.yf_android.ServiceBridge;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,8 +31,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,10 +67,9 @@ public class FragmentBlockitTest {
 
 	@Test
 	public void editorsKeepListsInConfigAndLiveLogAddsPermittedNames() throws Exception {
-		EMS ems = new ServiceBridge(RuntimeEnvironment.getApplication()).ems.get();
+		EMS ems = ConfigPagesTest.service();
 		Config cfg = ems.newConfig;
-		ConfigActivity ca = Robolectric.buildActivity(ConfigActivity.class).setup().get();
-		idle();
+		ConfigActivity ca = config();
 		View page = open(ca, ConfigItem.BLOCK_IT);
 		FragmentBlockit fb = (FragmentBlockit) ca.itemsById.get(ConfigItem.BLOCK_IT).fragment;
 		fb.bi_dns.s.performClick();
@@ -112,7 +109,7 @@ public class FragmentBlockitTest {
 		// only permitted rows can be chosen for the name list
 		ems.blockit_log.log(LogBoxLayout.LOGTYPE_PERMITTED, "foo.example", "permitted");
 		ems.blockit_log.log(LogBoxLayout.LOGTYPE_BLOCKED, "ads.example", "blacklisted");
-		waitFor(() -> views(fb.lbl, TableRow.class).size() == 2);
+		await("log rows", () -> views(fb.lbl, TableRow.class).size() == 2);
 		assertNull("Clear shown enabled", ((ImageView) icon(fb.lbl, 1)).getDrawable().getColorFilter());
 		for (TableRow row : views(fb.lbl, TableRow.class))
 			row.performClick();
@@ -121,7 +118,7 @@ public class FragmentBlockitTest {
 		((View) text(page, "Blocked domain names").getParent().getParent()).performClick();
 		assertTrue(text(names, "foo.example").isShown());
 		icon(fb.lbl, 1).performClick();
-		waitFor(() -> views(fb.lbl, TableRow.class).isEmpty());
+		await("log cleared", () -> views(fb.lbl, TableRow.class).isEmpty());
 		assertEquals(0, ems.blockit_log.getLength());
 	}
 }

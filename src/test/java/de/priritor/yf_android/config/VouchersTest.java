@@ -1,7 +1,7 @@
 package de.priritor.yf_android.config;
 
 import static de.priritor.yf_android.config.ConfigPagesTest.beside;
-import static de.priritor.yf_android.config.ConfigPagesTest.idle;
+import static de.priritor.yf_android.config.ConfigPagesTest.config;
 import static de.priritor.yf_android.config.ConfigPagesTest.open;
 import static de.priritor.yf_android.config.ConfigPagesTest.text;
 import static de.priritor.yf_android.config.ConfigPagesTest.views;
@@ -19,57 +19,28 @@ import de.priritor.ems.VoucherCode;
 import de.priritor.emsc.Config;
 import de.priritor.emsc.EMS;
 import de.priritor.emsc.TunnelFixture;
-import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_android.GoogleBilling;
 import de.priritor.yf_android.HttpClientTestRunner;
-import de.priritor.yf_android.ServiceBridge;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Vouchers pages against the voucher dialog of the tunnel stand-in, and the shop pages. */
 @RunWith(HttpClientTestRunner.class)
-public class VouchersTest {
+public class VouchersTest extends TunnelFixture {
 	static final long EXPIRY = System.currentTimeMillis() / 1000 + 30 * 86400;
-	TunnelServer server;
-	EMS ems;
 
 	@Before
 	public void setUp() throws Exception {
-		Vouchers.singleton = null;
-		Shop.shop = null;
-		server = TunnelFixture.server("vouchers", "BASIC00001;B2592000;1;" + EXPIRY + ",MOBILE0001;M86400;1;" + EXPIRY,
+		server = server("vouchers", "BASIC00001;B2592000;1;" + EXPIRY + ",MOBILE0001;M86400;1;" + EXPIRY,
 				"carnets", "CARNET000001:MOBILE0001");
-		ems = new ServiceBridge(RuntimeEnvironment.getApplication()).ems.get();
+		ems = ConfigPagesTest.service();
 		ems.newConfig.get(Config.VM_CODE).clear();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ems.stop("test over");
-		server.close();
-	}
-
-	ConfigActivity config() {
-		ConfigActivity ca = Robolectric.buildActivity(ConfigActivity.class).setup().get();
-		idle();
-		return ca;
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.nanoTime() < end);
-			idle();
-		}
 	}
 
 	List<String> stored() {
@@ -86,16 +57,16 @@ public class VouchersTest {
 		ShadowToast.reset();
 		views(page, EditText.class).get(0).setText(code);
 		text(page, "Add").performClick();
-		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		await(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void codesAddedOnThePageAreAnsweredByTheServerAndListedByLevel() throws Exception {
-		TunnelFixture.login(ems, "http", "127.0.0.1");
+		login(ems, "http", "127.0.0.1");
 		ems.newConfig.set(Config.TUNNELPORT, server.getPort());
 		ems.start();
 		// the VPN's start replays the store's purchases: none here
-		waitFor(() -> ems.figureOutState() == EMS.STATE_VPN && ConfigPagesTest.logged(ems, "processPurchases called"));
+		await("VPN and purchase replay", () -> ems.figureOutState() == EMS.STATE_VPN && ConfigPagesTest.logged(ems, "processPurchases called"));
 
 		ConfigActivity ca = config();
 		View page = open(ca, ConfigItem.VOUCHERS);
@@ -104,7 +75,7 @@ public class VouchersTest {
 		add(page, "CARNET000001", "OK");
 		add(page, "SHORT", "This is not a valid voucher code.");
 		assertEquals(List.of("BASIC00001;B2592000;1;" + EXPIRY, "NOSUCHCODE;?0;3;0", "MOBILE0001;M86400;1;" + EXPIRY), stored());
-		waitFor(() -> "1".contentEquals(beside(page, "Basic", TextView.class, 2).getText()));
+		await("Basic count", () -> "1".contentEquals(beside(page, "Basic", TextView.class, 2).getText()));
 
 		// the level pages of the levels held
 		FlingablePagerView fpv = (FlingablePagerView) open(ca, ConfigItem.VOUCHERS);
@@ -120,18 +91,18 @@ public class VouchersTest {
 		assertFalse(send.isEnabled());
 		entry.setChecked(true);
 		send.performClick();
-		waitFor(() -> stored().contains("BASIC00001;B2592000;2;" + EXPIRY));
+		await("used voucher", () -> stored().contains("BASIC00001;B2592000;2;" + EXPIRY));
 		ShadowToast.reset();
 		send.performClick();
-		waitFor(() -> "This voucher has already been used.".equals(ShadowToast.getTextOfLatestToast()));
+		await("already used", () -> "This voucher has already been used.".equals(ShadowToast.getTextOfLatestToast()));
 		text(basic, "Remove").performClick();
-		waitFor(() -> stored().size() == 2);
+		await("removal", () -> stored().size() == 2);
 		fpv = (FlingablePagerView) open(ca, ConfigItem.VOUCHERS);
 		assertEquals(View.INVISIBLE, fpv.mViews.get(3).getVisibility());
 
 		// an error word the client does not know
 		assertFalse(Vouchers.getVouchers(ca, null).parseReply("ERROR QUOTA_EXCEEDED"));
-		waitFor(() -> "The server reported an error.".equals(ShadowToast.getTextOfLatestToast()));
+		await("error toast", () -> "The server reported an error.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -153,7 +124,7 @@ public class VouchersTest {
 		idle();
 		ShadowToast.reset();
 		text(fpv.mViews.get(2), "Buy").performClick();
-		waitFor(() -> "This payment type is not available.".equals(ShadowToast.getTextOfLatestToast()));
+		await("payment type toast", () -> "This payment type is not available.".equals(ShadowToast.getTextOfLatestToast()));
 		GoogleBilling gb = GoogleBilling.getSingleton();
 		assertTrue(gb.billingClient != null && !gb.isConnected());
 	}
