@@ -4,18 +4,26 @@ import static de.priritor.emsc.TunnelFixture.await;
 import static de.priritor.emsc.TunnelFixture.pingThroughTheVpn;
 import static de.priritor.emsc.TunnelFixture.server;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
 
 import de.priritor.emsc.lang.Xlate;
 import de.priritor.stubs.TunDevice;
 import de.priritor.stubs.TunnelServer;
 import de.priritor.yf_android.HttpClientTestRunner;
+import de.priritor.yf_android.R;
 
 import java.lang.reflect.Proxy;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** EMS against the tunnel stand-in, over each HTTP transport, with the VPN device stand-in (robolectric.properties). */
 @RunWith(HttpClientTestRunner.class)
@@ -63,9 +71,18 @@ public class ConnectTest {
 
 	@Test
 	public void eachTransportCarriesAPingThroughTheVpnAndStops() throws Exception {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (String protocol : new String[] {"https", "http", "cgi", "post"}) {
+			app.clearBroadcastIntents();
 			connect(protocol, protocol.equals("https") ? tls : plain, protocol.equals("https"), "secret");
 			pingThroughTheVpn(ems, protocol);
+			// the foreground notification went through all four states, each announced to the widgets
+			assertEquals(protocol, Set.of(EMS.STATE_CLOSED, EMS.STATE_CONNECTING, EMS.STATE_CONNECTED, EMS.STATE_VPN),
+					app.getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("CONNECTION_STATE"))
+							.map(i -> i.getIntExtra("state", -1)).collect(Collectors.toSet()));
+			Notification n = shadowOf(ems).getLastForegroundNotification();
+			assertEquals(R.drawable.ic_stat_closed, n.getSmallIcon().getResId());
+			assertEquals(Xlate.get("STATUS_NOT_CONNECTED"), n.extras.getString(Notification.EXTRA_TEXT));
 		}
 	}
 
