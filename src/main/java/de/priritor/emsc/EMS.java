@@ -347,7 +347,7 @@ public void onDestroy(){
 public int onStartCommand(Intent intent, int flags, int startId){
 	
 	/* ensure we are always able to come to front */
-	showNotificationIcon(figureOutState());
+	synchronized(this){ showNotificationIcon(figureOutState()); }
 	final String action = intent != null ? intent.getStringExtra("action") : null;
 	if("de.priritor.yf_android.START_CONNECTION".equals(action)){
 		TimeOuterFirer.fire( new Runnable(){ public void run(){ start(); }} );
@@ -564,9 +564,12 @@ public void sendImplicitBroadcast(Intent i){
 }
 
 private void showNotificationIconIfChanged(){
-	final int state = figureOutState();
-	if(state == lastState) return;
-	showNotificationIcon(state);
+	final int state;
+	synchronized(this){
+		state = figureOutState();
+		if(state == lastState) return;
+		showNotificationIcon(state);
+	}
 	if(state == STATE_VPN){
 		to_iap.init(this);
 		processPurchases();
