@@ -95,12 +95,29 @@ public class StatusActivity extends Activity
 		Xlate.setContext(this);
 		if (Xlate.getCurrent() == null)
 			Xlate.setCurrent(Xlate.getInstance("en"));
+		handleIntent(getIntent());
 	}
 	
 	private void showTheStatusPanel()
 	{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_status);
+	}
+	
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		handleIntent(intent);
+	}
+
+	private void handleIntent(Intent intent)
+	{
+		String action = intent.getAction();
+		Uri uri = intent.getData();
+		if ("android.intent.action.VIEW".equals(action))
+			if (uri != null)
+				showTheStatusPanel();
 	}
 	
 	boolean alreadyCheckedIfWeAreOnTheBatteryOptimizationWhitelist = false;
