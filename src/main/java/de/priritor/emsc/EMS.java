@@ -1320,6 +1320,7 @@ void networkInfoChanged(){
 				final DhcpInfo wifi_info = wifiMgr.getDhcpInfo();
 				if(wifi_info == null) return;
 				networkSSID = wifiInfo.getSSID();
+				lastIsOpen = VERSION.SDK_INT >= 31 && wifiInfo.getCurrentSecurityType() == WifiInfo.SECURITY_TYPE_OPEN;
 
 				network_address = getIPAddressOfInterface("wlan0");
 				if(network_address == null) network_address = getIPAddressOfInterface("p2p0");

@@ -5,6 +5,7 @@ import static de.priritor.emsc.TunnelFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,6 +224,30 @@ public class ConfigPagesTest extends TunnelFixture {
 		network(ConnectivityManager.TYPE_MOBILE);
 		await("automatic stop", () -> ems.c == null && logged(ems, "STOP, reason: automation"));
 		ems.stopDumping();
+	}
+
+	void wifi(String ssid, int security) {
+		WifiManager wm = app.getSystemService(WifiManager.class);
+		shadowOf(wm).setConnectionInfo(new WifiInfo.Builder().setSsid(ssid.getBytes()).setCurrentSecurityType(security).build());
+		shadowOf(wm).setDhcpInfo(new DhcpInfo());
+		network(ConnectivityManager.TYPE_WIFI);
+	}
+
+	@Test
+	public void openWifiRuleStartsOnOpenNetworksOnly() throws Exception {
+		cfg.set(Config.TUNNELHOST, "localhost");
+		cfg.set(Config.TUNNELPORT, 1);
+		cfg.set(Config.AUTO_DELAY, 100);
+		cfg.set(Config.AUTO_WLAN_START, true);
+		cfg.set(Config.AUTO_WLAN_START_WHICH, "open");
+		network(ConnectivityManager.TYPE_MOBILE);
+		wifi("cafe", WifiInfo.SECURITY_TYPE_OPEN);
+		await("start on the open network", () -> ems.c != null && automationIdle(ems));
+		ems.stop("test");
+		network(ConnectivityManager.TYPE_MOBILE);
+		wifi("home", WifiInfo.SECURITY_TYPE_PSK);
+		await("automation on the encrypted network", () -> automationIdle(ems));
+		assertNull("no start on the encrypted network", ems.c);
 	}
 
 	@Test
