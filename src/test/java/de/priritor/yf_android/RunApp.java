@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
@@ -24,7 +27,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +57,9 @@ import de.priritor.stubs.shadows.ShadowVpnServiceBuilder;
  * show:<view> scrolls a view into sight.
  * It launches the launcher activity of the manifest, runs the services the app starts, answers
  * as a user who said yes (VPN consent, storage permission, battery optimisation exemption), does
- * the actions in order on the top window (a view by id name, else by its text), follows the app's
- * own activities, lets the app run run.seconds and saves a PNG of the top activity.
+ * the actions in order on the top activity and its own dialogs (a view by id name, else by its text),
+ * follows the app's own activities and hands a finishing one's result to the activity that asked for
+ * it, draws the top window each turn, lets the app run run.seconds and saves a PNG of the top activity.
  */
 @RunWith(HttpClientTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +68,9 @@ public class RunApp {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+	/** How each activity was started: its intent and request code (-1: no result wanted). */
+	final Map<Activity, IntentForResult> starts = new HashMap<>();
+	Bitmap frame;
 	ServiceBridge services;
 	int pings, toasts;
 
@@ -74,6 +84,7 @@ public class RunApp {
 		ShadowVpnService.setPrepareResult(null);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+		new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs(); // every device has it
 		services = new ServiceBridge(app);
 		String widgetsPng = System.getProperty("run.widgets"); // the app's widgets on a home screen
 		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
@@ -81,7 +92,7 @@ public class RunApp {
 				home.createWidget(SimpleIndicatorWidget.class, R.layout.widget_1x1_layout),
 				home.createWidget(BandwidthIndicatorWidget.class, R.layout.widget_2x1_layout)};
 
-		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
 		settle();
 		for (String action : System.getProperty("run.actions", "").split(",")) {
 			if (!action.trim().isEmpty()) {
@@ -90,17 +101,14 @@ public class RunApp {
 			}
 		}
 		runFor(seconds);
-		View root = activities.peek().get().getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
 		png.getAbsoluteFile().getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("RunApp: " + activities.peek().get().getClass().getSimpleName() + " saved to " + png.getAbsolutePath());
 		if (widgetsPng != null) { // 80 dp high, 80 and 160 dp wide
 			int cell = (int) (80 * app.getResources().getDisplayMetrics().density), x = 0;
-			bitmap = Bitmap.createBitmap(3 * cell, cell, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(3 * cell, cell, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			canvas.drawColor(0xff404040);
 			for (int i = 0; i < widgets.length; x += (i + 1) * cell, i++) {
@@ -126,38 +134,66 @@ public class RunApp {
 		}
 	}
 
-	/** Runs queued service starts and due main-looper work (the clock moves 100 ms), then follows activity changes. */
+	/**
+	 * Runs queued service starts and due main-looper work (the clock moves 100 ms), follows activity changes and
+	 * draws the top window.
+	 */
 	void settle() throws Exception {
 		services.pump();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		if (toasts != (toasts = ShadowToast.shownToastCount()))
 			System.out.println("RunApp: toast: " + ShadowToast.getTextOfLatestToast());
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+			IntentForResult r = shadowOf(activities.peek().get()).getNextStartedActivityForResult(); // the same start
 			if (i.getComponent() != null && app.getPackageName().equals(i.getComponent().getPackageName()))
-				start(i);
+				start(i, r);
 			else
-				System.out.println("RunApp: nothing here handles " + i);
+				System.out.println("RunApp: nothing here handles " + i.toUri(0));
 		}
 		while (activities.size() > 1 && activities.peek().get().isFinishing()) {
-			activities.pop().pause().stop().destroy();
-			activities.peek().restart().resume();
+			Activity done = activities.pop().pause().stop().destroy().get();
+			IntentForResult r = starts.remove(done);
+			ActivityController<? extends Activity> top = activities.peek().restart();
+			if (r != null && r.requestCode >= 0)
+				shadowOf(top.get()).receiveResult(r.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			top.resume();
+		}
+		View root = activities.peek().get().getWindow().getDecorView();
+		if (root.getWidth() > 0) {
+			if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+				frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(frame));
 		}
 	}
 
-	void start(Intent intent) throws ClassNotFoundException {
+	void start(Intent intent, IntentForResult r) throws ClassNotFoundException {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> previous = activities.peek();
 		if (previous != null)
 			previous.pause();
 		activities.push(Robolectric.buildActivity(cls, intent).setup());
+		starts.put(activities.peek().get(), r);
 		if (previous != null)
 			previous.stop();
 	}
 
+	/** The showing dialog of the top activity that was shown last, or null. */
+	Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int n = shown.size(); --n >= 0; ) {
+			Context c = shown.get(n).getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity))
+				c = ((ContextWrapper) c).getBaseContext();
+			if (shown.get(n).isShowing() && c == activities.peek().get())
+				return shown.get(n);
+		}
+		return null;
+	}
+
 	void act(String action) throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = dialog();
 		if ("back".equals(action)) {
-			if (dialog != null && dialog.isShowing())
+			if (dialog != null)
 				dialog.onBackPressed();
 			else
 				activities.peek().get().onBackPressed();
@@ -193,7 +229,7 @@ public class RunApp {
 		}
 	}
 
-	/** A view of the showing dialog or the top activity, by id name, else by its text (menu entries have no id name). */
+	/** A view of the top activity's showing dialog or the top activity, by id name, else by its text (menu entries have no id name). */
 	View find(String name) {
 		if (name.contains(">")) { // steps from a view: ".." its parent, n its n-th child (config_panel_indicator>1: page 2)
 			String[] steps = name.split(">");
@@ -203,8 +239,8 @@ public class RunApp {
 			return v;
 		}
 		List<View> roots = new ArrayList<>();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing())
+		Dialog dialog = dialog();
+		if (dialog != null)
 			roots.add(dialog.getWindow().getDecorView());
 		roots.add(activities.peek().get().getWindow().getDecorView());
 		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
