@@ -162,6 +162,7 @@ public class RunApp {
 		if (root.getWidth() > 0) {
 			if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
 				frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			frame.eraseColor(0);
 			root.draw(new Canvas(frame));
 		}
 	}
