@@ -24,9 +24,9 @@ public class FileUtils {
             return true;
         }
         String name = pathname.getName();
-        String suffix = filter;
+        String suffix = filter.startsWith("*") ? filter.substring(1) : filter;
         // Plain suffix match: a filter of "txt" also accepts "notatxt", and a filter like "*.txt"
-        // matches only names that really end in "*.txt".
+        // has its leading star dropped and matches names ending in ".txt".
         if (name.endsWith(suffix)) {
             return true;
         }
