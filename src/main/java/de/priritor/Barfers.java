@@ -37,7 +37,7 @@ public final class Barfers {
         } else {
             // Iterating a synchronized list needs the list's own lock to be safe; without it, a
             // concurrent installBarfer can make this loop throw ConcurrentModificationException.
-            for (de.priritor.Barfer b : BarferRegistryHolder.barfers) {
+            for (de.priritor.Barfer b : new ArrayList<>(BarferRegistryHolder.barfers)) {
                 try {
                     b.barf(source, exception);
                 } catch (Exception ignored) {
