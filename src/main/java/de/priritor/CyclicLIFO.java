@@ -103,7 +103,7 @@ public class CyclicLIFO<E> extends AbstractCollection<E> {
         }
 
         protected void newHeadPtr(int tail) {
-            tailptr = tail;
+            tailptr = tail + 1 >= list.size ? 0 : tail + 1;
             // If the overwritten slot is the one this iterator would read next, the iteration ends
             // instead of returning a newer element.
             if (tail == ptr) noMoreElements = true;
@@ -121,8 +121,6 @@ public class CyclicLIFO<E> extends AbstractCollection<E> {
         @Override
         public boolean hasNext() {
             if (noMoreElements) return false;
-            // Iteration stops on reaching the current head, so at most one full lap is made.
-            if (ptr == tailptr) return false;
             return true;
         }
 
@@ -139,6 +137,8 @@ public class CyclicLIFO<E> extends AbstractCollection<E> {
             // Slots never written hold null, so a ring that is not yet full yields nulls before it
             // stops.
             final E r = a[ptr];
+            // Iteration ends after reading the oldest slot, so at most one full lap is made.
+            if (ptr == tailptr) noMoreElements = true;
             ptr--;
             if (ptr < 0) ptr = list.size - 1;
             return r;
