@@ -37,7 +37,7 @@ public class CyclicList<E>
         // After getNext, getPrevious returns the element just handed out, because idx already
         // points one past it.
         idx--;
-        if (idx < 0) idx = sz - 1;
+        if (idx < 0 || idx >= sz) idx = sz - 1;
         return get(idx);
     }
 
