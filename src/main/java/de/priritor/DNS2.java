@@ -120,13 +120,18 @@ public class DNS2
 		if (answer.getAnCount() == 0)
 			return null;
 		
-		// Only the first answer record is used; for TXT, A, AAAA, CNAME and NS it becomes the
-		// returned string, any other type yields null.
+		// Only the first answer record is used (for A and AAAA the first record of that type);
+		// for TXT, A, AAAA, CNAME and NS it becomes the returned string, any other type yields null.
 		final DNSRR rr = (DNSRR) answer.getAnswers().get(0);
 		if (DNSRR_type == DNSRR.TYPE_TXT)
 			return rr.getCharacterString();
-		if (DNSRR_type == DNSRR.TYPE_A || DNSRR_type == DNSRR.TYPE_AAAA)
-			return rr.getInetAddress().getHostAddress();
+		if (DNSRR_type == DNSRR.TYPE_A || DNSRR_type == DNSRR.TYPE_AAAA) {
+			for (final DNSRR a : answer.getAnswers()) {
+				if (a.getType() == DNSRR_type)
+					return a.getInetAddress().getHostAddress();
+			}
+			return null;
+		}
 		if (DNSRR_type == DNSRR.TYPE_CNAME || DNSRR_type == 2) // 2 = NS
 			return rr.getDomainName();
 		
@@ -219,12 +224,14 @@ public class DNS2
 				}
 			}
 			
-			if (filter == FILTER_IPV6 || filter == FILTER_IPV4_IPV6 || filter == FILTER_IPV6_IPV4) {
+			if (filter == FILTER_ANY || filter == FILTER_IPV6 || filter == FILTER_IPV4_IPV6 || filter == FILTER_IPV6_IPV4) {
 				final DNSReply answer = getDNSResolver().query(hostname, DNSRR.TYPE_AAAA, DNSRR.CLASS_IN);
 				if (answer != null) {
-					// For FILTER_IPV4_IPV6 this overwrites the TTL from the A query, so the cache
-					// lifetime follows the AAAA reply.
-					min_ttl = processReply(answer, filter, result);
+					// The smaller of this TTL and the one from the A query decides the cache
+					// lifetime.
+					int ttl = processReply(answer, filter, result);
+					if (ttl < min_ttl)
+						min_ttl = ttl;
 				}
 				// FILTER_IPV6_IPV4 skips the first A query so the AAAA results are appended ahead
 				// of the A results.
@@ -455,8 +462,8 @@ public class DNS2
 		// - - - check whether what we have is still fresh enough - - -
 		final long now = System.currentTimeMillis();
 		synchronized (DNS2.class) {
-			// Only this freshness check holds the class lock; discovery below and the writes to
-			// the fields run unsynchronized.
+			// This freshness check and the writes to the fields hold the class lock; discovery
+			// below runs unsynchronized.
 			if (now - systemNameServersLast < MAXAGE_SYSTEM_NAMESERVERS)
 				return systemNameServers;
 		}
@@ -491,16 +498,24 @@ public class DNS2
 		// nameservers appear.
 		if (resultArray != null && resultArray.length > 0) {
 			// only cache non-empty results
-			systemNameServers = resultArray;
-			systemNameServersLast = now;
+			synchronized (DNS2.class) {
+				if (systemNameServersLast == Long.MAX_VALUE)
+					return systemNameServers;
+				systemNameServers = resultArray;
+				systemNameServersLast = now;
+			}
 			return resultArray;
 		}
 		
 		// try again with nslookup
 		resultArray = getSystemNameServers_nslookup();
 		if (resultArray != null && resultArray.length > 0) {
-			systemNameServers = resultArray;
-			systemNameServersLast = now;
+			synchronized (DNS2.class) {
+				if (systemNameServersLast == Long.MAX_VALUE)
+					return systemNameServers;
+				systemNameServers = resultArray;
+				systemNameServersLast = now;
+			}
 			return resultArray;
 		}
 		
@@ -553,6 +568,8 @@ public class DNS2
 		} catch (IOException e) {
 			Log.getLog().error("error reading output of ipconfig");
 			return null;
+		} finally {
+			_closeProcess(reader, proc);
 		}
 		String[] resultArray = new String[resultList.size()];
 		resultList.toArray(resultArray);
@@ -612,6 +629,8 @@ public class DNS2
 		} catch (IOException e) {
 			Log.getLog().error("error reading output of netsh");
 			return null;
+		} finally {
+			_closeProcess(reader, proc);
 		}
 		String[] resultArray = new String[resultList.size()];
 		resultList.toArray(resultArray);
@@ -623,6 +642,15 @@ public class DNS2
 		}
 		Log.getLog().info(output.toString());
 		return resultArray;
+	}
+	
+	private static void _closeProcess(BufferedReader reader, Process proc)
+	{
+		try {
+			reader.close();
+		} catch (IOException e) {
+		}
+		proc.destroy();
 	}
 	
 	private static boolean _looksOK(String ip)
@@ -659,6 +687,8 @@ public class DNS2
 		} catch (IOException e) {
 			Log.getLog().error("error reading output of nslookup");
 			return null;
+		} finally {
+			_closeProcess(reader, proc);
 		}
 		String[] resultArray = new String[resultList.size()];
 		resultList.toArray(resultArray);
@@ -734,8 +764,11 @@ public class DNS2
         			resultList.add(mat.group(1));
         		}
         	}
+        	input.close();
 		} catch (IOException e) {
 			Log.getLog().error("could not run getprop, " + e.getMessage());
+		} finally {
+			proc.destroy();
 		}
 
 		final int resultsize = resultList.size(); 
