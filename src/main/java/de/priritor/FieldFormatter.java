@@ -135,7 +135,14 @@ public class FieldFormatter {
         fracRequested = true;
         sb.append(decsep);
         StringBuilder sf = new StringBuilder();
-        sf.append(fraction);
+        long divisor = 1;
+        for (int i = 0; i < fac; i++) divisor *= factor;
+        long rem = fraction;
+        for (int i = 0; i < fac * 3; i++) {
+          rem *= 10;
+          sf.append(rem / divisor);
+          rem %= divisor;
+        }
         // fill zeros left
         while (sf.length() < fac * 3) sf.insert(0, '0');
         int len = sf.length();
