@@ -77,7 +77,7 @@ public class HistoryQueue<E> extends AbstractCollection<E> implements TimeOutabl
     if (size > this.size) {
       // Every add past the size limit counts toward shrinkEveryRecords. Reaching the count
       // triggers shrink at once; otherwise the time-based shrink is moved forward.
-      if (shrinkEveryRecords > 0 && ++shrinkCount == shrinkEveryRecords) {
+      if (shrinkEveryRecords > 0 && ++shrinkCount >= shrinkEveryRecords) {
         to_shrink.reschedule(-1);
       } else if (shrinkEveryMs > 0) {
         to_shrink.advance(shrinkEveryMs);
@@ -154,6 +154,7 @@ public class HistoryQueue<E> extends AbstractCollection<E> implements TimeOutabl
     // With no live iterators pos stays MAX_VALUE, so only the overflow limits the removal.
     // Invalidated iterators also report MAX_VALUE.
     int pos = Integer.MAX_VALUE;
+    synchronized (elem) {
     synchronized (iterators) {
       Iterator<WeakReference<HistoryQueueIterator<E>>> wi = iterators.iterator();
       while (wi.hasNext()) {
@@ -199,6 +200,7 @@ public class HistoryQueue<E> extends AbstractCollection<E> implements TimeOutabl
         }
       }
     }
+    }
   }
 
   /**
@@ -207,9 +209,11 @@ public class HistoryQueue<E> extends AbstractCollection<E> implements TimeOutabl
    */
   @Override public Iterator<E> iterator() {
     HistoryQueueIterator<E> t = new HistoryQueueIterator<E>(this);
-    synchronized (iterators) {
-      iterators.add(new WeakReference<HistoryQueueIterator<E>>(t));
-      return t;
+    synchronized (elem) {
+      synchronized (iterators) {
+        iterators.add(new WeakReference<HistoryQueueIterator<E>>(t));
+        return t;
+      }
     }
   }
 
@@ -259,18 +263,22 @@ public class HistoryQueue<E> extends AbstractCollection<E> implements TimeOutabl
       nextIndex -= number;
     }
 
-    @Override public synchronized boolean hasNext() {
-      if (invalidated) return false;
+    @Override public boolean hasNext() {
       synchronized (hq.elem) {
-        return (hq.elem.size() > nextIndex);
+        synchronized (this) {
+          if (invalidated) return false;
+          return (hq.elem.size() > nextIndex);
+        }
       }
     }
 
-    @Override public synchronized E next() {
-      if (invalidated) throw new NoSuchElementException();
+    @Override public E next() {
       synchronized (hq.elem) {
-        if (hq.elem.size() <= nextIndex) throw new NoSuchElementException();
-        return hq.elem.get(nextIndex++);
+        synchronized (this) {
+          if (invalidated) throw new NoSuchElementException();
+          if (hq.elem.size() <= nextIndex) throw new NoSuchElementException();
+          return hq.elem.get(nextIndex++);
+        }
       }
     }
 
