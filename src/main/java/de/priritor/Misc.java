@@ -25,7 +25,9 @@ public class Misc {
     static FieldFormatter ff2;
     private static final Random randomGenerator;
     static FieldFormatter ff3 = null;
+    private static boolean ff3Swedish = false;
     static FieldFormatter ff1 = null;
+    private static boolean ff1Swedish = false;
     static final char[] hexchar = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
     private static final HashMap<String, byte[]> hex2byte_cache = new HashMap();
     static final ArrayList<InetAddress> allLocalIPs = new ArrayList();
@@ -291,7 +293,9 @@ public class Misc {
             boolean bMinus = false;
             if (ch == '-') {
                 bMinus = true;
-                ch = s.charAt(++i);
+                if (++i < end) {
+                    ch = s.charAt(i);
+                }
             }
 
             while(i < end && ch >= '0' && ch <= '9') {
@@ -477,7 +481,7 @@ public class Misc {
                         ++end;
                         bExp = true;
                     } else {
-                        if (ch1 != '-' && (ch1 != '+' || !bExp || bSign)) {
+                        if (ch1 != '-' && ch1 != '+' || !bExp || bSign || pText.charAt(end - 1) != 'e' && pText.charAt(end - 1) != 'E') {
                             if (start != 0 || end < len) {
                                 pText = pText.substring(start, end);
                             }
@@ -780,6 +784,10 @@ public class Misc {
 
             while(bytesInStringRemaining > 0 && i < len) {
                 int q = extractInt(pIP, i, len);
+                if (q < 0 || q > 255) {
+                    return false;
+                }
+
                 pResultBuffer[nOffset++] = (byte)q;
                 --bytesInStringRemaining;
                 if (bytesInStringRemaining > 0) {
@@ -952,8 +960,9 @@ public class Misc {
                 unit = 3;
             }
 
-            if (ff3 == null) {
+            if (ff3 == null || ff3Swedish != swedish) {
                 ff3 = new FieldFormatter(1024, '\u0000', '.', swedish);
+                ff3Swedish = swedish;
             }
 
             return ff3.format(bignum, fixedLen, fixedLen, unit);
@@ -973,8 +982,9 @@ public class Misc {
                 unit = 3;
             }
 
-            if (ff1 == null) {
+            if (ff1 == null || ff1Swedish != swedish) {
                 ff1 = new FieldFormatter(1000, '\u0000', '.', swedish);
+                ff1Swedish = swedish;
             }
 
             return ff1.format(bignum, fixedLen, fixedLen, unit);
@@ -1037,7 +1047,7 @@ public class Misc {
         int decimalFirst = s.indexOf(46);
         int endIndex;
         if (decimalFirst >= 0 && pWishedMaximumDigitsAfterDecimalPoint > 0) {
-            endIndex = decimalFirst + (pWishedMaximumDigitsAfterDecimalPoint + 0);
+            endIndex = decimalFirst + (pWishedMaximumDigitsAfterDecimalPoint + 1);
             if (endIndex < s.length()) {
                 s = s.substring(0, endIndex);
             }
@@ -1073,7 +1083,7 @@ public class Misc {
     }
 
     public static String floatformatter(double pFloat, int pWishedLength, int nDigitsPost) {
-        int nFactor = 0;
+        int nFactor = 1;
         if (nDigitsPost > 0) {
             nFactor = 10;
 
@@ -1607,7 +1617,9 @@ public class Misc {
                     for(p = 0; p < ipSegments.length; ++p) {
                         String ipSegment = ipSegments[p];
                         int segment = p << 1;
-                        extractHexBytes(ipSegment, result, 2, segment);
+                        if (!extractHexBytes(ipSegment, result, 2, segment)) {
+                            return null;
+                        }
                     }
 
                     return result;
@@ -1633,7 +1645,7 @@ public class Misc {
     public static boolean extractHexBytes(String pIPTextSegment, byte[] result, int maxcount, int nOffset) {
         String ipSegmentLower = pIPTextSegment.toLowerCase();
         int len = ipSegmentLower.length();
-        if (len / 2 > maxcount) {
+        if (len > maxcount * 2) {
             return false;
         } else {
             for(; len / 2 < maxcount; ++len) {
@@ -1908,7 +1920,7 @@ public class Misc {
     }
 
     private static byte lc(byte x) {
-        if (x >= 65 && x <= 91) {
+        if (x >= 65 && x <= 90) {
             x = (byte)(x + 32);
         }
 
