@@ -349,7 +349,9 @@ public class NTLM {
     }
 
     public String generateType3Msg() throws Exception {
-        calcType3Msg();
+        if (!calcType3Msg()) {
+            throw new Exception("bad T2 message, don't know which string type to use");
+        }
         return MyBase64.byteArrayToBase64(type3msg);
     }
 
