@@ -66,6 +66,13 @@ public class RSATool {
             dis.close();
         }
         catch (IOException e) { // failed to read the whole thing, key-read problem
+            try {
+                is.close();
+            }
+            catch (IOException ce) {
+                // nothing more to do, the read already failed
+            }
+
             return (null);
         }
 
