@@ -279,9 +279,8 @@ public abstract class Saveable
 
 		while (left < packed.length)
 		{
-			// Eight bytes is the smallest possible leaf: length, type, name length and up to 2
-			// further bytes.
-			if (packed.length - left < 8)
+			// Six bytes is the smallest possible leaf: length, type and name length.
+			if (packed.length - left < 6)
 				throw new IllegalArgumentException("length does not fit another leaf");
 			
 			leafLength = Misc.bytesToInt(packed, left); left += 4;
@@ -292,8 +291,8 @@ public abstract class Saveable
 			byte type = packed[left++];
 			int nameLength = packed[left++] & 0xFF;
 
-			// Keeps dataLength at least 1 so every fixed-size type can be checked against it.
-			if (nameLength > leafLength - 3)
+			// Keeps dataLength non-negative so every fixed-size type can be checked against it.
+			if (nameLength > leafLength - 2)
 				throw new IllegalArgumentException("name length too big: " + nameLength + " (length is " + leafLength + ")");
 
 			String name = new String(packed, left, nameLength, Charsets.UTF_8);
