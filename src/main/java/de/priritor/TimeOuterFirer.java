@@ -474,7 +474,7 @@ public class TimeOuterFirer implements Runnable {
 	}
 
 	public static int getAlive() {
-		return tp.getPoolSize() + tp.getActiveCount();
+		return tp.getPoolSize();
 	}
 
 	public static int getRunning() {
