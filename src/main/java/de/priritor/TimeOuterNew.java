@@ -24,6 +24,7 @@ public class TimeOuterNew implements TimeOuter, Runnable
 	protected final static ConcurrentSkipListSet<TimeOuterNewContainer> schedule
 	         = new ConcurrentSkipListSet<TimeOuterNewContainer>();
 	protected final static Object			sleeper         = new Object();
+	private static boolean					wakeup          = false;
 	protected int							periodic;
 	protected int							autoreschedule;
 	protected int							precision;
@@ -250,14 +251,14 @@ public class TimeOuterNew implements TimeOuter, Runnable
 
 	/**
 	 * Callers must hold this object's monitor. A zero "when" cancels: any queued container is
-	 * removed and nothing new is added. With precision set, a time that rounds down to the current
-	 * container's time is ignored; e.g. precision 1000 and when 12345 give 12000.
+	 * removed and nothing new is added. With precision set, a time that rounds down to the same
+	 * value as the current container's time is ignored; e.g. precision 1000 and when 12345 give 12000.
 	 */
 	protected void _reschedule(long when)
 	{
 		if (precision != 0 && when != 0 && container != null) {
 			long newwhen = (when / precision) * precision;
-			if (newwhen == container.when) return;
+			if (newwhen == (container.when / precision) * precision) return;
 		}
 		// Cancelling while nothing is queued still clears both repeat modes, so a timer fired but
 		// not yet rerun will not requeue itself.
@@ -283,7 +284,7 @@ public class TimeOuterNew implements TimeOuter, Runnable
 				// because we may miss it being the first if someone is adding tasks left and right
 				// we luckily have the newly created one instance in "container"
 				if (first != null && first == container) {
-					synchronized (sleeper) { sleeper.notify(); }
+					synchronized (sleeper) { wakeup = true; sleeper.notify(); }
 				}
 			}
 		}
@@ -394,6 +395,7 @@ public class TimeOuterNew implements TimeOuter, Runnable
 		long delay;
 		for (;;) {
 			delay = MAX_DELAY;
+			synchronized (sleeper) { wakeup = false; }
 			// The earliest container is removed first and re-added if not yet due; a removed
 			// container that is due but no longer matches its owner's current container was
 			// rescheduled or cancelled meanwhile and is dropped without firing.
@@ -427,7 +429,7 @@ public class TimeOuterNew implements TimeOuter, Runnable
 			// earliest; spurious or interrupted wakeups just rerun the loop.
 			if (delay > 0) synchronized (sleeper) {
 				try
-					{ sleeper.wait(delay); }
+					{ if (!wakeup) sleeper.wait(delay); }
 				catch (InterruptedException iex) { }
 			}
 		}
