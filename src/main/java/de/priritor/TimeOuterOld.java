@@ -136,7 +136,7 @@ public class TimeOuterOld implements TimeOuter,Runq_Runnable {
   /**
    * Set the precision of this {@link TimeOuterOld}. A reschedule whose time,
    *   rounded down to a multiple of <code>prec</code>, equals the currently
-   *   scheduled time is skipped. A precision of <code>0</code> means no
+   *   scheduled time rounded down the same way is skipped. A precision of <code>0</code> means no
    *   rounding is performed. This is the default.
    * @param prec precision in milliseconds
    */
@@ -262,7 +262,7 @@ public class TimeOuterOld implements TimeOuter,Runq_Runnable {
     if (precision!=0) {
       if (next != 0) {
         long newnext = (next / precision) * precision;
-        if (whenNext != 0 && newnext == whenNext) {
+        if (whenNext != 0 && newnext == (whenNext / precision) * precision) {
           return;
         }
       }
@@ -516,6 +516,9 @@ public class TimeOuterOld implements TimeOuter,Runq_Runnable {
   private synchronized void _fire_2() {
     if (autoreschedule!=0)
       do_autoreschedule();
+
+    if (periodic!=0 && newWhenNext!=0)
+      _reschedule(newWhenNext);
   }
 
   /**
