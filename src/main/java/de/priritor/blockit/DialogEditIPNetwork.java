@@ -65,8 +65,8 @@ public class DialogEditIPNetwork implements DialogChooseList.Listener {
 
     et_value.setSingleLine();
     et_value.requestFocus();
-    // Only the URI variation is given, without a text class bit, which matters for typed URLs.
-    et_value.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+    // The text class is given together with the URI variation, which matters for typed URLs.
+    et_value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
     TextWatcher tw = new TextWatcher() {
       public void afterTextChanged(Editable s) {}
