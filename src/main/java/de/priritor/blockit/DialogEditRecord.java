@@ -57,7 +57,7 @@ public class DialogEditRecord implements DialogChooseList.Listener {
 
     et_value.setSingleLine();
     et_value.requestFocus();
-    et_value.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+    et_value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
     TextWatcher tw = new TextWatcher() {
       public void afterTextChanged(Editable s) {}
