@@ -105,7 +105,7 @@ public class EditableTableLayout extends LinearLayout {
   // - - - c'tor - - - /
   ////////////////////
   public EditableTableLayout(Context context) {
-    // This passes a null adapter, and updateTable() at the end of construction then calls it; the
+    // This passes a null adapter, so the table is left empty at the end of construction; the
     // same happens with a null adapter from the other constructors.
     this(context,null, null);
   }
@@ -227,7 +227,7 @@ public class EditableTableLayout extends LinearLayout {
     haveClearButton(false);
     // This must run after every button exists, since it changes the remove and edit drawables.
     nothingSelected();
-    updateTable();
+    if (listadapter != null) updateTable();
   }
 
   /////////////////////////////
