@@ -53,6 +53,7 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 			list.clear();
 		}
 		appendFromFile(config, br);
+		saveToConfig();
 	}
 
 	@Override
