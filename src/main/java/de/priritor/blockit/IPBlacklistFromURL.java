@@ -33,6 +33,7 @@ public class IPBlacklistFromURL {
 	final ConcurrentSkipListSet<IPNetwork> list;
 	volatile boolean valid;
 	volatile long lastFetched;
+	private volatile long lastSuccess;
 	
 	static final Pattern p_snort = Pattern.compile("alert (\\S+) (.*)");
 	static final Pattern p_snort_outbound = Pattern.compile(".* -> \\[([^\\]]+)(.*)");
@@ -57,11 +58,11 @@ public class IPBlacklistFromURL {
 				iblfu.fetchList();
 				return null;				
 			}
-			// From 23 hours of age one refetch starts while the current data is still returned.
-			if ((now - iblfu.lastFetched) >= MAXAGE-REFETCH_BEFORE_EXPIRY) {
+			// From 23 hours of age a refetch starts, retried each minute, while the current data is still returned.
+			if (iblfu.valid && (now - iblfu.lastSuccess) >= MAXAGE-REFETCH_BEFORE_EXPIRY && (now - iblfu.lastFetched) >= REFETCH_AFTER) {
 				iblfu.fetchList();
 			}
-			if ((now - iblfu.lastFetched) >= MAXAGE) {
+			if (iblfu.valid && (now - iblfu.lastSuccess) >= MAXAGE) {
 				lists.remove(url);
 				iblfu = null;
 			}
@@ -87,11 +88,15 @@ public class IPBlacklistFromURL {
 		try {
 			URL u = new URL(url);
 			BufferedReader br = new BufferedReader(new InputStreamReader(u.openStream()));
-			String st;
-			while (null!=(st=br.readLine())) {
-					addLineFromURL(tmp,st);
+			try {
+				String st;
+				while (null!=(st=br.readLine())) {
+						addLineFromURL(tmp,st);
+				}
 			}
-			br.close();
+			finally {
+				br.close();
+			}
 		}
 		catch (MalformedURLException e) {
 			Log.e("IPBlacklistFroURL","malformed URL: "+url);
@@ -103,11 +108,13 @@ public class IPBlacklistFromURL {
 		}
         catch (java.lang.NullPointerException e) {
         	Log.e("IPBlacklistFromURL", "NullPointerException, probably means there was no network interface");
+        	return;
         }
-		// Filled into tmp first so readers never see a half-read list; the swap itself is not
-		// atomic.
-		list.clear();
+		// Filled into tmp first so readers never see a half-read list; new entries are added
+		// before stale ones are removed, so the list is never partly emptied.
 		list.addAll(tmp);
+		list.retainAll(tmp);
+		lastSuccess = System.currentTimeMillis();
 		valid = true;
 	}
 	
