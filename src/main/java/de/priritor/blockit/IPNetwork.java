@@ -94,8 +94,7 @@ public class IPNetwork implements Comparable<IPNetwork>{
 	}
 
 	/**
-	 * Only dotted IPv4 is accepted; each octet is cast to a byte without a range check, so "256"
-	 * wraps to 0.
+	 * Only dotted IPv4 is accepted; an octet above 255 makes the string invalid.
 	 */
 	static InetAddress makeInetAddressFromString(String s) {
 		Matcher m = p_ipv4.matcher(s);
@@ -104,12 +103,16 @@ public class IPNetwork implements Comparable<IPNetwork>{
 			try {
 				int i;
 				i = Integer.parseInt(m.group(1));
+				if (i>255) return null;
 				ipb[0] = (byte) i;
 				i = Integer.parseInt(m.group(2));
+				if (i>255) return null;
 				ipb[1] = (byte) i;
 				i = Integer.parseInt(m.group(3));
+				if (i>255) return null;
 				ipb[2] = (byte) i;
 				i = Integer.parseInt(m.group(4));
+				if (i>255) return null;
 				ipb[3] = (byte) i;
 			} catch (NumberFormatException x) {
 				return null;

@@ -102,6 +102,7 @@ public class BlacklistTest {
 		assertEquals("10.1.0.0/20\t10.1.0.0/20", net.toString());
 		assertNull(IPNetwork.fromString("10.1.0.0/33"));
 		assertNull(IPNetwork.fromString("10.1.0.0/x"));
+		assertNull(IPNetwork.fromString("10.1.2.256"));
 	}
 
 	@Test
