@@ -282,7 +282,12 @@ public class LogBoxLayout extends LinearLayout implements ActiveLogWatcher {
                             LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     tl.addView(tr, lp);
                     // Follows new rows only when the user was already at the bottom.
-                    svv.autoScrollDownIfAtEnd();
+                    svv.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            svv.autoScrollDownIfAtEnd();
+                        }
+                    });
                     updateButtons();
                 }
             });
