@@ -19,7 +19,7 @@ public class DNSCache {
             return null;
         }
         if (cr.expireAt < System.currentTimeMillis()) {
-            cache.remove(key);
+            cache.remove(key, cr);
             return null;
         }
         return cr.reply;
@@ -48,16 +48,17 @@ public class DNSCache {
         return name + "\t" + type + "\t" + cl;
     }
     /**
-     * Clears out expired entries that get() is never asked for. Removing through the iterator is
-     * allowed on the concurrent map.
+     * Clears out expired entries that get() is never asked for. Only the expired record itself is
+     * removed, so a fresh reply stored meanwhile stays.
      */
     void periodic() {
         long t;
         t = System.currentTimeMillis();
         Iterator<Map.Entry<String, CacheRecord>> it = cache.entrySet().iterator();
         while (it.hasNext()) {
-            if (it.next().getValue().expireAt < t) {
-                it.remove();
+            Map.Entry<String, CacheRecord> e = it.next();
+            if (e.getValue().expireAt < t) {
+                cache.remove(e.getKey(), e.getValue());
             }
         }
     }
