@@ -246,7 +246,7 @@ public class DNSRR {
         // Null or empty yields the root name, a single zero byte.
         if (name == null || name.length() <= 0) return new byte[] { 0 };
 
-        name = name.toLowerCase(Locale.getDefault());
+        name = name.toLowerCase(Locale.ROOT);
         String bits[] = name.split("\\."); //$NON-NLS-1$
         // Starts at 1 for the terminating zero; each label adds its length byte plus its
         // characters, e.g. "a.bc" gives 1 + 2 + 3 = 6.

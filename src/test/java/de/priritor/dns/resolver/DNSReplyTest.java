@@ -1,5 +1,6 @@
 package de.priritor.dns.resolver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -43,5 +45,16 @@ public class DNSReplyTest {
 
 		assertFalse(new DNSReply(Arrays.copyOf(pkt, pkt.length + 1), 0, pkt.length + 1, null).valid);
 		assertFalse(new DNSReply(pkt, 0, pkt.length - 1, null).valid);
+	}
+
+	@Test
+	public void upperCaseIEncodesAsAsciiInTurkishLocale() {
+		Locale old = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertArrayEquals(DNSRR.makeRawName("wiki.example"), DNSRR.makeRawName("WIKI.example"));
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 }
