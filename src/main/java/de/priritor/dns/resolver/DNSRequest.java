@@ -167,6 +167,8 @@ public class DNSRequest extends DNSPacket {
 			for( Source f : sources ){
 				if( f.nextTime == Long.MAX_VALUE ){
 					--f.dnsSource.priority;
+					// still never due again, but the priority drops only once
+					f.nextTime = Long.MAX_VALUE - 1;
 				}
 				if( f.nextTime > time ){
 					continue;
