@@ -141,7 +141,7 @@ public class DNSResolver {
 	 * @param query_timeout
 	 */
 	public void setTimeout( int query_timeout ){
-		if( this.query_timeout < 1 ){
+		if( query_timeout < 1 ){
 			throw new IllegalArgumentException( "not waiting after sending queries is obviously nonsense");
 		}
 		this.query_timeout = query_timeout;
@@ -241,6 +241,12 @@ public class DNSResolver {
 		}
 		
 		request.runQueries();
+		
+		synchronized( requests ){
+			if( requests.get( request.id ) == request ){
+				requests.remove( request.id );
+			}
+		}
 		
 		if( request.receivedReply != null ){
 			reply = request.receivedReply;
