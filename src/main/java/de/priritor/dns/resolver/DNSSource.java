@@ -183,22 +183,24 @@ class DNSSource implements TimeOutable {
 		byte[] sendBuf;
 
 		// connect
-		while( ts == null && --tries >= 0 ){
-			try {
-				ts = new Socket( ia, port );
-				TimeOuterFirer.fire( new Runnable(){
-					public void run(){
-						ts_listener();
-					}
-				});
-			}catch( SocketException e ){
-				tellResolverAboutRST();
-				this.stop();
-				return;
-			}catch( IOException e ){
-				tellResolverAboutRST();
-				try{ ts.close(); }catch( Exception f ){}
-				ts = null;
+		while( --tries >= 0 ){
+			if( ts == null ){
+				try {
+					ts = new Socket( ia, port );
+					TimeOuterFirer.fire( new Runnable(){
+						public void run(){
+							ts_listener();
+						}
+					});
+				}catch( SocketException e ){
+					tellResolverAboutRST();
+					this.stop();
+					return;
+				}catch( IOException e ){
+					tellResolverAboutRST();
+					try{ ts.close(); }catch( Exception f ){}
+					ts = null;
+				}
 			}
 			if( ts == null ){
 				continue;
@@ -212,7 +214,9 @@ class DNSSource implements TimeOutable {
 			
 			try {
 				ts.getOutputStream().write( sendBuf, 0, sendBuf.length );
+				break;
 			}catch( Exception e ){
+				try{ ts.close(); }catch( Exception f ){}
 				ts = null;
 			}
 
