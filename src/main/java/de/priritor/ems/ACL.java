@@ -38,9 +38,11 @@ public class ACL  {
 	static Set<Integer> server_ips;
 	static Set<byte[]> server_ips6;
 	public static void addServerIP(String ip) {
-		if (server_ips == null) {
-			server_ips = new HashSet<Integer>();
-			addServerIP("127.0.0.1");
+		synchronized(ACL.class) {
+			if (server_ips == null) {
+				server_ips = new HashSet<Integer>();
+				addServerIP("127.0.0.1");
+			}
 		}
 		int num = Misc.extractIP(ip);
 		synchronized(server_ips) {
