@@ -63,6 +63,7 @@ public class Backoff {
 					waiter.wait(sleep_time);
 				} catch (InterruptedException e) {
 					interrupted = true;
+					Thread.currentThread().interrupt();
 				}
 			}
 			now = System.currentTimeMillis();
