@@ -10,7 +10,7 @@ import java.util.zip.CRC32;
 public class CoDec_UDP implements CoDec {
 	public CoDec_UDP(Disguiser tx_disguiser, Disguiser rx_disguiser) {
 		this.rxd = rx_disguiser;
-		this.txd = rx_disguiser;
+		this.txd = tx_disguiser;
 	}
 	
 	public void setSessionID(String id) {
