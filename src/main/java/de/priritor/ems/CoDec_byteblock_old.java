@@ -312,7 +312,7 @@ public class CoDec_byteblock_old {
 	}
 
 	private void _throwAwayOldestCollector() {
-		long minimum = Integer.MAX_VALUE;
+		long minimum = Long.MAX_VALUE;
 		Integer resultKey = null;
 		Set<Map.Entry<Integer, Collector>> es = this.collectors.entrySet();
 		for (Map.Entry<Integer, Collector> e : es) {
@@ -517,6 +517,7 @@ public class CoDec_byteblock_old {
 		Collector(int frame_id) {
 			this.frame_id = frame_id;
 			this.blocks = new ArrayList<byte[]>();
+			this.whenUpdated = System.currentTimeMillis();
 		}
 
 		synchronized void feedBlock(byte[] blk) {
