@@ -314,6 +314,7 @@ public class CoDec_bytestream implements CoDec
                 {
                     Log.getLog().debug("flushing decoder buffer, size is " + decoderbuffer.length);
                     db_length = 0;
+                    db_pos = 0;
                     return null;
                 }
                 byte[] nb = new byte[db_length + dl];
@@ -749,7 +750,11 @@ public class CoDec_bytestream implements CoDec
             return null;
 
         if (decoderbuffer[0] == 0)
+        {
+            System.arraycopy(decoderbuffer, 1, decoderbuffer, 0, db_length - 1);
+            db_length -= 1;
             return Frame.getInstance(0);
+        }
 
         if (decryptionKeySpec != null)
         {
