@@ -75,11 +75,11 @@ public class ConnectionStatistics {
 	}
 
 	public synchronized void setSendRate(int sendRate) {
-		this.sendRate = 0;
+		this.sendRate = sendRate;
 	}
 	
 	public synchronized void setReceiveRate(int receiveRate) {
-		this.receiveRate = 0;
+		this.receiveRate = receiveRate;
 	}
 
 	public synchronized long getSentBytes() {
