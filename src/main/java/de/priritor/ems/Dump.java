@@ -21,6 +21,7 @@ public class Dump implements LogFacility {
   public String filename;
   volatile PrintWriter pw = null;
   volatile long first; // first log time
+  private GZIPOutputStream stdoutGz = null;
 
   public Dump(String filename) {
     this.filename = filename;
@@ -41,7 +42,7 @@ public class Dump implements LogFacility {
           OutputStream os = System.out;
           if (gz)
             try {
-                os = new GZIPOutputStream(os);
+                os = stdoutGz = new GZIPOutputStream(os);
             } catch (IOException e) {
             }
           pw = new PrintWriter(os);
@@ -89,7 +90,12 @@ public class Dump implements LogFacility {
       // instead of writing to a closed writer.
       pw = null;
       pw2.flush();
-      pw2.close();
+      if ("-".equals(filename)) {
+        // standard output stays open; only a gzip stream on it is finished
+        if (stdoutGz != null) try { stdoutGz.finish(); } catch (IOException e) {}
+        System.out.flush();
+      } else
+        pw2.close();
     }
   }
   
