@@ -170,15 +170,14 @@ public class Frame implements Comparable<Frame>
 
 	public static Frame getInstance(int type, int stream_id, String data)
 	{
-		// getBytes uses the platform default charset, while getString decodes with UTF-8;
-		// non-ASCII text only round-trips where the default is UTF-8.
-		byte[] xdata = data.getBytes();
+		// Encoded as UTF-8, matching the decoding in getString.
+		byte[] xdata = data.getBytes(Charsets.UTF_8);
 		return new Frame(type, xdata, xdata.length, stream_id);
 	}
 
 	public static Frame getInstance(int type, int stream_id, int seqno, String data)
 	{
-		byte[] xdata = data.getBytes();
+		byte[] xdata = data.getBytes(Charsets.UTF_8);
 		return new Frame(type, xdata, xdata.length, stream_id, seqno);
 	}
 
@@ -200,7 +199,7 @@ public class Frame implements Comparable<Frame>
 
 	public static Frame getInstance(int type, String data)
 	{
-		byte[] xdata = data.getBytes();
+		byte[] xdata = data.getBytes(Charsets.UTF_8);
 		return new Frame(type, xdata, xdata.length);
 	}
 
@@ -342,10 +341,10 @@ public class Frame implements Comparable<Frame>
 	{
 		if((other instanceof Frame) == false)
 			return false;
-		// Equality follows compareTo, so type and data are ignored and any two frames of different
-		// streams are equal. hashCode, however, mixes in type and seqno, so equal frames can hash
-		// differently.
-		return (0 == compareTo((Frame) other));
+		// Equality compares type, stream and seqno, the same fields hashCode mixes in; data is
+		// ignored.
+		final Frame f = (Frame) other;
+		return type == f.type && stream_id == f.stream_id && seqno == f.seqno;
 	}
 
 	@Override
@@ -376,10 +375,9 @@ public class Frame implements Comparable<Frame>
 		}
 
 		sb.append("  Type: ");
-		// Switching on the low byte alone means the negative kinds (ERROR, UNKNOWN, OTHERINFO)
-		// never match their cases here; -2 becomes 254 and lands in the default branch as "illegal
-		// (254)".
-		switch(type & 0xff)
+		// The low byte is sign-extended so the negative kinds (ERROR, UNKNOWN, OTHERINFO) match
+		// their cases here.
+		switch((type & 0xff) | ((type & 0x80) != 0 ? -256 : 0))
 		{
 			case Frame.FRAME_KEEPALIVE:
 					 sb.append("KEEPALIVE"); break;
