@@ -92,14 +92,14 @@ public class FrameBufferArray implements FrameBuffer {
                 if (this.stop)
                     return false;
                 synchronized (this.fblock) {
-                    seqno = this.seqassigned; // last assigned
+                    seqno = Math.max(this.seqassigned, this.seqoffs - 1); // last assigned or acked
                     seqno++; // next
                     // Index into fb is the sequence number minus seqoffs, the sequence number held
                     // in slot 0; with seqoffs 5 and seqassigned 7 the new frame gets 8 and lands
                     // in slot 3.
                     final int index = seqno - this.seqoffs;
-                    // Only reachable when an ack has moved seqoffs past seqassigned+1; the frame
-                    // is then accepted without being stored or numbered.
+                    // Numbering continues after the last acked number when an ack has moved
+                    // seqoffs past seqassigned+1, so the index is never negative here.
                     if (index < 0) // already acknowledged
                         return true;
                     if (index < this.fb.length) {
@@ -126,7 +126,10 @@ public class FrameBufferArray implements FrameBuffer {
                     if (!this.wakeup)
                         try {
                             this.semaphore.wait(FrameBufferArray.SLEEP);
-                        } catch (final InterruptedException ex) {}
+                        } catch (final InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                            return false;
+                        }
                 }
             }
 
@@ -162,7 +165,10 @@ public class FrameBufferArray implements FrameBuffer {
                     if (!this.wakeup)
                         try {
                             this.semaphore.wait(FrameBufferArray.SLEEP);
-                        } catch (final InterruptedException ex) {}
+                        } catch (final InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                            return false;
+                        }
                 }
             }
     }
