@@ -26,7 +26,7 @@ public class Hog
             hogcounts = new int[1000];
         }
     
-        public static void count(String hostport)
+        public static synchronized void count(String hostport)
         {
             Integer i = counters.get(hostport);
             if(i == null)
@@ -54,7 +54,7 @@ public class Hog
             }
         }
         
-        public static void reset(String hostport) 
+        public static synchronized void reset(String hostport) 
         {
             Integer i = counters.get(hostport);
             if(i != null) 
