@@ -166,10 +166,13 @@ public final class Profile {
 
 		try {
 			BufferedReader b = new BufferedReader(new FileReader(filename));
-			String str;
-			while ((str = b.readLine()) != null)
-				parseLine(str, filename);
-			b.close();
+			try {
+				String str;
+				while ((str = b.readLine()) != null)
+					parseLine(str, filename);
+			} finally {
+				b.close();
+			}
 		} catch (IOException e) {
 			System.out.println("profile " + profile + " not found, using defaults (permit all)");
 		}
@@ -188,10 +191,13 @@ public final class Profile {
 	void parseFile(String filename) {
 		try {
 			BufferedReader b = new BufferedReader(new FileReader(filename));
-			String str;
-			while ((str = b.readLine()) != null)
-				parseLine(str, filename);
-			b.close();
+			try {
+				String str;
+				while ((str = b.readLine()) != null)
+					parseLine(str, filename);
+			} finally {
+				b.close();
+			}
 		} catch (IOException e) {
 			System.out.println("file " + filename + " not found");
 		}
@@ -364,8 +370,9 @@ public final class Profile {
 			return;
 		}
 		if ("else".equals(token)) {
-			// Flips only the innermost level. An "else" with no open if uses index -1 and throws.
-			skip_lines[skip_lines_index] = !skip_lines[skip_lines_index];
+			// Flips only the innermost level. An "else" with no open if is ignored.
+			if (skip_lines_index >= 0)
+				skip_lines[skip_lines_index] = !skip_lines[skip_lines_index];
 			update_skip();
 			return;
 		}
@@ -387,8 +394,8 @@ public final class Profile {
 				// including spaces; leading whitespace stays and is stripped below. Trailing
 				// whitespace and '\r' are kept.
 				name = strTok.nextToken("");
-				// strip leading whitespace
-				while ((name.charAt(0) == ' ') || (name.charAt(0) == '\t'))
+				// strip leading whitespace and '='
+				while ((name.charAt(0) == ' ') || (name.charAt(0) == '\t') || (name.charAt(0) == '='))
 					name = name.substring(1);
 			} else {
 				System.out.println("bad name command, no name given");
@@ -707,7 +714,10 @@ public final class Profile {
 				if (strTok.hasMoreTokens()) {
 					initialDelayms = parseInt(strTok.nextToken());
 					if (strTok.hasMoreTokens()) {
-						multi = Double.parseDouble(strTok.nextToken());
+						try {
+							multi = Double.parseDouble(strTok.nextToken());
+						} catch (NumberFormatException nfe) {
+						}
 						if (strTok.hasMoreTokens()) {
 							cancelLatency = parseInt(strTok.nextToken());
 							if (strTok.hasMoreTokens())
@@ -998,18 +1008,19 @@ public final class Profile {
 	 */
 	public void backoff(int port) {
 		Backoff b;
-		if (backoffs == null)
+		Map<Integer,Backoff> bo = backoffs;
+		if (bo == null)
 			return;
 		Integer portInt = port;
-		synchronized(backoffs) {
-			b = backoffs.get(portInt);
+		synchronized(bo) {
+			b = bo.get(portInt);
 			if (b == null) {
-				b = backoffs.get(0);
+				b = bo.get(0);
 				if (b == null)
 					// no backoff entry for this port / no default backoff
 					return;
 				b = b.cloneThis();
-				backoffs.put(port, b);
+				bo.put(port, b);
 			}
 		}
 		b.backoff();
@@ -1021,12 +1032,13 @@ public final class Profile {
 	public void periodic() {
 		// Keys are collected first and removed after the loop, since removing during entrySet
 		// iteration would throw ConcurrentModificationException.
-		if (backoffs == null)
+		Map<Integer,Backoff> bo = backoffs;
+		if (bo == null)
 			return;
 		List<Integer> tmp = new ArrayList<Integer>();
-		synchronized(backoffs) {
+		synchronized(bo) {
 			// check for unused clones
-			for (Map.Entry<Integer,Backoff> e : backoffs.entrySet()) {
+			for (Map.Entry<Integer,Backoff> e : bo.entrySet()) {
 				Backoff b = e.getValue();
 				if (!b.isClone())
 					// only do periodic housekeeping on clones
@@ -1040,7 +1052,7 @@ public final class Profile {
 			// remove unused clones
 			for (int i = 0 ; i < tmp.size() ; i++) {
 				Integer x = tmp.get(i);
-				backoffs.remove(x);
+				bo.remove(x);
 			}
 		}
 	}
@@ -1091,11 +1103,10 @@ public final class Profile {
 			frameSize = frame.getDataLength();
 		int i = 0;
 		long now = System.nanoTime();
-		// Elapsed time here is nanoseconds divided only by 1000, so each nanosecond drains as a
-		// millisecond would in the ms version. The guard tests the millisecond timestamp, which
-		// this method never sets.
-		i = ((int)((now - UP_policerLastRunNanos) * ((long)actual_bw_uplink) / 1000));
-		if (UP_policerLastRun != 0) {
+		// Elapsed nanoseconds are divided by 1,000,000,000, so the bucket drains bw bits per
+		// second. On the first call UP_policerLastRunNanos is 0, so the drain is ignored.
+		i = ((int)((now - UP_policerLastRunNanos) * ((long)actual_bw_uplink) / 1000000000L));
+		if (UP_policerLastRunNanos != 0) {
 			UP_accumulatedBits -= i;
 		}
 		UP_policerLastRunNanos = now;
@@ -1106,10 +1117,10 @@ public final class Profile {
 		int mss = frameSize;
 		long percent = 0;
 		if (actual_bw_uplink > 0 && UP_accumulatedBits > actual_bw_uplink)
-			percent = (long)((UP_accumulatedBits - actual_bw_uplink) * 100 * 1000000) / actual_bw_uplink;
+			percent = ((long)(UP_accumulatedBits - actual_bw_uplink) * 100 * 1000000) / actual_bw_uplink;
 		long sleep = 0;
 		if (policer && pol != null)
-			sleep = pol.RX_getSleep(mss) * 1000000;
+			sleep = pol.RX_getSleep(mss) * 1000000L;
 		if (frame != null && !frame.isDataFrame())
 			return 0;
 		return Math.max(percent, sleep);
@@ -1180,8 +1191,8 @@ public final class Profile {
 	}
 
 	public void addPorts(List<Integer> ports1) {
-		// ports is locked for writes, but packUp, listPorts and stop read or clear it without this
-		// lock.
+		// ports is locked for writes and in listPorts, but packUp and stop read or clear it without
+		// this lock.
 		synchronized(ports) {
 			ports.addAll(ports1);
 		}
@@ -1493,11 +1504,13 @@ public final class Profile {
 
 	public String listPorts() {
 		String ret = null;
-		if (ports.isEmpty())
-			return "none"; // NO i18n
 		// Sorted and de-duplicated for display only; ports itself keeps order and duplicates.
 		SortedSet<Integer> s = new TreeSet<Integer>(); 
-		s.addAll(ports);
+		synchronized(ports) {
+			if (ports.isEmpty())
+				return "none"; // NO i18n
+			s.addAll(ports);
+		}
 		Iterator<Integer> it = s.iterator();
 		while (it.hasNext()) {
 			if (ret == null)
@@ -1514,12 +1527,15 @@ public final class Profile {
 	 */
 	public void stop() {
 		// cancel any pending backoffs
-		if (backoffs != null) {
-			for (Map.Entry<Integer,Backoff> e : backoffs.entrySet()) {
-				Backoff b = e.getValue();
-				b.cancel();
+		Map<Integer,Backoff> bo = backoffs;
+		if (bo != null) {
+			synchronized(bo) {
+				for (Map.Entry<Integer,Backoff> e : bo.entrySet()) {
+					Backoff b = e.getValue();
+					b.cancel();
+				}
+				backoffs = null;
 			}
-			backoffs = null;
 		}
 		predir = null;
 		dst_acl = null;
@@ -1544,13 +1560,14 @@ public final class Profile {
 	 */
 	public static void addFile(String filename, byte[] contents) {
 		boolean changed = true;
-		FileWriter fw;
+		FileWriter fw = null;
 
 		File f = new File(filename);
 		if (f.exists()) {
 			// check whether it's the same as what's in there already
+			FileReader fr = null;
 			try {
-				FileReader fr = new FileReader(f);
+				fr = new FileReader(f);
 				char[] cbuf = new char[16384]; // max 16kB profile file
 				int len = fr.read(cbuf);
 				if (len == contents.length) {
@@ -1563,7 +1580,15 @@ public final class Profile {
 						changed = false;
 				}
 				fr.close();
-			} catch (Exception e) { }
+			} catch (Exception e) {
+			} finally {
+				if (fr != null) {
+					try {
+						fr.close();
+					} catch (IOException e) {
+					}
+				}
+			}
 
 			if (changed == false) {
 				// don't need to do anything, just update timestamp
@@ -1572,10 +1597,9 @@ public final class Profile {
 		}
 
 		if (changed) {
-			if (f.exists())
-				f.delete();
+			File tmp = new File(filename + ".tmp");
 			try {
-				fw = new FileWriter(f);
+				fw = new FileWriter(tmp);
 				char[] s = new char[contents.length];
 				for (int i = 0; i < contents.length; i++) {
 					s[i] = (char) contents[i];
@@ -1583,8 +1607,21 @@ public final class Profile {
 				fw.write(s);
 				fw.flush();
 				fw.close();
+				fw = null;
+				if (f.exists())
+					f.delete();
+				if (!tmp.renameTo(f))
+					System.out.println("unable to replace " + filename);
 			} catch (IOException e) {
-				// don't need to do anything
+				System.out.println("unable to write " + filename + ": " + e);
+			} finally {
+				if (fw != null) {
+					try {
+						fw.close();
+					} catch (IOException e) {
+					}
+					tmp.delete();
+				}
 			}
 		}
 	}
