@@ -251,6 +251,7 @@ public class RTPForwarder
 		int off;
 		for (off = 0; off < len; off++)
 			if (data[off] == ':') break;
+		if (off >= len) return;
 		final int id = Misc.extractInt(data, 0, off++);
 
 		final String fullid = new StringBuilder(16).append(session_id).append(':').append(id).toString();
@@ -319,7 +320,11 @@ public class RTPForwarder
 				Map.Entry<String, RTPForwarder> e;
 				e = it.next();
 				final RTPForwarder fwd = e.getValue();
-				if (time - fwd.last >= TIMEOUT) it.remove();
+				if (time - fwd.last >= TIMEOUT)
+				{
+					it.remove();
+					fwd.stop();
+				}
 			}
 		}
 	}
