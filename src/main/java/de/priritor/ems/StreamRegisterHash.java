@@ -155,7 +155,7 @@ public class StreamRegisterHash implements StreamRegister {
             if (h == hash) {
                 return -1;
             }
-            if (i++ >= size) {
+            if (i++ >= numbuckets) {
                 return -1;
             }
         }
