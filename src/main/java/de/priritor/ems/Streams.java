@@ -1002,14 +1002,12 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 					if (mi >= mlen) break;
 					ubuf[2] = mbuf[mi];
 					mi ++;
-					if (mi >= mlen) break;
 					ubufpos = 3;
 				}
 				// two byte data
 				else if (mbuf[mi] >= -15 && mbuf[mi] <= -7) { // -15 to -7: 2 byte sequence
 					ubuf[1] = mbuf[mi];
 					mi++;
-					if (mi >= mlen) break;
 					ubufpos = 2;
 					
 				} 
@@ -1643,7 +1641,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 			
 			String s = new String(cpb, 0, cpbo);
 			
-			Pattern xml = Pattern.compile("<\\?xml.*", Pattern.CASE_INSENSITIVE);
+			Pattern xml = Pattern.compile("<\\?xml.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 			Matcher m = xml.matcher(s);
 			
 			if (m.matches() == false)
@@ -1664,7 +1662,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 			
 			s = s.substring(i);
 
-			xml = Pattern.compile(".*<stream:.*", Pattern.CASE_INSENSITIVE);
+			xml = Pattern.compile(".*<stream:.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 			m = xml.matcher(s);
 
 			if (m.matches()) {
@@ -1858,6 +1856,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 			
 			for (String type : Streams.reqtypes) {
 				if (method.equalsIgnoreCase(type)) {
+					if (check == checkproto) checkproto = null;	// valid protocol detected
 					return true;
 				}
 			}
@@ -1870,7 +1869,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 			String lc = s.toLowerCase();
 			
 			int idx_from = lc.indexOf("mail from:");
-			final int ll = lc.length();
+			int ll = lc.length();
 			
 			if (idx_from >= 0) {
 
@@ -1891,7 +1890,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 				int idx_end = lc.indexOf("\r", idx_to);
 				int idx_end2 = lc.indexOf("\n", idx_to);
 				
-				if (idx_end2 > 0 && idx_end2 < idx_end)
+				if (idx_end2 > 0 && (idx_end < 0 || idx_end2 < idx_end))
 					idx_end = idx_end2;
 				
 				if (idx_end > 0) {
@@ -1959,8 +1958,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 					
 					if (i_start > 0 && i_end > 0 && i_end > i_start) {
 						++i_start;
-						--i_end;
-						rcpt = lc.substring(i_start, i_end);
+						rcpt = rcpt.substring(i_start, i_end);
 					}
 					
 					String bad = bad_recipient(rcpt);
@@ -1974,6 +1972,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 					rcpt_to.add(rcpt);
 					++idx_beyond;	// point to the non-whitespace now
 					lc = lc.substring(idx_beyond);
+					ll = lc.length();
 				} else {
 					break;
 				}
@@ -2110,7 +2109,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 		if ((Misc.randomInt() < base + len)) {
 			int bitpos = Misc.randomInt(len * 8);
 			int byte_to_fudge = bitpos >> 3;
-			byte bitmask = (byte) (1 << (bitpos) & 0x07);
+			byte bitmask = (byte) (1 << (bitpos & 0x07));
 			mybuf[byte_to_fudge] = (byte)(bitmask ^ mybuf[byte_to_fudge]);
 		}
 	}
@@ -2374,6 +2373,8 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 	           			c.sendFrame(frame);
 	   					c.unregisterOpenPending(this.sid);
 	   					return;
+	           		} finally {
+	           			try { ss.close(); } catch (IOException e) {}
 	           		}
 	           		runq_name += " ACCEPTED";
 
@@ -2396,6 +2397,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 	    			}
 
 	    			if (!incoming_port_ok) {
+	    				try { s.close(); } catch (IOException e) {}
 	    				frame = Frame.getInstance(5, this.sid, "got incoming connection from wrong port, refusing it");
 	           			c.sendFrame(frame);
 	   					c.unregisterOpenPending(this.sid);
@@ -2403,6 +2405,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 	    			}
 	    			
 	    			if (!incoming_ip_ok) {
+	    				try { s.close(); } catch (IOException e) {}
 	    				frame = Frame.getInstance(5, this.sid, "got incoming connection from unexpected source, refusing it");
 	           			c.sendFrame(frame);
 	   					c.unregisterOpenPending(this.sid);
@@ -2517,8 +2520,8 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 
 
 							try { s.connect(isa_dst, SOCKET_CONNECT_TIMEOUTS[ix]);
-							} catch (SocketTimeoutException e) { s = null; reason = "timeout"; continue; }
-							catch (java.io.IOException e) { reason = "connection refused (" + e.getMessage() + ") while connecting to " + isa_dst.toString(); s = null; continue; }
+							} catch (SocketTimeoutException e) { try { s.close(); } catch (IOException ex) {} s = null; reason = "timeout"; continue; }
+							catch (java.io.IOException e) { reason = "connection refused (" + e.getMessage() + ") while connecting to " + isa_dst.toString(); try { s.close(); } catch (IOException ex) {} s = null; continue; }
 
 							runq_name += " CONNECTED";
 
