@@ -25,8 +25,12 @@ public abstract class StreamsFactory {
 		@Override
 		public Streams createStream(final Socket streamSocket, final String protocol, final int port_id, final Connection c, final int queue_size, final int cancel, final String VPNfilter) throws IOException {
 			// On Android, or if loading fails, the delegate is null and this call throws
-			// NullPointerException.
-			return inferConcreteStreamFactory(c).createStream(streamSocket, protocol, port_id, c, queue_size, cancel, VPNfilter);
+			// IOException.
+			final StreamsFactory streamsFactory = inferConcreteStreamFactory(c);
+			if (streamsFactory == null) {
+				throw new IOException("No concrete Stream factory available");
+			}
+			return streamsFactory.createStream(streamSocket, protocol, port_id, c, queue_size, cancel, VPNfilter);
 		}
 
 		@Override
