@@ -959,7 +959,7 @@ public class Config {
 					synchronized (me) {
 						final TypeWriter<Object> tw = (TypeWriter<Object>)getTypeWriterFor(me.getKey().getType());
 						final ArrayList<String> al = new ArrayList<String>();
-						for (final Object o: me.getValue())
+						for (final Object o: snapshotOf(me.getValue()))
 							al.add(tw.write(o));
 						storeSerializableInDatabase(me.getKey().getName(), al);
 					}
@@ -973,7 +973,7 @@ public class Config {
 					final TypeWriter<Object> tv = (TypeWriter<Object>)getTypeWriterFor(me.getKey().getValueType());
 					final HashMap<String, String> hm = new HashMap<String, String>();
 					synchronized (me) {
-						for (final Map.Entry<Object, Object> mee: ((Map<Object,Object>)me.getValue()).entrySet())
+						for (final Map.Entry<Object, Object> mee: snapshotOf((Map<Object,Object>)me.getValue()).entrySet())
 							hm.put(tk.write(mee.getKey()), tv.write(mee.getValue()));
 						storeSerializableInDatabase(me.getKey().getName(), hm);
 					}
@@ -981,6 +981,28 @@ public class Config {
 			}
 		} catch (final IllegalStateException e) {
 		} catch (final ConcurrentModificationException e) {
+		}
+	}
+
+	// copies the collection, copying again if it was changed while being copied
+	private static <E> ArrayList<E> snapshotOf(final Collection<E> c) {
+		while (true) {
+			try {
+				return new ArrayList<E>(c);
+			} catch (final ConcurrentModificationException e) {
+				// changed while being copied; copy again
+			}
+		}
+	}
+
+	// copies the map, copying again if it was changed while being copied
+	private static <K,V> HashMap<K,V> snapshotOf(final Map<K,V> m) {
+		while (true) {
+			try {
+				return new HashMap<K,V>(m);
+			} catch (final ConcurrentModificationException e) {
+				// changed while being copied; copy again
+			}
 		}
 	}
 
