@@ -457,7 +457,7 @@ public class ConfigImEx
         throws XmlPullParserException, IOException
     {
         // The parser must stand on the start tag. An element with no text yields null, and the
-        // leaf handlers turn that null into -1.
+        // leaf handlers other than the string one turn that null into -1.
         int i = dat.next();
         if (i == XmlPullParser.END_TAG) {
             // sometimes we might have a NULL.
@@ -489,6 +489,8 @@ public class ConfigImEx
         // The name attribute must be read before getText() moves the parser off the start tag.
         String name = dat.getAttributeValue(null, ATTRIBUTE_NAME);
         String s_if = getText(dat, name);
+        if (s_if == null && dat.getEventType() == XmlPullParser.END_TAG)
+            s_if = "";  // empty element holds an empty string
         if (s_if == null)
             return -1;
         
@@ -582,6 +584,12 @@ public class ConfigImEx
     {
         String name = dat.getAttributeValue(null, ATTRIBUTE_NAME);
         Config.ValueDef<Object> vdo = (Config.ValueDef<Object>)Config.globalReg.get(name);
+        if (vdo == null)
+        {
+            Log.getLog().error("ConfigImEx doesn't know setting: " + name);
+            getText(dat, name);
+            return XmlPullParser.END_TAG;
+        }
         cfg.set(vdo, getObject(dat, name, vdo.getType()));
         return XmlPullParser.END_TAG;
     }
@@ -590,6 +598,8 @@ public class ConfigImEx
         throws XmlPullParserException, IOException
     {
         String s_if = getText(dat, name);
+        if (s_if == null && type == String.class && dat.getEventType() == XmlPullParser.END_TAG)
+            return "";  // empty element holds an empty string
         if (s_if == null)
             return null;
         
@@ -639,12 +649,15 @@ public class ConfigImEx
             if (tmp == XmlPullParser.END_TAG)  // end of the set
                 return XmlPullParser.END_TAG;
         
+            if (vdo == null) { getText(dat, name); continue; }  // unknown setting: item skipped
             Object item = getObject(dat, name, vdo.getType());
             if (item != null)
                 cfg.add((Config.SetDef<Object>)vdo, item);
+            else if (dat.getEventType() == XmlPullParser.END_TAG)
+                continue;  // empty item
             
-            // An item with no text ends the whole set, and any items after it in the document are
-            // not read.
+            // An empty string item is kept as "", any other item with no text is skipped. Any other
+            // failure to read an item ends the whole set, and later items are not read.
             if (item == null)  // end of list for some reason.
                 return XmlPullParser.END_TAG;
         }
@@ -681,11 +694,15 @@ public class ConfigImEx
             if (tmp == XmlPullParser.END_TAG)  // end of the list
                 return XmlPullParser.END_TAG;
 
+            if (vdo == null) { getText(dat, name); continue; }  // unknown setting: item skipped
             Object item = getObject(dat, name, vdo.getType());
             if (item != null)
                 cfg.add((Config.ListDef<Object>)vdo, item);
+            else if (dat.getEventType() == XmlPullParser.END_TAG)
+                continue;  // empty item
             
-            // An empty item ends the list, and later items are not read.
+            // An empty string item is kept as "", any other empty item is skipped. Any other
+            // unreadable item ends the list, and later items are not read.
             if (item == null)  // end of list for some reason.
                 return XmlPullParser.END_TAG;
         }
@@ -722,9 +739,12 @@ public class ConfigImEx
             if (tmp == XmlPullParser.END_TAG)  // end of the collection
                 return XmlPullParser.END_TAG;
 
+            if (vdo == null) { getText(dat, name); continue; }  // unknown setting: item skipped
             Object item = getObject(dat, name, vdo.getType());
             if (item != null)
                 cfg.add((Config.CollectionDef<Object>)vdo, item);
+            else if (dat.getEventType() == XmlPullParser.END_TAG)
+                continue;  // empty item
             
             if (item == null)  // end of list for some reason.
                 return XmlPullParser.END_TAG;
@@ -762,11 +782,15 @@ public class ConfigImEx
 
             // The key has to be read while the parser still stands on the item's start tag.
             String key = dat.getAttributeValue(null, ATTRIBUTE_NAME);
+            if (vdo == null) { getText(dat, name); continue; }  // unknown setting: item skipped
             Object item = getObject(dat, name, vdo.getValueType());
             if (item != null)
                 ((Map<Object,Object>)cfg.get(vdo)).put(key, item);
+            else if (dat.getEventType() == XmlPullParser.END_TAG)
+                continue;  // empty value
             
-            // An empty value ends the map, and later entries are not read.
+            // An empty string value is kept as "", any other empty value is skipped. Any other
+            // unreadable value ends the map, and later entries are not read.
             if (item == null)  // end of list for some reason.
                 return XmlPullParser.END_TAG;
         }

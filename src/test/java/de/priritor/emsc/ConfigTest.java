@@ -38,4 +38,25 @@ public class ConfigTest {
 		assertEquals("b", d.get(Config.HEADER).get("X-A"));
 		d.close();
 	}
+
+	@Test
+	public void backupKeepsEmptyStringsAndImportSkipsUnknownSettings() throws Exception {
+		EMS.instance = null;
+		Config c = new Config(RuntimeEnvironment.getApplication(), "empty.db", true);
+		c.set(Config.PROXYUSER, "");
+		c.get(Config.OPENVPN_EXCLUDE).addAll(Arrays.asList("a", "", "b"));
+		c.get(Config.HEADER).put("X-A", "");
+		c.get(Config.HEADER).put("X-B", "b");
+		Config d = new ConfigImEx().importConfig(RuntimeEnvironment.getApplication(), c.toString(), "empty2.db");
+		assertEquals("", d.get(Config.PROXYUSER));
+		assertEquals(Arrays.asList("a", "", "b"), d.get(Config.OPENVPN_EXCLUDE));
+		assertEquals("", d.get(Config.HEADER).get("X-A"));
+		assertEquals("b", d.get(Config.HEADER).get("X-B"));
+		c.close();
+		d.close();
+		d = new ConfigImEx().importConfig(RuntimeEnvironment.getApplication(),
+				"<yfconfig><object name=\"gone\">x</object><list name=\"gone2\"><string>y</string></list><int name=\"tunnelport\">8443</int></yfconfig>", "unknown.db");
+		assertEquals(8443, (int) d.get(Config.TUNNELPORT));
+		d.close();
+	}
 }
