@@ -163,6 +163,7 @@ public class ConnectionOption
       if (pref == 0 && status > 0)
         pref = preferability;
       switch (status) {
+        case STATUS_UNSUITABLE:
         case STATUS_UNAVAILABLE:
           // Factors are multiplied into the current pref, so repeated marks compound: two
           // STATUS_GOOD marks on 2000 give 2400 and then 2880.
@@ -289,6 +290,8 @@ public class ConnectionOption
       ConnectionOption result = new ConnectionOption(list, type, desc, ip, port, load, servergroups);
       result.init();
       result.tunePref(null, 1);
+      if (lastHeardAbout > 0)
+        result.lastHeardAbout = lastHeardAbout;
 
       resort(list);
       return result;
