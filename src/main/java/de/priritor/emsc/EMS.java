@@ -1035,7 +1035,7 @@ public void receivedUserMessage(String s){
 	if(do_popup) showMessageAndRequestConfirmationAvoidingDuplicates(text);
 	if(do_fe_connection_failed){
 		System.out.println("CALLING STOP");
-		stop(s, do_reconnect);
+		stop(s, !do_reconnect);
 	}
 }
 
