@@ -952,6 +952,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
       if(message == null)
       	{
         Log.getLog().notice("received bad tmessage frame");
+        return;
       	}
       TimeOuterFirer.fire(
               new Runnable()
