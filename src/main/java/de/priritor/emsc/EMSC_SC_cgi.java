@@ -941,14 +941,6 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
         if (flag_test) {
             stop_downlink = true;
         }
-
-        // Sleeps before the next reconnect unless the downlink is stopping.
-        if (!stop_downlink && downlink_reconnect_delay > 0) {
-            try {
-                Thread.sleep(downlink_reconnect_delay);
-            } catch (final InterruptedException ex2) {
-            }
-        }
     }
 
     private void downlink_close_and_sleep() {
@@ -964,11 +956,12 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
         byte[] buffer = new byte[25000];
         int read_ret_code = 0;
         WebConnection res = null;
+        int contentlen = -1;
         while (!stop_downlink) {
-            int contentlen = -1;
             // A new GET is built only when no downlink is open; otherwise the loop keeps reading
             // the current response body.
             if (downlink == null) {
+                contentlen = -1;
                 challenge = null;
                 res = get_connection(false);
                 try {
@@ -988,10 +981,10 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
                     }
                     if (downlink_connect_timeout > 5000) {
                         Log.getLog().debug(Xlate.get("SC_FAILED_AGAIN", current_server));
-                        try {
-                            Thread.sleep(downlink_reconnect_delay);
-                        } catch (final InterruptedException ex2) {
-                        }
+                    }
+                    try {
+                        Thread.sleep(downlink_reconnect_delay);
+                    } catch (final InterruptedException ex2) {
                     }
 
                     continue;
@@ -1165,6 +1158,8 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
         }
         to_adjust.cancel();
         to_retry.cancel();
+        stopKeepalive();
+        stopTimeout();
 
         sendq.stop();
         super.stopThreads();
