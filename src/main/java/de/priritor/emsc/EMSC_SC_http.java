@@ -165,10 +165,11 @@ implements TimeOutable
     @Override
     void restartConnection() {
         // Closing both sockets makes the blocked read and write fail, so each thread falls into
-        // its reconnect path. The sockets must be non-null when this runs.
+        // its reconnect path. A socket that is being reopened is null and is skipped.
         super.restartConnection();
-        try { uplink.close(); } catch (IOException e) {}
-        try { downlink.close(); } catch (IOException e) {}
+        Socket up = uplink, down = downlink;
+        try { if (up != null) up.close(); } catch (IOException e) {}
+        try { if (down != null) down.close(); } catch (IOException e) {}
     }
 
     void setUpProtocol(WebConnection co) {
@@ -654,7 +655,7 @@ implements TimeOutable
         }
     }
 
-    private void conditionallyReportConnectionMethod(WebConnection co) {
+    private synchronized void conditionallyReportConnectionMethod(WebConnection co) {
         if (!version_sent && uplink_ready && downlink_ready) {
             version_sent = true;
 
@@ -975,6 +976,9 @@ implements TimeOutable
 
         to_adjust.cancel();
         to_retry.cancel();
+        stopKeepalive();
+        if (to_downlink != null)
+            stopTimeout();
 
         sendq.stop();
 
