@@ -161,13 +161,13 @@ public class Exclude6 {
 				} catch(UnknownHostException uhe) {					
 				}
 				// Unlike the IPv4 version, here _size(vlsm) is 2^(128-vlsm).
-				routes.add(new Route(ia, vlsm+1));
+				routes.add(new Route(ia, vlsm));
 				num = (num.add( _size(vlsm)) );
 				   num2 = num;
 				vlsm = _exp(num2);				
 			} else {
 				vlsm++;
-				if(vlsm>32)break;
+				if(vlsm>128)break;
 			}
 		}
 		return routes;
