@@ -83,7 +83,7 @@ public class ServerCriterion {
         if (localPref != null)
             return applyCriteria(criteria, Misc.StringSplit(localPref, ','), base, load);
         else
-            return base * 1000;
+            return applyCriteria(criteria, (String[]) null, base, load);
     }
 
     /**
