@@ -108,10 +108,9 @@ public class UDPForwarder implements TimeOutable
 			_oddeven = 'e';
 		}
 		config = (Config) c.getConfig();
-			this.uaid = ++last_uaid;
-
 		synchronized (forwarders)
 			{
+			this.uaid = ++last_uaid;
 			forwarders.put(uaid, this);
 			}
 
@@ -368,9 +367,11 @@ public class UDPForwarder implements TimeOutable
 			}
 			catch (PortUnreachableException e)
 			{
+				continue;
 			}
 			catch (NoRouteToHostException e)
 			{
+				continue;
 			}
 			catch (IOException e)
 			{
