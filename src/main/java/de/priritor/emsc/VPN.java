@@ -156,10 +156,13 @@ public class VPN extends VpnService implements TimeOutable {
         if (l_vpn != null) try {
             // send an empty datagram once the interface has been closed
             DatagramSocket s = new DatagramSocket();
-            byte[] emptybuffer = {};
-            DatagramPacket dpkt = new DatagramPacket(emptybuffer, 0, InetAddress.getByName("2.1.1.1"), 1);
-            s.send(dpkt);
-            s.close();
+            try {
+                byte[] emptybuffer = {};
+                DatagramPacket dpkt = new DatagramPacket(emptybuffer, 0, InetAddress.getByName("2.1.1.1"), 1);
+                s.send(dpkt);
+            } finally {
+                s.close();
+            }
         } catch ( IOException e ) {
             e.printStackTrace();
         }
@@ -208,6 +211,15 @@ public class VPN extends VpnService implements TimeOutable {
             to_vpn_init = null;
             tmp.clear();
         }
+    }
+
+    private synchronized void vpnInitFailed() {
+        vpn_inInitPhase = false;
+        if (stopping || (to_vpn_init != null)) return;
+        to_vpn_init = TimeOuterFactory.create("VPN init");
+        to_vpn_init.init(this);
+        to_vpn_init.autoReschedule(VPN_INIT_REPETITION_INTERVAL);
+        to_vpn_init.reschedule(VPN_INIT_REPETITION_INTERVAL);
     }
 
     void vpnReadFromNetwork() {
@@ -589,6 +601,7 @@ public class VPN extends VpnService implements TimeOutable {
         try { vlsm = Integer.parseInt(params.get("vlsm")); }
         catch ( NumberFormatException x ) {
             Log.getLog().debug("ignoring init control frame, bad number format in VLSM");
+            vpnInitFailed();
             return;
         }
 
@@ -600,7 +613,7 @@ public class VPN extends VpnService implements TimeOutable {
 
         // DNS servers
         EMS l_ems = ems;
-        if (l_ems == null) return;
+        if (l_ems == null) { vpnInitFailed(); return; }
         String dns_str = null;
         int config_dns_type = l_ems.newConfig.get(Config.DNS_SERVER_TYPE_VPN);
         switch ( config_dns_type ) {
@@ -630,6 +643,7 @@ public class VPN extends VpnService implements TimeOutable {
             try { mtu = Integer.parseInt(mtu_str); }
             catch ( NumberFormatException x ) {
                 Log.getLog().debug("ignoring init control frame, bad number format in MTU");
+                vpnInitFailed();
                 return;
             }
             Log.getLog().debug("setting mtu to " + mtu);
@@ -668,15 +682,18 @@ public class VPN extends VpnService implements TimeOutable {
         }
         catch ( IllegalStateException x ) {
             Log.getLog().error("VpnService.Builder IllegalStateException: " + x.getMessage() + "  Contact support if this persists.");
+            vpnInitFailed();
             return;
         }
         catch ( IllegalArgumentException x ) {
             Log.getLog().error("VpnService.Builder IllegalArgumentException: " + x.getMessage());
+            vpnInitFailed();
             return;
         }
         if (mVpnInterface == null) {
             Log.getLog().error("OOPS! Could not establish VpnService. Try un-installing and re-installing the app.");
             ems.stop("VpnService failed");
+            vpnInitFailed();
             return;
         }
         int fdVpn = mVpnInterface.getFd();
