@@ -30,14 +30,14 @@ public class Xlate {
      * such as "{0}" are left for formatting. For example, "a{Android|x|y}b" splits into "a",
      * "Android|x|y" and "b".
      */
-    private static final Pattern p_cond_1 = Pattern.compile("(.*?)\\{(\\D[^\\}]*?)\\}(.*)");
-    private static final Pattern p_cond_2 = Pattern.compile("(.*?)\\|(.*)");
+    private static final Pattern p_cond_1 = Pattern.compile("(.*?)\\{(\\D[^\\}]*?)\\}(.*)", Pattern.DOTALL);
+    private static final Pattern p_cond_2 = Pattern.compile("(.*?)\\|(.*)", Pattern.DOTALL);
 
     /**
      * The greedy first group makes this match the last "[key]" in the string, so references are
      * replaced from right to left.
      */
-    private static final Pattern p_recur_1 = Pattern.compile("(.*)\\[(\\S+)\\](.*)");
+    private static final Pattern p_recur_1 = Pattern.compile("(.*)\\[(\\S+)\\](.*)", Pattern.DOTALL);
 
     private static volatile Xlate current = null;
     private static volatile Context context = null;
@@ -56,11 +56,11 @@ public class Xlate {
     private Xlate() {
     }
 
-    public static Xlate getInstance(String language) {
+    public static synchronized Xlate getInstance(String language) {
         Map<String, Xlate> xlators = XlatorsHolder.xlators;
 
-        // The HashMap is not synchronized. Concurrent first calls for the same language may each
-        // build an instance, and the last put wins.
+        // The HashMap is not synchronized itself; this method is, so only one instance is built
+        // per language.
         Xlate x = xlators.get(language);
         if (x == null)   {
             x = new Xlate();
