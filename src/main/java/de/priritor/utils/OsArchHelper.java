@@ -48,7 +48,7 @@ public abstract class OsArchHelper {
 		String os_arch = System.getProperty("os.arch");
 		// Exact match, so a null os.arch yields false instead of throwing.
 		amd64 = "amd64".equals(os_arch);
-		armv71 = "armv71".equals(os_arch);
+		armv71 = "armv7l".equals(os_arch);
 		String java_runtime_name = System.getProperty("java.runtime.name");
 		// Android reports a Linux os.name, so linux is forced false there and only android is set.
 		if (java_runtime_name != null && java_runtime_name.contains("Android")) {
