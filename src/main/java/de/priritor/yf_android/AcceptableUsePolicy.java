@@ -19,6 +19,7 @@ import de.priritor.emsc.Tweaks;
 import de.priritor.emsc.lang.Xlate;
 import de.priritor.utils.Charsets;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -49,24 +50,32 @@ public class AcceptableUsePolicy extends Dialog {
 	final static String assetsPath = "aup";
 	
 	String readResource(String resource) {
+		InputStream is = null;
 		try {
 			// Assets are looked up under "aup/" with the file name taken from the translated
 			// AUP_RESOURCE key, so each language can point at its own policy file.
-			InputStream is = EMS.getInstance().readAsset(Tweaks.class, assetsPath + "/" + resource);
+			is = EMS.getInstance().readAsset(Tweaks.class, assetsPath + "/" + resource);
 			if(is == null)
 				return null;
 			byte[] buffer = new byte[1024];
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int nread;
-			// Each 1024-byte chunk is decoded on its own, so a multi-byte UTF-8 character split
-			// across two reads turns into replacement characters.
+			// All bytes are collected first and decoded once, so multi-byte UTF-8 characters
+			// split across two reads stay intact.
 			while ((nread = is.read(buffer)) > 0)
-				sb.append(new String(buffer, 0, nread, Charsets.UTF_8));
-			return sb.toString();
+				bos.write(buffer, 0, nread);
+			return new String(bos.toByteArray(), Charsets.UTF_8);
 		} catch (IOException e) {
 			// A read failure gives null just like a missing asset, and the caller then shows its
 			// fallback text.
 			return null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
