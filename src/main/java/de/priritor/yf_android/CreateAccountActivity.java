@@ -272,7 +272,7 @@ public class CreateAccountActivity extends Activity {
 		if (field.startsWith("<html>")) {
 			text = fromHtml(field);
 		} else {
-			text = fromHtml(field);
+			text = field;
 		}
 
 		View v = findViewById(id);
