@@ -22,6 +22,7 @@ import de.priritor.utils.Charsets;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 /**
  * Modal dialog for the data protection statement. Unlike the policy dialog, accepting it is stored
@@ -57,14 +58,18 @@ public class DataProtectionStatement extends Dialog {
 			InputStream is = EMS.getInstance().readAsset(Tweaks.class, assetsPath + "/" + resource);
 			if(is == null)
 				return null;
-			byte[] buffer = new byte[1024];
-			StringBuilder sb = new StringBuilder();
-			int nread;
-			// Chunks are decoded one at a time, so a UTF-8 sequence split across a 1024-byte
-			// boundary is garbled.
-			while ((nread = is.read(buffer)) > 0)
-				sb.append(new String(buffer, 0, nread, Charsets.UTF_8));
-			return sb.toString();
+			try {
+				InputStreamReader reader = new InputStreamReader(is, Charsets.UTF_8);
+				char[] buffer = new char[1024];
+				StringBuilder sb = new StringBuilder();
+				int nread;
+				// The reader decodes across chunk boundaries, so split UTF-8 sequences stay intact.
+				while ((nread = reader.read(buffer)) > 0)
+					sb.append(buffer, 0, nread);
+				return sb.toString();
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			return null;
 		}
