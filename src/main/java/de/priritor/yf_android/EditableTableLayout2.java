@@ -147,13 +147,14 @@ public class EditableTableLayout2 extends LinearLayout
 		{
 			throw new IllegalStateException("list adapter not set");
 		}
-		// Does nothing without a valid selection. selectedIndex is left unchanged after the remove
-		// and may then point at a different row or past the end.
+		// Does nothing without a valid selection. The selection is cleared after the remove.
 		if ((selectedIndex<0) || (selectedIndex>=tl.getChildCount()))
 		{
 			return;
 		}
 		listadapter.removeElementAt(selectedIndex);
+		selectedIndex = -1;
+		nothingSelected();
 		updateTable();
 	}
 
