@@ -110,7 +110,7 @@ public class HorizontalMessageScrollBar extends TextView
         // Example: text 300 px wide in a 200 px view gives a length of 500. From -200 the distance
         // is 500, and with a rate of 10 the scroll takes 5000 ms.
         int distance = scrollingLen - (getWidth() + mXPaused);
-        int duration = (scrollingLen * mRndDuration);
+        int duration = (distance * mRndDuration);
 
         setVisibility(View.VISIBLE);
         mSlr.startScroll(mXPaused, 0, distance, 0, duration);
@@ -183,6 +183,7 @@ public class HorizontalMessageScrollBar extends TextView
 			return false;
 
 		msg = messageQueue.poll();
+		msg.timesShown++;
 		boolean requeue = true;
 		if (msg.repeatUntil > 0 && System.currentTimeMillis() > msg.repeatUntil)
 			requeue = false;
@@ -190,7 +191,6 @@ public class HorizontalMessageScrollBar extends TextView
 			requeue = false;
 		if (requeue)
 		{
-			msg.timesShown++;
 			messageQueue.add(msg);
 		}
 
@@ -229,6 +229,7 @@ public class HorizontalMessageScrollBar extends TextView
             messageQueue.add(m);	// enqueue
             if (wasEmpty)
             {
+            	pullNext();
             	startScroll();	// may not call from non-UI thread
             }
     	} });
