@@ -100,6 +100,8 @@ public class StatusActivity extends Activity
 	
 	private void showTheStatusPanel()
 	{
+		// The panel is set once; a later call, from a VIEW intent, finds it shown already.
+		if (getWindow().peekDecorView() != null) return;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_status);
 	}
@@ -205,6 +207,15 @@ public class StatusActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// Unbinding does not call onServiceDisconnected, so the front end is removed here.
+		EMS e = ems;
+		if (e != null) e.removeFrontEnd(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		// workaround for a platform bug with empty saved state
@@ -299,6 +310,7 @@ public class StatusActivity extends Activity
 						}
 					};
 					about.show();
+					aboutDialogAlreadyStarted = true;
 					// Recording the client version in SPLASH_VERSION stops the splash from showing
 					// again once the config is complete.
 					StatusActivity.this.getConfig().set(Config.SPLASH_VERSION, EMS.getClientVersion());
@@ -1094,9 +1106,10 @@ public class StatusActivity extends Activity
 	{
 		// Only lowers the bandwidth; a suggestion at or above the current desired value is
 		// ignored.
-		if (bandwidth < bc_uplink.getDesirableBandwidth())
+		BandwidthControl l_bc = bc_uplink;
+		if (l_bc != null && bandwidth < l_bc.getDesirableBandwidth())
 		{
-			bc_uplink.setDesirableBandwidth(bandwidth);
+			l_bc.setDesirableBandwidth(bandwidth);
 			Config c  = getConfig();
 			c.set(Config.BW_UPLINK, bandwidth);
 			ems.signalBandwidthUplink(bandwidth);

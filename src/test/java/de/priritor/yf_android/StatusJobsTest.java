@@ -11,6 +11,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -150,6 +151,19 @@ public class StatusJobsTest extends TunnelFixture {
 		assertEquals("HTTPS", ((TextView) a.findViewById(R.id.textView_mode)).getText().toString());
 		assertEquals(1, ((LinearLayout) a.findViewById(R.id.plate_bandwidth_uplink)).getChildCount());
 		assertEquals(1, ((LinearLayout) a.findViewById(R.id.plate_bandwidth_downlink)).getChildCount());
+	}
+
+	@Test
+	public void viewIntentWithDataKeepsTheStatusScreen() {
+		services = new ServiceBridge(app);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("yf://status"), app, StatusActivity.class);
+		ActivityController<StatusActivity> ac = Robolectric.buildActivity(StatusActivity.class, view).setup();
+		settle();
+		ac.pause().newIntent(view).resume();
+		settle();
+		TextView start = ac.get().findViewById(R.id.button_startstop);
+		assertEquals(Xlate.get("StartConnection"), start.getText().toString());
+		assertEquals(1, ((LinearLayout) ac.get().findViewById(R.id.plate_bandwidth_uplink)).getChildCount());
 	}
 
 	@Test
