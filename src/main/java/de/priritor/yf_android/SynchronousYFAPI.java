@@ -42,6 +42,7 @@ public class SynchronousYFAPI implements YFAPI.ReplyReceiver
 				}});
 
 				dontwait = false;
+				reply = null;
 				yfapi.sendCommand(cmd, msg, this);
 				// A reply that arrives synchronously sets dontwait inside sendCommand, so there is
 				// no wait that would miss the notify.
@@ -50,6 +51,7 @@ public class SynchronousYFAPI implements YFAPI.ReplyReceiver
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 				return null;
 			}
 			finally
@@ -61,7 +63,7 @@ public class SynchronousYFAPI implements YFAPI.ReplyReceiver
 					}
 				}});
 			}
-			// After a 20-second timeout this holds the previous command's reply, or null.
+			// After a 20-second timeout this is null.
 			return reply;
 		}
 	}
