@@ -36,7 +36,8 @@ public class VerticalTextView extends TextView {
         TextPaint textPaint = getPaint();
         String text = text();
         textPaint.getTextBounds(text, 0, text.length(), _bounds);
-        setMeasuredDimension(_bounds.height(), _bounds.width());
+        setMeasuredDimension(_bounds.height() + getCompoundPaddingLeft() + getCompoundPaddingRight(),
+                _bounds.width() + getCompoundPaddingTop() + getCompoundPaddingBottom());
     }
 
     @Override
@@ -49,6 +50,7 @@ public class VerticalTextView extends TextView {
         textPaint.getTextBounds(text, 0, text.length(), _bounds);
         Paint.FontMetrics metrics = textPaint.getFontMetrics();
 
+        canvas.translate(getCompoundPaddingLeft(), getCompoundPaddingTop());
         canvas.rotate(topdown ? 90 : -90);
 
         float dx;
@@ -60,7 +62,7 @@ public class VerticalTextView extends TextView {
             dx = -_bounds.width();
             dy = _bounds.height() - metrics.descent;
         }
-        canvas.drawText(text, getCompoundPaddingLeft() + dx, getCompoundPaddingTop() + dy, textPaint);
+        canvas.drawText(text, dx, dy, textPaint);
 
         canvas.restore();
     }
