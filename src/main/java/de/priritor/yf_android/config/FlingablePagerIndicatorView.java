@@ -161,7 +161,7 @@ public class FlingablePagerIndicatorView extends HorizontalScrollView implements
 			child.measure(0, 0);
 		}
 		measure(0, 0);
-		final int sl_width = getMeasuredWidth();
+		final int sl_width = getWidth() > 0 ? getWidth() : getMeasuredWidth();
 
 		if (mPositions==null) {
 			return;
@@ -172,9 +172,9 @@ public class FlingablePagerIndicatorView extends HorizontalScrollView implements
 					+ " viewport_width = " + sl_width);
 		}
 
-		if (leftSpace != null) {
+		if (leftSpace != null && mTextViews.length > 0) {
 			// Padding so the first label sits centred. Example: a 1080 px viewport with a 200 px
-			// label gives (1080-200-220)/2 = 330. This assumes at least one visible label.
+			// label gives (1080-200-220)/2 = 330. This needs at least one visible label.
 			int leftwidth = (sl_width - mTextViews[0].getMeasuredWidth() - SPACE_WIDTH) / 2;
 			// The result goes negative when the label plus the gap is wider than the viewport, so
 			// it is clamped to 0.
@@ -188,7 +188,7 @@ public class FlingablePagerIndicatorView extends HorizontalScrollView implements
 			leftSpace.setLayoutParams(layoutParams);
 		}
 		
-		if (rightSpace != null) {
+		if (rightSpace != null && mTextViews.length > 0) {
 			// Same centring for the last label, so it too can scroll to the middle.
 			int rightwidth = (sl_width - mTextViews[mTextViews.length-1].getMeasuredWidth() - SPACE_WIDTH) / 2;
 			if (rightwidth < 0) {
@@ -221,7 +221,13 @@ public class FlingablePagerIndicatorView extends HorizontalScrollView implements
 
 	@Override
 	public void scrollToItem(int feature) {
-		mActiveItem = feature;
+		int label = 0;
+		for (int i = 0; i < feature && i < mItems.size(); ++i) {
+			if (mItems.get(i).shouldBeVisible()) {
+				++label;
+			}
+		}
+		mActiveItem = label;
 		scrollToItem();
 	}
 
