@@ -297,6 +297,14 @@ public class FlingablePagerView extends HorizontalScrollView {
 					ci = mItems.get(--mActiveFeature);
 				} while ((ci==null || !ci.shouldBeVisible()) && mActiveFeature>0);
 			}
+			// A backward skip can run before the start, so it walks forward to the first visible page.
+			if (mActiveFeature <= 0) {
+				mActiveFeature = 0;
+				while (mActiveFeature < mItems.size() - 1
+						&& (mItems.get(mActiveFeature) == null || !mItems.get(mActiveFeature).shouldBeVisible())) {
+					++mActiveFeature;
+				}
+			}
 		}
 		// Page offset is index times the viewport width. MARGIN is 0, so for example page 3 at
 		// width 1080 gives 3240.
