@@ -421,12 +421,13 @@ public class FragmentAutomation extends BaseFragment {
 		@Override
 		public void addClicked(Context context, EditableTableLayout caller, ChangeListener changelistener) {
 			// Adds the SSID of the Wi-Fi connection that is active when add is pressed. Nothing is
-			// added when there is no connection info or no SSID.
+			// added when there is no connection info or no SSID, or the platform reports its
+			// "<unknown ssid>" placeholder (not connected, or no location permission).
 			final WifiManager wm=(WifiManager)ca.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			final WifiInfo wi=wm.getConnectionInfo();
 			if (wi!=null) {
 				String s1=wi.getSSID();
-				if (s1!=null) {
+				if (s1!=null && !"<unknown ssid>".equals(s1)) {
 					add(s1);
 				}
 			}
@@ -442,9 +443,9 @@ public class FragmentAutomation extends BaseFragment {
 		public void addClicked(Context context, EditableTableLayout caller, ChangeListener changelistener) {
 			final TelephonyManager tm=(TelephonyManager)ca.getSystemService(Context.TELEPHONY_SERVICE);
 			// Adds the name of the mobile network operator that is current when add is pressed. A
-			// null name is ignored.
+			// null or empty name is ignored.
 			String s1=tm.getNetworkOperatorName();
-			if (s1!=null) {
+			if (s1!=null && s1.length()>0) {
 				add(s1);
 			}
 		}
