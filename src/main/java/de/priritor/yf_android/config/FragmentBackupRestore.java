@@ -208,11 +208,11 @@ public class FragmentBackupRestore extends BaseFragment {
 				cie.hidePasswords(false);
 				// Exports newConfig, the working copy, and not the active one.
 				cie.exportConfig(ca.ems.newConfig, pw);
-				// The writer is only closed on success; the failure path returns with the stream
-				// left open.
+				// The writer is closed whether or not the export succeeds.
 				pw.close();
 			}
 			catch(IOException ioe) { showToast(Xlate.get(BRC_COULD_NOT_WRITE, fname)); return; }
+			finally { pw.close(); }
 			
 			showToast(Xlate.get(BRC_CONFIG_WRITTEN_TO_FILE, fname));
 		}
@@ -224,10 +224,10 @@ public class FragmentBackupRestore extends BaseFragment {
 		final String [] exts = {".cfg", "*.*"};
 		OnHandleFileListener o = new OnHandleFileListener() {
 			@Override public void handleFile(String s) {
-				// The .cfg suffix is forced on the loaded name, so choosing a file with any other
-				// extension reads a different, likely missing, path.
+				// The .cfg suffix is added to the loaded name when it lacks it, unless a file with
+				// the chosen name exists.
 				String fname = s;
-				if(!fname.endsWith(".cfg"))
+				if(!fname.endsWith(".cfg") && !new File(fname).exists())
 					fname += ".cfg";
 				
 				final String filePath = fname;
@@ -260,6 +260,7 @@ public class FragmentBackupRestore extends BaseFragment {
 				ca.ems.reinit();
 			}
 			catch(Exception ioe) { showToast(Xlate.get(BRC_COULD_NOT_READ, fname)); return; }
+			finally { try { fr.close(); } catch(IOException e2) { } }
 			
 			showToast(Xlate.get(BRC_CONFIG_READ_FROM_FILE, fname));
 		}
@@ -301,6 +302,7 @@ public class FragmentBackupRestore extends BaseFragment {
 				pw.close();
 			}
 			catch(IOException ioe) { showToast(Xlate.get(BRC_COULD_NOT_WRITE, fname) ); return; }
+			finally { pw.close(); }
 			
 			showToast(Xlate.get(BRC_FILTER_EXPORTED_TO_FILE, fname));
 		}
@@ -337,6 +339,7 @@ public class FragmentBackupRestore extends BaseFragment {
 			ieb.appendFromFile(ca.ems.newConfig, br);
 			br.close();
 		} catch (IOException e) {showToast(Xlate.get(BRC_COULD_NOT_READ, fname)); return; }
+		finally { try { br.close(); } catch(IOException e2) { } }
 		
 		showToast(Xlate.get(BRC_FILTER_MERGED_FROM_FILE, fname));
 	}
