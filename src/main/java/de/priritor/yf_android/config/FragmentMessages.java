@@ -195,12 +195,23 @@ public class FragmentMessages extends BaseFragment implements LogBuffer.Observer
         rootView.addView(ipM.getView(), lpM);
         // Narrows the message area to the display width minus 70 px.
         ipM.setWidth(ca.displaySize.x - 70);
+        ensureScrollTimer();
         // Must be true before redrawMessages so that the replayed messages are actually added to
         // the view.
         updateFromNowOn = true;
         redrawMessages();
 
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        ensureScrollTimer();
+        if (rootView != null && !updateFromNowOn) {
+            updateFromNowOn = true;
+            redrawMessages();
+        }
     }
 
     @Override
@@ -215,11 +226,17 @@ public class FragmentMessages extends BaseFragment implements LogBuffer.Observer
             lb.unregisterObserver(this);
         } catch (Exception e) {
         }
-        // to_scroll is set to null here but only created again in onCreate, so a restart that
-        // skips onCreate leaves receiveMessage with a null timer; the NullPointerException catch
-        // there swallows that case.
+        // to_scroll is set to null here and created again in onCreateView or onStart when it is
+        // missing.
         to_scroll.clear();
         to_scroll = null;
+    }
+
+    private void ensureScrollTimer() {
+        if (to_scroll == null) {
+            to_scroll = TimeOuterFactory.create("FragmentMessages scroll");
+            to_scroll.init(this);
+        }
     }
 
     void scrollToBottom() {

@@ -60,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -355,7 +356,8 @@ public class ConfigPagesTest extends TunnelFixture {
 		ems.getLogBuffer().clear();
 		Log.getLog().debug("low line");
 		Log.getLog().error("high line");
-		MessagesActivity ma = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+		ActivityController<MessagesActivity> mc = Robolectric.buildActivity(MessagesActivity.class).setup();
+		MessagesActivity ma = mc.get();
 		idle();
 		View root = ma.fm.getView();
 		assertTrue(views(root, TextView.class).stream().noneMatch(tv -> "low line".contentEquals(tv.getText())));
@@ -375,6 +377,14 @@ public class ConfigPagesTest extends TunnelFixture {
 		text(root, "Clear").performClick();
 		assertFalse(ems.getLogBuffer().iterator().hasNext());
 		assertTrue(views(root, TextView.class).stream().noneMatch(tv -> "high line".contentEquals(tv.getText())));
+
+		// Leaving the screen and coming back: new lines still show.
+		mc.pause().stop();
+		mc.restart().start().resume();
+		idle();
+		Log.getLog().error("line after return");
+		idle();
+		text(ma.fm.getView(), "line after return");
 	}
 
 	@Test
