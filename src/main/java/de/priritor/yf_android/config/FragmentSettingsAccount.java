@@ -88,7 +88,7 @@ public class FragmentSettingsAccount extends BaseFragment {
 		ip.add(username);
 		
 		password=new PasswordItem<String>(ca, Config.PASSWORD, "Password", null);
-		username.setMinimumLength(0);
+		password.setMinimumLength(0);
 		ip.add(password);
 
 		// ** show button "how to create an account" if the user is unregistered **
