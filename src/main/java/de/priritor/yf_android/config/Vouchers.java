@@ -83,7 +83,10 @@ public class Vouchers extends Updater implements TimeOutable,VoucherMgr
             vouchers.clear();
             if (null != vmCodes)
             {
-                vouchers.addAll (vmCodes);
+                synchronized (vmCodes)
+                {
+                    vouchers.addAll (vmCodes);
+                }
             }
         }
     }
