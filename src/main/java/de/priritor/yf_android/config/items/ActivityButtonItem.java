@@ -77,8 +77,12 @@ public class ActivityButtonItem extends ThreeColumnItem {
 			b.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View v) {  //TODO handle exceptions?
-					ba.startActivityForResult(button.intent, button.requestCode);
+				public void onClick(final View v) {
+					try {
+						ba.startActivityForResult(button.intent, button.requestCode);
+					} catch (ActivityNotFoundException e) {
+						Log.getLog().notice("unable to start activity for intent: "+button.intent.describeContents());
+					}
 				}});
 			// Each button keeps its natural size, with 4 px of space on each side.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
