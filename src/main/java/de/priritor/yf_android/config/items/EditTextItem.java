@@ -93,7 +93,7 @@ public class EditTextItem <E extends Comparable<? super E>> extends ThreeColumnI
 			et.setInputType(et.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		}
 		if (isNumericItem()) {
-			et.setInputType(et.getInputType() | InputType.TYPE_CLASS_NUMBER);
+			et.setInputType((et.getInputType() & ~(InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION)) | InputType.TYPE_CLASS_NUMBER);
 			if (isFractionalItem()) {
 				et.setInputType(et.getInputType() | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			}
@@ -509,6 +509,14 @@ public class EditTextItem <E extends Comparable<? super E>> extends ThreeColumnI
 					pm.dismiss();
 					pm = null;
 					return true;
+				}
+			});
+			pm.setOnDismissListener(new PopupMenu.OnDismissListener() {
+				@Override
+				public void onDismiss(PopupMenu menu) {
+					if (pm == menu) {
+						pm = null;
+					}
 				}
 			});
 			pm.show();
