@@ -22,7 +22,9 @@ public class ConfigBooleanWatcherWithChildren
 	public void addChild(final View child) {
 		children.add(child);
 		// set its current state
-		setChildState(child, cb.isChecked());
+		if(cb != null) {
+			setChildState(child, cb.isChecked());
+		}
 	}
 
 	/** undoes whatever addChild() did */
