@@ -133,9 +133,8 @@ public class ConfigFloatWatcher implements TextWatcher, ConfigWatcher {
 			return;
 		}
 		Float f = config.get(def);
-		// Zero is shown as an empty field, and an empty field is stored as null, so a stored zero
-		// turns into null after the next edit.
-		if(f == null || f == 0.0f) {
+		// An unset value is shown as an empty field, and an empty field is stored as null.
+		if(f == null) {
 			et.setText("");
 		} else {
 			et.setText(f.toString());
