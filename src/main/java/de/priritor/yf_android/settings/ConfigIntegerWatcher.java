@@ -128,8 +128,8 @@ public class ConfigIntegerWatcher implements TextWatcher, ConfigWatcher {
 			return;
 		}
 		Integer i = config.get(def);
-		// Zero and null both show an empty field, so zero cannot be told apart from no value here.
-		if(i == null || i == 0) {
+		// Only null shows an empty field, so zero stays distinct from no value here.
+		if(i == null) {
 			et.setText("");
 		} else {
 			et.setText(i.toString());
