@@ -68,10 +68,10 @@ public class ConfigSeekBarWatcher<E> implements ConfigWatcher, SeekBar.OnSeekBar
 
 	/** convert an instance of real value type to a seekbar's integer units */
 	int realToShown(E val) {
-		// The value is cast straight to Double, and a null config value cannot be converted.
-		double x = (Double)val;
-		double min = (Double)minValue;
-		double max = (Double)maxValue;
+		// The value is converted to double, and a null config value cannot be converted.
+		double x = ((Number)val).doubleValue();
+		double min = ((Number)minValue).doubleValue();
+		double max = ((Number)maxValue).doubleValue();
 
 		if(x > max) {
 			x = max;
@@ -109,23 +109,29 @@ public class ConfigSeekBarWatcher<E> implements ConfigWatcher, SeekBar.OnSeekBar
 			sbit = sbmax - sbit;
 		}
 
-		double min = (Double)minValue;
-		double max = (Double)maxValue;
+		double min = ((Number)minValue).doubleValue();
+		double max = ((Number)maxValue).doubleValue();
 
 		double pc = (double)sbit / (double)sbmax;
 
 		double val = min + pc * (max - min);
 		// val will be <= maxValue.
+		if(minValue instanceof Integer) {
+			return (E)Integer.valueOf((int)Math.round(val));
+		}
+		if(minValue instanceof Float) {
+			return (E)Float.valueOf((float)val);
+		}
 		return (E)Double.valueOf(val);
 	}
 
 
 	@Override
 	public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
-		if(sb != this.sb) {
+		if(sb != this.sb || !fromUser) {
 			return;
 		}
-		// Every progress change is written, including the one set by reloadConfig.
+		// Only changes made by the user are written, not the one set by reloadConfig.
 		config.set(def, shownToReal(progress));
 	}
 
