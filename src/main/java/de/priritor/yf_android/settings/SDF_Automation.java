@@ -328,9 +328,9 @@ public class SDF_Automation extends SettingFragment {
 		@Override
 		public void addClicked() {
 			TelephonyManager ts = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-			// The current operator name is added as reported, with no check for an empty name.
+			// The current operator name is added as reported, unless it is empty.
 			String networkName = ts.getNetworkOperatorName();
-			if (networkName != null) {
+			if (networkName != null && networkName.length() > 0) {
 				add(networkName);
 			}
 		}
@@ -351,9 +351,10 @@ public class SDF_Automation extends SettingFragment {
 					Context.WIFI_SERVICE);
 			WifiInfo info = wifi.getConnectionInfo();
 			if (info != null) {
-				// The SSID is stored exactly as WifiInfo reports it.
+				// The SSID is stored exactly as WifiInfo reports it, unless it is the platform's
+				// "<unknown ssid>" placeholder.
 				String networkSSID = info.getSSID();
-				if (networkSSID != null) {
+				if (networkSSID != null && !"<unknown ssid>".equals(networkSSID)) {
 					add(networkSSID);
 				}
 			}
