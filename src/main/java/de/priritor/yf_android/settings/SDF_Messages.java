@@ -270,6 +270,8 @@ public class SDF_Messages extends SettingFragment implements LogBuffer.Observer,
     @Override
     public void onStart() {
         super.onStart();
+        // Registers again after onStop while the service stays bound, redrawing the buffered messages.
+        if (ems != null && ll_msg != null) invalidate();
     }
 
 
