@@ -822,8 +822,8 @@ public class SDF_Vouchers extends SettingFragment implements
         tv_lp.span = 1;
         viewToVoucherCode.put(cb, v);
         voucherCodeToView.put(v, cb);
-        // Rows of a folded group are invisible but still take up their space in the table.
-        tr.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
+        // Rows of a folded group are hidden and take up no space in the table.
+        tr.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         tr.setBackgroundColor(getColor(v.getType(), false));
         TableLayout.LayoutParams tr_lp = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
         tlv.addView(tr, tr_lp);
@@ -1064,7 +1064,7 @@ public class SDF_Vouchers extends SettingFragment implements
         if ("OK".equals(r[0])) {
             setStatus(Xlate.get("VP_S_OK"), 1);
         } else {
-            String ec = null;
+            String ec = "VP_S_ERROR";
             if (r.length < 2)
                 ec = "VP_S_ERROR";
             else if ("NO_SUCH_TRANSACTION".equals(r[1]))
