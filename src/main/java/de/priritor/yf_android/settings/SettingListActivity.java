@@ -51,8 +51,11 @@ public class SettingListActivity extends SDA implements
 		if (restoreFragment) {
 			restoreFragment = false;
 			// Postponed until the service is connected and the layout set, since the detail
-			// container and fragments need both.
-			onItemSelected(lastSelectedItem);
+			// container and fragments need both. Only a two-pane detail page is rebuilt.
+			if (mTwoPane && !"99".equals(lastSelectedItem) && !"98".equals(lastSelectedItem)
+					&& !"19".equals(lastSelectedItem)) {
+				onItemSelected(lastSelectedItem);
+			}
 		}
 	}
 
