@@ -84,6 +84,7 @@ public class Blacklist implements EditableTableLayout.ListAdapter, ImportableExp
 			list.clear();
 		}
 		appendFromFile(config, br);
+		saveToConfig();
 	}
 
 	@Override
@@ -306,8 +307,7 @@ public class Blacklist implements EditableTableLayout.ListAdapter, ImportableExp
 
 		void _fetch() {
 			HashSet<String> tmp = new HashSet<String>();
-			try {
-				BufferedReader br = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"));
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"))) {
 				String st;
 				while (null != (st = br.readLine())) {
 					int c = st.indexOf('#');
@@ -315,7 +315,6 @@ public class Blacklist implements EditableTableLayout.ListAdapter, ImportableExp
 						if (s.length() > 0 && !Misc.looksLikeIP(s))
 							tmp.add(s.toLowerCase(Locale.US));
 				}
-				br.close();
 			}
 			catch (IOException e) {
 				Log.e("Blacklist", "cannot read " + url + ": " + e);
