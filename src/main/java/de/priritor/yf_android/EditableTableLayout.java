@@ -181,10 +181,11 @@ public class EditableTableLayout extends LinearLayout {
 	void removeClicked() {
 		if (listadapter == null)
 			throw new IllegalStateException("list adapter not set");
-		// Bounds-checked because selectedIndex is not reset by updateTable and may point past the
-		// last row.
+		// Does nothing without a valid selection; the selection is cleared after the remove.
 		if (selectedIndex >= 0 && selectedIndex < tl.getChildCount()) {
 			listadapter.removeElementAt(selectedIndex);
+			selectedIndex = -1;
+			nothingSelected();
 			updateTable();
 		}
 	}
