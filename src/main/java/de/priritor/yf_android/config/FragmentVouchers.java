@@ -491,7 +491,7 @@ public class FragmentVouchers extends BaseFragment implements Updateable {
 		
 		et_code = new EditText(ca);
 		et_code.setTextAppearance(ca, R.style.EditTextStyleLarge);
-		et_code.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		et_code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		et_code.setSingleLine();
 		lp = makeLayoutParametersWide(1.0f);
 		tr.addView(et_code, lp);
