@@ -355,7 +355,7 @@ public class CoDec_byteblock {
 			if(frameq.isEmpty()) {
 				return false;
 			}
-			return (frameq.get(0).f.getType() == 0);
+			return (frameq.get(0).f.getType() == Frame.FRAME_KEEPALIVE);
 		}
 	}
 
@@ -535,7 +535,7 @@ public class CoDec_byteblock {
 				}
 				first = false;
 			}
-			if(hasPayload && type == 3 && (offset + 2) > block.length) {
+			if(hasPayload && type == Frame.FRAME_STREAM_ACK && (offset + 2) > block.length) {
 				// Type 3 frames may come without a payload length
 				hasPayload = false;
 			}

@@ -235,7 +235,7 @@ public class CoDec_byteblock_old {
 		synchronized (this.frameq) {
 			if (this.frameq.isEmpty()) // to keep the caller code simple
 				return false;
-			return this.frameq.get(0).f.getType() == 0;
+			return this.frameq.get(0).f.getType() == Frame.FRAME_KEEPALIVE;
 		}
 	}
 

@@ -252,11 +252,11 @@ public class CoDec_bytestream implements CoDec
             else
                 size = _Server_encode_short(bfr, frm);
         }
-        else if (dl <= 0 && type == 3)
+        else if (dl <= 0 && type == Frame.FRAME_STREAM_ACK)
         {
             size = _Server_encode_ack(bfr, frm);
         }
-        else if (dl <= 0 && type == 29)
+        else if (dl <= 0 && type == Frame.FRAME_STREAM_RETRANSMIT)
         {
             size = _Server_encode_retransmit(bfr, frm);
         }
@@ -505,12 +505,12 @@ public class CoDec_bytestream implements CoDec
                     result = Frame.getInstance(((int) cleartext[2]) & 255);
                     break;
                 case -4:
-                    result = Frame.getInstance(3,
+                    result = Frame.getInstance(Frame.FRAME_STREAM_ACK,
                             Misc.bytesToInt(cleartext, 2),
                             Misc.bytesToInt(cleartext, 6));
                     break;
                 case -5:
-                    result = Frame.getInstance(29,
+                    result = Frame.getInstance(Frame.FRAME_STREAM_RETRANSMIT,
                             Misc.bytesToInt(cleartext, 2),
                             Misc.bytesToInt(cleartext, 6));
                     break;
@@ -619,13 +619,13 @@ public class CoDec_bytestream implements CoDec
     {
         switch(type)
         {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 29:
+            case Frame.FRAME_OPEN_STREAM:
+            case Frame.FRAME_STREAM_DATA:
+            case Frame.FRAME_STREAM_ACK:
+            case Frame.FRAME_CLOSE_STREAM:
+            case Frame.FRAME_REJECT_STREAM:
+            case Frame.FRAME_URGENT_DATA:
+            case Frame.FRAME_STREAM_RETRANSMIT:
                 return true;
             default:
                 return false;
@@ -636,7 +636,7 @@ public class CoDec_bytestream implements CoDec
     {
         // Type 0 is sent as a single zero byte, never encrypted. The decoder treats a leading 0
         // byte as this frame.
-        if (frm.getType() == 0)
+        if (frm.getType() == Frame.FRAME_KEEPALIVE)
         {
             buf[0] = (byte)0;
             return 1;
@@ -753,7 +753,7 @@ public class CoDec_bytestream implements CoDec
         {
             System.arraycopy(decoderbuffer, 1, decoderbuffer, 0, db_length - 1);
             db_length -= 1;
-            return Frame.getInstance(0);
+            return Frame.getInstance(Frame.FRAME_KEEPALIVE);
         }
 
         if (decryptionKeySpec != null)

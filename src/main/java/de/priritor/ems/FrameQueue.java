@@ -174,7 +174,7 @@ public class FrameQueue implements Runq_Runnable {
             if (f == null)
                 return false;
             final int t = f.getType();
-            return (t == 0 || t == 7 || t == 16 || t == 17) ? true : false;
+            return (t == Frame.FRAME_KEEPALIVE || t == Frame.FRAME_USERPASS || t == Frame.FRAME_PING || t == Frame.FRAME_PONG) ? true : false;
         }
     }
 
@@ -186,7 +186,7 @@ public class FrameQueue implements Runq_Runnable {
             if (f == null)
                 return false;
             final int t = f.getType();
-            if (t != 2 && t != 6)
+            if (t != Frame.FRAME_STREAM_DATA && t != Frame.FRAME_URGENT_DATA)
                 return true;
             // Data frames count as urgent only while their hog index, set from the enqueue
             // priority, is below 100.
@@ -217,19 +217,19 @@ public class FrameQueue implements Runq_Runnable {
             return false;
         Object sync;
         final int type = frame.getType();
-        if (type == 3)
+        if (type == Frame.FRAME_STREAM_ACK)
             // ack
             return this.enqueue_ack(frame);
-        if (type == 29) // retransmit does not go into the backlog
+        if (type == Frame.FRAME_STREAM_RETRANSMIT) // retransmit does not go into the backlog
             return this.enqueue_retransmit(frame);
-        if (type == 0) {
+        if (type == Frame.FRAME_KEEPALIVE) {
             // keepalive
             return this.enqueue_keepalive(frame);
         }
         // These types jump to the head of the list with no size limit and no wait; several in a
         // row end up in reverse order.
-        if (type == 8 || type == 16 || type == 17 || type == 7 || type == 12
-                || type == 35) {
+        if (type == Frame.FRAME_BIND_LISTENING || type == Frame.FRAME_PING || type == Frame.FRAME_PONG || type == Frame.FRAME_USERPASS || type == Frame.FRAME_CHALLENGE
+                || type == Frame.FRAME_SPEEDTEST_CTRL) {
             synchronized (this.v) {
                 if (this.stop_queue)
                     return false;
@@ -239,8 +239,8 @@ public class FrameQueue implements Runq_Runnable {
         }
         // Any type other than 2, 6, 10 and 24 is appended with no size limit; only those four
         // types are throttled below.
-        if (type != 2 && type != 6
-                && type != 10 && type != 24) // unprioritized frame
+        if (type != Frame.FRAME_STREAM_DATA && type != Frame.FRAME_URGENT_DATA
+                && type != Frame.FRAME_UDP && type != Frame.FRAME_OPENVPN) // unprioritized frame
             synchronized (this.v) {
                 if (this.stop_queue)
                     return false;
@@ -340,9 +340,9 @@ public class FrameQueue implements Runq_Runnable {
                 final int type = f.getType();
                 // The ack is placed after the last type-8 frame of the same stream, so it never
                 // overtakes that frame.
-                if (type == 8 && f.getStreamId() == sid)
+                if (type == Frame.FRAME_BIND_LISTENING && f.getStreamId() == sid)
                     pos = i + 1;
-                else if (type == 3 && f.getStreamId() == sid && f.getSeqNo() <= seq) {
+                else if (type == Frame.FRAME_STREAM_ACK && f.getStreamId() == sid && f.getSeqNo() <= seq) {
                     // not required anymore
                     this.v.remove(i);
                     continue;
@@ -369,7 +369,7 @@ public class FrameQueue implements Runq_Runnable {
                     continue;
                 }
                 final int type = f.getType();
-                if (type == 29) {
+                if (type == Frame.FRAME_STREAM_RETRANSMIT) {
                     counter++;
                     // More than 50 queued retransmits makes this one be refused; earlier entries
                     // may already have been removed by then.
@@ -402,7 +402,7 @@ public class FrameQueue implements Runq_Runnable {
                     continue;
                 }
                 final int type = f.getType();
-                if (type == 0) {
+                if (type == Frame.FRAME_KEEPALIVE) {
                     // only one keep alive needed!
                     this.v.remove(i);
                     continue;

@@ -88,7 +88,7 @@ public class RTPForwarder
 				// Send information back
 				byte[] outdata = new StringBuilder(64).append(id).append(':').append(forwarder.laddr).append(':')
 						.append(forwarder.lport).toString().getBytes();
-				final Frame outframe = Frame.getInstance(20, outdata);
+				final Frame outframe = Frame.getInstance(Frame.FRAME_RTPCONNECT, outdata);
 				c.sendFrame(outframe);
 			}
 	}
@@ -196,7 +196,7 @@ public class RTPForwarder
 			byte[] dbuf = new byte[dp.getLength() + idbytes.length];
 			System.arraycopy(idbytes, 0, dbuf, 0, idbytes.length);
 			System.arraycopy(dp.getData(), 0, dbuf, idbytes.length, dp.getLength());
-			final Frame iframe = Frame.getInstance(21, dbuf);
+			final Frame iframe = Frame.getInstance(Frame.FRAME_RTP, dbuf);
 			c.sendFrame(iframe);
 		}
 	}

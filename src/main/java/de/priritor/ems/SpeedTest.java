@@ -26,7 +26,7 @@ public class SpeedTest {
 
     public void start() {
 	// Send frame
-	Frame frame = Frame.getInstance(35, CMD_START);
+	Frame frame = Frame.getInstance(Frame.FRAME_SPEEDTEST_CTRL, CMD_START);
 	c.sendFrame(frame);
 
 	startSending();
@@ -36,7 +36,7 @@ public class SpeedTest {
 	stopSending();
 
 	// Send frame
-	Frame frame = Frame.getInstance(35, CMD_STOP);
+	Frame frame = Frame.getInstance(Frame.FRAME_SPEEDTEST_CTRL, CMD_STOP);
 	c.sendFrame(frame);
     }
 
@@ -84,7 +84,7 @@ public class SpeedTest {
 	    qsize = c.getQueueLevel();
 	    if (qsize < 950) {
 		Misc.nextRandomBytes(payload);
-		final Frame f = Frame.getInstance(36, 0, seq, payload);
+		final Frame f = Frame.getInstance(Frame.FRAME_SPEEDTEST_DATA, 0, seq, payload);
 
 		if (c.sendFrame(f, 1000000, true)) {
 		    seq++;
@@ -130,7 +130,7 @@ public class SpeedTest {
 	if (!running) {
 	    if (++receivedWhileNotRunning > 100) {
 		// Tell the client to stop sending those
-		Frame frame = Frame.getInstance(35, CMD_STOP);
+		Frame frame = Frame.getInstance(Frame.FRAME_SPEEDTEST_CTRL, CMD_STOP);
 		c.sendFrame(frame);
 
 		receivedWhileNotRunning = 0;

@@ -97,7 +97,7 @@ public class StreamStats {
 
         // Only frame types 2 and 6 count toward bytes, bandwidth and hogindex; every frame counts
         // toward the frame total.
-        if(type == 2 || type == 6) {
+        if(type == Frame.FRAME_STREAM_DATA || type == Frame.FRAME_URGENT_DATA) {
         	int datalen = f.getDataLength();
         	statSentBytes += datalen;
         	accumulateBandwidthSent(datalen, System.currentTimeMillis());
@@ -110,7 +110,7 @@ public class StreamStats {
 	public synchronized void countReceivedFrame(Frame f) {
         int type = f.getType();
 
-        if(type == 2 || type == 6) {
+        if(type == Frame.FRAME_STREAM_DATA || type == Frame.FRAME_URGENT_DATA) {
         	int datalen = f.getDataLength();
         	statReceivedBytes += datalen;
         	accumulateBandwidthRecv(datalen, System.currentTimeMillis());

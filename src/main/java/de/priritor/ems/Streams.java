@@ -507,7 +507,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 			if (processUrgent) {
 				filterUrgentMessages(mybuf, len);
 			} else {
-				Frame frame = Frame.getInstance(2, stream_id, 0, mybuf, len);	// data frame
+				Frame frame = Frame.getInstance(Frame.FRAME_STREAM_DATA, stream_id, 0, mybuf, len);	// data frame
 				stats.countSentFrame(frame);
 				
 				// A full sendq is treated as fatal for the stream, and it closes at once instead
@@ -657,14 +657,14 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 
 		switch(frame.getType())
 		{
-        	case 4:		// other end closed the stream
+        	case Frame.FRAME_CLOSE_STREAM:		// other end closed the stream
     			// On CLOSE from the other end, whatever is still unacknowledged is acknowledged
     			// first, without waiting, and only then is the stream closed.
     			sendAck(true, false);
         		close("closed by other end");
         		break;
         		 
-    	    case 2:		// got data from other end
+    	    case Frame.FRAME_STREAM_DATA:		// got data from other end
     	    			    	    	
     	    	mybuf = frame.getDataBuffer();
     			len = frame.getDataLength();
@@ -720,7 +720,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
         		} catch (NullPointerException e ) { closeDown(false, "could not write to socket, other thread has closed it"); break; }
         		break;
     	    	    		        		     	    	    		
-    		case 6:		// got urgent data from other end
+    		case Frame.FRAME_URGENT_DATA:		// got urgent data from other end
     			
     			mybuf = frame.getDataBuffer();
     			len = frame.getDataLength();
@@ -947,7 +947,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 		} else {
 			open = this.getRemote();
 		}
-		Frame frame = Frame.getInstance(1, stream_id, open);	// open frame
+		Frame frame = Frame.getInstance(Frame.FRAME_OPEN_STREAM, stream_id, open);	// open frame
      	conn.sendFrame(frame);
 	}
 
@@ -974,7 +974,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 			if (mbuf[mi] == (byte)255) {
 				
 				if (dbufpos > 0) {
-					Frame frame = Frame.getInstance(2, stream_id, 0, dbuf, dbufpos);	// data frame
+					Frame frame = Frame.getInstance(Frame.FRAME_STREAM_DATA, stream_id, 0, dbuf, dbufpos);	// data frame
 					
 					
 					
@@ -1041,7 +1041,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 					ubufpos = 1;
 				}
 
-				Frame frame = Frame.getInstance(6, stream_id, 0, ubuf, ubufpos);	// urgent frame
+				Frame frame = Frame.getInstance(Frame.FRAME_URGENT_DATA, stream_id, 0, ubuf, ubufpos);	// urgent frame
 									
 				if (sendq.enqueue(frame, false)==false)
 				{
@@ -1061,7 +1061,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 		// send it here as buffer completed
 		if (dbufpos>0)
 		{
-			Frame frame = Frame.getInstance(2, stream_id, 0, dbuf, dbufpos);	// data frame
+			Frame frame = Frame.getInstance(Frame.FRAME_STREAM_DATA, stream_id, 0, dbuf, dbufpos);	// data frame
 						
 			if (sendq.enqueue(frame, false)==false)
 			{
@@ -1129,7 +1129,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 	
 			if (this.sendq != null) {
 				sendAck(dontWait, false);
-				Frame frame = Frame.getInstance(4, stream_id);	// close frame
+				Frame frame = Frame.getInstance(Frame.FRAME_CLOSE_STREAM, stream_id);	// close frame
 				// The seqno of the CLOSE frame is kept so that the matching ACK in rf_ack can
 				// finish the close.
 				if (sendq.enqueue(frame, dontWait) == true) {
@@ -1217,11 +1217,11 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 		
 		try {
 			switch(frame_type) {
-				case 1:						break;		// open frames are not handled here
-				case 8:						rf_bind(frame); break;
-				case 5:						rf_reject(frame); break;
-				case 3:						rf_ack(frame); break;
-				case 29:					rf_retransmit(frame); break;
+				case Frame.FRAME_OPEN_STREAM:						break;		// open frames are not handled here
+				case Frame.FRAME_BIND_LISTENING:						rf_bind(frame); break;
+				case Frame.FRAME_REJECT_STREAM:						rf_reject(frame); break;
+				case Frame.FRAME_STREAM_ACK:						rf_ack(frame); break;
+				case Frame.FRAME_STREAM_RETRANSMIT:					rf_retransmit(frame); break;
 				default:
 					if (dump != null) {
 						dump.dump("Y->C", frame);
@@ -1231,7 +1231,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 						// A data frame older than what was already acknowledged is a duplicate.
 						// Only the last ACK is repeated, so the sender can drop it.
 						if (seqno < lastackseqno) {
-							Frame f2 = Frame.getInstance(3, stream_id, lastackseqno);	// ack frame
+							Frame f2 = Frame.getInstance(Frame.FRAME_STREAM_ACK, stream_id, lastackseqno);	// ack frame
 							conn.sendFrame(f2);
 						} else {
 					    	// Only the enqueue that finds recvq_requested false fires TOF_recvq.
@@ -1495,7 +1495,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 
     
 	void sendRetransmit(int seqno) { 
-    	Frame f2 = Frame.getInstance(29, stream_id, seqno);	// retransmit request
+    	Frame f2 = Frame.getInstance(Frame.FRAME_STREAM_RETRANSMIT, stream_id, seqno);	// retransmit request
         if (conn != null)
         	conn.sendFrame(f2, 0, true);
 	}
@@ -1519,7 +1519,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 			}
 		}
 		
-        Frame f2 = Frame.getInstance(3, stream_id, lastackseqno);	// ack frame
+        Frame f2 = Frame.getInstance(Frame.FRAME_STREAM_ACK, stream_id, lastackseqno);	// ack frame
 
         if (conn != null)
         	conn.sendFrame(f2, 0, dontWait);
@@ -1552,7 +1552,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 	
 	protected void sendAcknowledge(String str) { 
     	byte[] t = (str != null) ? str.getBytes(Charsets.UTF_8) : null;
-        Frame f2 = Frame.getInstance(3, stream_id,  0, t);	// ack frame
+        Frame f2 = Frame.getInstance(Frame.FRAME_STREAM_ACK, stream_id,  0, t);	// ack frame
         if (conn != null)
         	conn.sendFrame(f2);
 
@@ -1572,7 +1572,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
         System.arraycopy("error".getBytes(Charsets.US_ASCII), 0, t, 0, 5);
         t[5] = '\0';
         System.arraycopy(error_msg.getBytes(Charsets.US_ASCII), 0, t, 6, error_msg.length() );
-        Frame f2 = Frame.getInstance(9, stream_id, 0, t);	// error frame
+        Frame f2 = Frame.getInstance(Frame.FRAME_MESSAGE, stream_id, 0, t);	// error frame
         conn.sendFrame(f2);
     }
 	
@@ -2030,7 +2030,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 		if (conn == null) return;
 		
 		onlySendOneFrame = true;
-        Frame frame = Frame.getInstance(3, stream_id, lastackseqno);	// ack frame
+        Frame frame = Frame.getInstance(Frame.FRAME_STREAM_ACK, stream_id, lastackseqno);	// ack frame
      	try { conn.sendFrame(frame); 
      	}
      	catch (NullPointerException e) {}
@@ -2312,7 +2312,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 					String s = new StringBuilder(64).append("unknown host ").append(this.rhost).toString();
 					sendError(this.sid, this.c, s);
 					
-					Frame frame = Frame.getInstance(5, this.sid, "unknown host, cannot connect");	// reject frame
+					Frame frame = Frame.getInstance(Frame.FRAME_REJECT_STREAM, this.sid, "unknown host, cannot connect");	// reject frame
 					c.sendFrame(frame);
 					c.unregisterOpenPending(this.sid);
 					return;
@@ -2327,7 +2327,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 				} catch (Exception e ) {
 					sendError(this.sid, this.c, "can't bind an ephemeral port on server, no resources left"); 
 					Log.getLog().error(userstring + "error binding to local port, no resources left");
-					Frame frame = Frame.getInstance(5, this.sid, "server out of sockets, try again later");
+					Frame frame = Frame.getInstance(Frame.FRAME_REJECT_STREAM, this.sid, "server out of sockets, try again later");
 					c.sendFrame(frame);
 					c.unregisterOpenPending(this.sid);
 					return;
@@ -2344,7 +2344,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 				runq_name += " SEND";
 				
 				StringBuilder sb = new StringBuilder(128).append(my_host).append('/').append(my_port);
-				Frame frame = Frame.getInstance(8, this.sid, sb.toString());	// bind frame
+				Frame frame = Frame.getInstance(Frame.FRAME_BIND_LISTENING, this.sid, sb.toString());	// bind frame
 				c.sendFrame(frame);
 				
                 // wait for incoming connection when the socket was bound
@@ -2369,7 +2369,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 	           			s.setKeepAlive(true);
 	           			
 	           		} catch (java.io.IOException e) {
-	           			frame = Frame.getInstance(5, this.sid, "failed to accept inbound connection");
+	           			frame = Frame.getInstance(Frame.FRAME_REJECT_STREAM, this.sid, "failed to accept inbound connection");
 	           			c.sendFrame(frame);
 	   					c.unregisterOpenPending(this.sid);
 	   					return;
@@ -2398,7 +2398,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 
 	    			if (!incoming_port_ok) {
 	    				try { s.close(); } catch (IOException e) {}
-	    				frame = Frame.getInstance(5, this.sid, "got incoming connection from wrong port, refusing it");
+	    				frame = Frame.getInstance(Frame.FRAME_REJECT_STREAM, this.sid, "got incoming connection from wrong port, refusing it");
 	           			c.sendFrame(frame);
 	   					c.unregisterOpenPending(this.sid);
 	   					return;
@@ -2406,7 +2406,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 	    			
 	    			if (!incoming_ip_ok) {
 	    				try { s.close(); } catch (IOException e) {}
-	    				frame = Frame.getInstance(5, this.sid, "got incoming connection from unexpected source, refusing it");
+	    				frame = Frame.getInstance(Frame.FRAME_REJECT_STREAM, this.sid, "got incoming connection from unexpected source, refusing it");
 	           			c.sendFrame(frame);
 	   					c.unregisterOpenPending(this.sid);
 	   					return;
@@ -2425,7 +2425,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
                         	st.start();
                         }
 					} catch (IOException e) {
-	           			frame = Frame.getInstance(5, this.sid, "could not set up inbound stream");
+	           			frame = Frame.getInstance(Frame.FRAME_REJECT_STREAM, this.sid, "could not set up inbound stream");
 	           			c.sendFrame(frame);
 					}
 
@@ -2553,7 +2553,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 	
 			if (s == null && speedtest == false) {
 	 			runq_name += " FAILED " + reason;
-				Frame frame = Frame.getInstance(5, this.sid, "unable to connect to remote end, reason: " + reason);
+				Frame frame = Frame.getInstance(Frame.FRAME_REJECT_STREAM, this.sid, "unable to connect to remote end, reason: " + reason);
 	 			c.sendFrame(frame);
  				report_stream("failed", "failure", reason);
  				report_stream("failed", "reason", reason);
@@ -2574,7 +2574,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
                     }
                     
 				} catch (IOException e) {
-					Frame frame = Frame.getInstance(5, this.sid, "connection failed during set-up");
+					Frame frame = Frame.getInstance(Frame.FRAME_REJECT_STREAM, this.sid, "connection failed during set-up");
            			c.sendFrame(frame);
 				}
 				

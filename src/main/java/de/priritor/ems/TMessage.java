@@ -172,7 +172,7 @@ public final class TMessage {
 
 	public void setFrame(final Frame f) {
 		state = STATE_ILLEGAL;
-		if(f.getType()!=30){return;}
+		if(f.getType()!=Frame.FRAME_TMSG){return;}
 		final byte[] b = f.getDataBuffer();
 		final int len = f.getDataLength();
 		if (null == b) {
@@ -288,7 +288,7 @@ public final class TMessage {
 			System.arraycopy(args, 0, obj, 1, args.length);
 		}
 		final byte[] b = getBinaryFromObjects(obj);
-		return Frame.getInstance(30,b);
+		return Frame.getInstance(Frame.FRAME_TMSG,b);
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class VPNSimpleQueue implements VPNQueue {
     @Override
     public Frame enqueue(byte[] buffer, int length) {
         Frame tframe;
-        tframe = Frame.getInstance(34, buffer, length);
+        tframe = Frame.getInstance(Frame.FRAME_VPN_DATA, buffer, length);
         c.sendFrame(tframe, 0, false);
         return tframe;
     }

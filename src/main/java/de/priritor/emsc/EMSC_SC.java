@@ -390,7 +390,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
         s.append(a);
 
         // authentication frame
-        Frame frame = Frame.getInstance(7, s.toString());
+        Frame frame = Frame.getInstance(Frame.FRAME_USERPASS, s.toString());
 
         return frame;
         }
@@ -702,7 +702,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
         int ft = frame.getType();
         if(ft > 0)
         	{
-            if(ft == 33 || ft == 34)
+            if(ft == Frame.FRAME_VPN_CONTROL || ft == Frame.FRAME_VPN_DATA)
             	{
 	            if(vpn != null)
 	            	{
@@ -711,7 +711,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
             	return;
             	}
 
-            if(ft == 24)
+            if(ft == Frame.FRAME_OPENVPN)
             	{
 							if(this.ems.dump != null)
 								this.ems.dump.dump("Y->C", frame);
@@ -724,7 +724,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
             	{
 	            if(ems.dump != null)
 	            	{
-	            	if(ft != 2 && ft != 6 && ft != 3)
+	            	if(ft != Frame.FRAME_STREAM_DATA && ft != Frame.FRAME_URGENT_DATA && ft != Frame.FRAME_STREAM_ACK)
 	            		{
 	            		if(ems.dump != null)
 	            			{
@@ -735,7 +735,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
             	Stream stream = streams.get(streamID);
 	            if(stream != null)
                 {
-	              if(ft == 5)
+	              if(ft == Frame.FRAME_REJECT_STREAM)
 	              	{
 	              	String s = frame.getString();
 	              	if(s != null)
@@ -747,7 +747,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 	              	}
 	            	stream.receiveFrame(frame);
                 }
-            	else if(ft == 1)
+            	else if(ft == Frame.FRAME_OPEN_STREAM)
                 {
                 	Stream Y = streams.get(frame.getStreamId());
                 	if(Y != null)
@@ -759,7 +759,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 		            	StreamsFactory.getDefault().openStream(c, frame);
 		            	}
                 }
-            	else if(ft == 5)
+            	else if(ft == Frame.FRAME_REJECT_STREAM)
 	            	{
             		Streams.rejectStream(ems.c, frame);
 	            	}
@@ -779,7 +779,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
           	{
           	ems.dump.dump("Y->C", frame);
           	}
-        	if(ft == 0)
+        	if(ft == Frame.FRAME_KEEPALIVE)
         		{
           	process_keepalive();
         		}
@@ -790,24 +790,24 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 		private void receiveFrameNotStream(Frame frame)
 			{
 	    int ft = frame.getType();
-	    if(ft == 22)
+	    if(ft == Frame.FRAME_SERVERS)
 	    	{
 				processServers(frame);
 	    	}
-	    else if(ft == 23)
+	    else if(ft == Frame.FRAME_UDP_MAPPED)
 	    	UDPMapper.receiveFrame(c, frame);
-	    else if(ft == 26)
+	    else if(ft == Frame.FRAME_KEEPALIVE_INTERVAL)
 	    	processKeepaliveInterval(frame);
 	    else if(ft == 27)
 	    	{
 				String s = frame.getString();
 				processVoucherDialog(s);
 	    	}
-	    else if(ft == 30)
+	    else if(ft == Frame.FRAME_TMSG)
 	    	{
 	    	 processTMessage(frame);
 	    	}
-	    else if(ft == 35)
+	    else if(ft == Frame.FRAME_SPEEDTEST_CTRL)
 	    	{
 	    	SpeedTest S = ems.speedtest;
 	    	if(S != null)
@@ -815,7 +815,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 	    		S.receiveCtrlFrame(frame);
 	    		}
 	    	}
-	    else if(ft == 36)
+	    else if(ft == Frame.FRAME_SPEEDTEST_DATA)
 	    	{
 	    	SpeedTest S = ems.speedtest;
 	    	if(S != null)
@@ -823,7 +823,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 	    		S.receiveDataFrame(frame);
 	    		}
 	    	}
-	    else if(ft == 9)
+	    else if(ft == Frame.FRAME_MESSAGE)
 	    	{
 	    	// message: zero-terminated type followed by the payload
 	    	byte[] bb = frame.getDataBuffer();
@@ -839,21 +839,21 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 	    	System.arraycopy(bb, j + 1, message, 0, rest);
 	    	processMessage(type, message);
 	    	}
-	    else if(ft == 10)
+	    else if(ft == Frame.FRAME_UDP)
 	        UDPForwarder.receiveFromConnection(frame);
-	    else if(ft == 11)
+	    else if(ft == Frame.FRAME_ALTERNATIVES)
 	    	{
 	    	processAlternatives(frame);
 	    	}
-	    else if(ft == 12)
+	    else if(ft == Frame.FRAME_CHALLENGE)
 	    	{
 				challenge = frame.getString();
 	      sendAuthentication();
 	    	}
 	    // answer version inquiries immediately
-	    else if(ft == 16)
-	    	sendFrame(Frame.getInstance(17, frame.getDataBuffer(), frame.getDataLength()));
-	    else if(ft == 17)
+	    else if(ft == Frame.FRAME_PING)
+	    	sendFrame(Frame.getInstance(Frame.FRAME_PONG, frame.getDataBuffer(), frame.getDataLength()));
+	    else if(ft == Frame.FRAME_PONG)
 	    	{
 	    	byte[] bb = frame.getDataBuffer();
 	    	if(frame.getDataLength() >= 8)
@@ -864,11 +864,11 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 	    		Log.getLog().info(s);
 	    		}
 	    	}
-			else if(ft == 18)
+			else if(ft == Frame.FRAME_REKEY)
 				{
 				processRekey(frame);
 				}
-	    else if(ft == 19)
+	    else if(ft == Frame.FRAME_SIP)
 	    	{
 	    	SIPPort.receiveFrame(frame);
 	    	}
@@ -1388,7 +1388,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
           	{
           return;
           	}
-        sendFrame(Frame.getInstance(28, new StringBuilder(64).append(param).append(' ').append(s).toString().getBytes(Charsets.UTF_8)));
+        sendFrame(Frame.getInstance(Frame.FRAME_PARAM, new StringBuilder(64).append(param).append(' ').append(s).toString().getBytes(Charsets.UTF_8)));
         }
 
     void sendMessage(String type, byte[] message)
@@ -1402,7 +1402,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
       System.arraycopy(type_bytes, 0, data, 0, type_bytes.length);
       data[type.length() + 0] = 0;
       System.arraycopy(message, 0, data, (type.length() + 1), message.length);
-      sendFrame(Frame.getInstance(9, data));
+      sendFrame(Frame.getInstance(Frame.FRAME_MESSAGE, data));
     	}
 
     void sendVersion()
@@ -1650,7 +1650,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
 
     public void measure_rtt()
         {
-        sendFrame(Frame.getInstance(16, Misc.longToBytes(System.currentTimeMillis())));
+        sendFrame(Frame.getInstance(Frame.FRAME_PING, Misc.longToBytes(System.currentTimeMillis())));
         }
 
     public abstract void stopLink();
@@ -1923,7 +1923,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
     		rnd = new SecureRandom();
     	byte[] seed = new byte[16];
     	rnd.nextBytes(seed);
-    	return Frame.getInstance(18, seed);
+    	return Frame.getInstance(Frame.FRAME_REKEY, seed);
     	}
 
   	protected int calculateSleep(Frame frame1, int dataLength)
@@ -2132,7 +2132,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
       	return;
 			try
 				{
-				sendFrame(Frame.getInstance(25, cm.getBytes("UTF-8")));
+				sendFrame(Frame.getInstance(Frame.FRAME_CONNMETHOD, cm.getBytes("UTF-8")));
 				}
 			catch(UnsupportedEncodingException e)
 				{
@@ -2204,7 +2204,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
     			{
     			String s = (String) ii.next();
     			ii.remove();
-    			sendFrame(Frame.getInstance(31, MyBase64.base64ToByteArray(s)));
+    			sendFrame(Frame.getInstance(Frame.FRAME_BARF, MyBase64.base64ToByteArray(s)));
     			}
     		}
     	catch(IllegalArgumentException e)

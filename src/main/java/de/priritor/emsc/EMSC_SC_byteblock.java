@@ -63,7 +63,7 @@ abstract class EMSC_SC_byteblock extends EMSC_SC {
 	/** Feeds f, or a KEEPALIVE for null, to the codec; with ENCRYPTION it is encrypted with the secret once authenticated. */
 	void feed(Frame f) {
 		codec.setEncryptionKey(authenticated && ems.newConfig.get(Config.ENCRYPTION, false) ? encryption_secret : null);
-		codec.feedFrame(f != null ? f : Frame.getInstance(0));
+		codec.feedFrame(f != null ? f : Frame.getInstance(Frame.FRAME_KEEPALIVE));
 	}
 
 	/** Feeds a block from the server to the codec and passes its frames on. */

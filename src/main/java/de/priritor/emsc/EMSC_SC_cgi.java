@@ -380,7 +380,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
             interval = 120000;
         }
         keepalive = interval;
-        final Frame f = Frame.getInstance(26, Integer.toString(interval).getBytes(Charsets.UTF_8));
+        final Frame f = Frame.getInstance(Frame.FRAME_KEEPALIVE_INTERVAL, Integer.toString(interval).getBytes(Charsets.UTF_8));
         sendFrame(f);
 
         final TimeOuter t = to_keepalive;
@@ -500,7 +500,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
         } else if (timer == to_keepalive) {
             // The keepalive is an empty type 0 frame; queueing it forces a POST even when there is
             // no user data.
-            final Frame f = Frame.getInstance(0);
+            final Frame f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
             sendq.enqueue(f);
             triggerUplink();
         } else if (timer == to_downlink) {
@@ -621,7 +621,7 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
 
                 // After a type 18 frame is encoded, the TX disguiser is reseeded from that frame's
                 // payload, so every later frame in this body uses the new key.
-                if (f.getType() == 18) {
+                if (f.getType() == Frame.FRAME_REKEY) {
                     txd.seed(session_id, encryption_secret, f.getDataBuffer(), f.getDataLength());
                     rekeyFlag = false;
                 }

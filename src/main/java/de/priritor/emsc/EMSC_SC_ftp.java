@@ -167,7 +167,7 @@ public class EMSC_SC_ftp extends EMSC_SC {
 			rekey = false;
 			int l = codec.Client_encode(buf, f);
 			file.write(buf, 0, l);
-			if(d != null && f.getType() == 18) {
+			if(d != null && f.getType() == Frame.FRAME_REKEY) {
 				// the frames after it are encoded with the new key
 				d.seed(session_id, encryption_secret, f.getDataBuffer(), f.getDataLength());
 			} else {
@@ -207,7 +207,7 @@ public class EMSC_SC_ftp extends EMSC_SC {
 			for(int l; (l = in.read(buf)) > 0; ) {
 				receivedBytes(l);
 				for(Frame f = codec.Client_decode(buf, l); f != null; f = codec.Client_decode(null)) {
-					if(d != null && f.getType() == 18) {
+					if(d != null && f.getType() == Frame.FRAME_REKEY) {
 						d.seed(session_id, encryption_secret, f.getDataBuffer(), f.getDataLength());
 					} else {
 						n++;

@@ -257,7 +257,7 @@ implements TimeOutable
         keepalive = milli;
 
         // frame type 26: set client keepalive
-        Frame f = Frame.getInstance(26, Integer.toString(milli).getBytes(Charsets.UTF_8));
+        Frame f = Frame.getInstance(Frame.FRAME_KEEPALIVE_INTERVAL, Integer.toString(milli).getBytes(Charsets.UTF_8));
 
         sendFrame(f);
 
@@ -294,7 +294,7 @@ implements TimeOutable
             if ((t_uplink == null) || (uplink == null))
                 return;
             // frame type 0: keepalive
-            Frame f = Frame.getInstance(0);
+            Frame f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
             sendq.enqueue(f);
             triggerTX();
         }
@@ -623,7 +623,7 @@ implements TimeOutable
                 continue;
             }
             // frame type 18: key shift
-            if (f.getType() == 18) {
+            if (f.getType() == Frame.FRAME_REKEY) {
                 txd.seed(session_id, encryption_secret, f.getDataBuffer(), f.getDataLength());
                 rekeyFlag = false;
             }

@@ -301,7 +301,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
             bb.append(output_buf, 0, slen);
 
             // type 18 frames reseed the uplink disguiser
-            if (fout != null && frame.getType() == 18) {
+            if (fout != null && frame.getType() == Frame.FRAME_REKEY) {
                 // The uplink disguiser is reseeded from the frame data after the frame is encoded,
                 // so the frames that follow are encoded with the new key.
                 fout.seed(session_id, encryption_secret, frame.getDataBuffer(), frame.getDataLength());
@@ -513,7 +513,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
                         if (ems.dump != null)
                             ems.dump.dumpSingleLine("R", f.dump());
 
-                        if (f.getType() == 18) {
+                        if (f.getType() == Frame.FRAME_REKEY) {
                             // Type 18 reseeds the downlink disguiser and is not passed up as a
                             // payload frame.
                             fin_d.seed(session_id, encryption_secret, f.getDataBuffer(), f.getDataLength());

@@ -73,7 +73,7 @@ public class EMSC_SC_udp extends EMSC_SC_byteblock {
 					continue;
 				}
 			}
-			Frame f = sendq.size() > 0 ? sendq.dequeue() : Frame.getInstance(0);
+			Frame f = sendq.size() > 0 ? sendq.dequeue() : Frame.getInstance(Frame.FRAME_KEEPALIVE);
 			if(f == null)
 				continue;
 			feed(f);

@@ -309,7 +309,7 @@ public class UDPForwarder implements TimeOutable
 			sb.append(oddeven);
 		}
 		sb.append("0:");
-		Frame f = Frame.getInstance(10, sb.toString().getBytes());
+		Frame f = Frame.getInstance(Frame.FRAME_UDP, sb.toString().getBytes());
 		int ttl = DEFAULT_EXPIRY;
 		f.setExpiry(ttl);
 		c.sendFrame(f);
@@ -462,7 +462,7 @@ public class UDPForwarder implements TimeOutable
 			{
 				System.arraycopy(packet, 0, outbuf, headerstring.length, origsize);
 			}
-			Frame f = Frame.getInstance(10, outbuf);
+			Frame f = Frame.getInstance(Frame.FRAME_UDP, outbuf);
 			int l = DEFAULT_EXPIRY;
 			f.setExpiry(l);
 			c.sendFrame(f);
@@ -476,7 +476,7 @@ public class UDPForwarder implements TimeOutable
 		{
 			return;
 		}
-		Frame f = Frame.getInstance(10, ("" + uaid).getBytes());
+		Frame f = Frame.getInstance(Frame.FRAME_UDP, ("" + uaid).getBytes());
 		c.sendFrame(f, 0, true);
 		stop();
 	}

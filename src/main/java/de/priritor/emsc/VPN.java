@@ -201,7 +201,7 @@ public class VPN extends VpnService implements TimeOutable {
     */
     void vpnSendInitFrame() {
         Log.getLog().debug("sending VPN init request");
-        Frame f = Frame.getInstance(33, "init\n");
+        Frame f = Frame.getInstance(Frame.FRAME_VPN_CONTROL, "init\n");
         ems.c.sendFrame(f);
     }
 
@@ -528,8 +528,8 @@ public class VPN extends VpnService implements TimeOutable {
 
     void vpnReceiveFrame(Frame p) {
         int type = p.getType();
-        if (type == 33) vpnReceiveControlFrame(p);
-        else if (type == 34) vpnReceiveDataFrame(p);
+        if (type == Frame.FRAME_VPN_CONTROL) vpnReceiveControlFrame(p);
+        else if (type == Frame.FRAME_VPN_DATA) vpnReceiveDataFrame(p);
     }
 
     void vpnReceiveDataFrame(Frame p) {

@@ -14,12 +14,12 @@ public class CoDecByteblockTest {
 		CoDec_byteblock client = new CoDec_byteblock("abcdefghij", false), server = new CoDec_byteblock("abcdefghij", true);
 		// 1000 frames of which only the first block arrives fill the table of collectors
 		for (int i = 0; i < 1000; i++) {
-			client.feedFrame(Frame.getInstance(34, new byte[100]));
+			client.feedFrame(Frame.getInstance(Frame.FRAME_VPN_DATA, new byte[100]));
 			server.feedBlock(client.getBlock(60));
 			while (client.hasBlocks())
 				client.getBlock(60);
 		}
-		client.feedFrame(Frame.getInstance(34, new byte[] {1, 2, 3}));
+		client.feedFrame(Frame.getInstance(Frame.FRAME_VPN_DATA, new byte[] {1, 2, 3}));
 		server.feedBlock(client.getBlock(1000));
 		Frame f = server.getFrame();
 		assertNotNull("the newest frame survives the eviction", f);

@@ -61,8 +61,8 @@ public class CoDecHTMLTest {
 	public void framesCrossBothWaysWithEachDisguiserAndSplitReads() {
 		byte[] packet = new byte[1400];
 		new Random(1).nextBytes(packet);
-		Frame[] frames = { Frame.getInstance(0), Frame.getInstance(9, "version\0" + "1.0"),
-				Frame.getInstance(34, packet), Frame.getInstance(8, 5, 7, new byte[] { 1, 2, 3 }) };
+		Frame[] frames = { Frame.getInstance(Frame.FRAME_KEEPALIVE), Frame.getInstance(Frame.FRAME_MESSAGE, "version\0" + "1.0"),
+				Frame.getInstance(Frame.FRAME_VPN_DATA, packet), Frame.getInstance(Frame.FRAME_BIND_LISTENING, 5, 7, new byte[] { 1, 2, 3 }) };
 		for (boolean aes : new boolean[] { false, true }) {
 			// client -> server (uplink)
 			CoDec_HTML client = new CoDec_HTML();
@@ -98,12 +98,12 @@ public class CoDecHTMLTest {
 	public void rekeyReseedsBetweenTwoDecodesOfOneRead() {
 		byte[] rekey = new byte[16];
 		new Random(2).nextBytes(rekey);
-		Frame[] after = { Frame.getInstance(9, "note\0AUTH_OK"), Frame.getInstance(34, new byte[] { 0x45, 0, 0, 20 }) };
+		Frame[] after = { Frame.getInstance(Frame.FRAME_MESSAGE, "note\0AUTH_OK"), Frame.getInstance(Frame.FRAME_VPN_DATA, new byte[] { 0x45, 0, 0, 20 }) };
 		for (boolean aes : new boolean[] { false, true }) {
 			CoDec_HTML server = new CoDec_HTML();
 			Disguiser txd = disguiser(aes, SID + "downlink");
 			server.setTXDisguiser(txd);
-			byte[] first = encode(server, false, Frame.getInstance(18, rekey));
+			byte[] first = encode(server, false, Frame.getInstance(Frame.FRAME_REKEY, rekey));
 			txd.seed(SID, SECRET, rekey, 16);
 			byte[] rest = encode(server, false, after);
 			byte[] wire = Arrays.copyOf(first, first.length + rest.length);

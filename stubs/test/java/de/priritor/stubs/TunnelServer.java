@@ -103,7 +103,7 @@ public class TunnelServer {
 		void message(String type, byte[] payload) {
 			byte[] t = type.getBytes(Charsets.UTF_8), b = Arrays.copyOf(t, t.length + 1 + payload.length);
 			System.arraycopy(payload, 0, b, t.length + 1, payload.length);
-			down.add(Frame.getInstance(9, b));
+			down.add(Frame.getInstance(Frame.FRAME_MESSAGE, b));
 		}
 
 		void message(String type, String text) {
@@ -113,7 +113,7 @@ public class TunnelServer {
 		/** Hands the frames decoded from n bytes of buf to handle(); a REKEY reseeds rxd instead. */
 		void decode(CoDec codec, Disguiser rxd, byte[] buf, int n) {
 			for (Frame f = codec.Server_decode(buf, n); f != null; f = codec.Server_decode(null)) {
-				if (f.getType() == 18 && rxd != null && secret != null)
+				if (f.getType() == Frame.FRAME_REKEY && rxd != null && secret != null)
 					rxd.seed(id, secret, f.getDataBuffer(), f.getDataLength());
 				else
 					handle(this, f);
@@ -124,7 +124,7 @@ public class TunnelServer {
 		void rekey(CoDec codec, Disguiser txd, byte[] buf, OutputStream out) throws IOException {
 			byte[] r = new byte[16];
 			rnd.nextBytes(r);
-			out.write(buf, 0, codec.Server_encode(buf, Frame.getInstance(18, r)));
+			out.write(buf, 0, codec.Server_encode(buf, Frame.getInstance(Frame.FRAME_REKEY, r)));
 			txd.seed(id, secret, r, 16);
 		}
 	}
@@ -342,10 +342,10 @@ public class TunnelServer {
 		boolean rekeyed = false;
 		Frame f = ss.down.poll(wait, TimeUnit.MILLISECONDS);
 		if (f == null && get)
-			f = Frame.getInstance(0);
+			f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
 		while (f != null) {
 			if (ss.closed || gen != (stream ? ss.streams : 0)) {
-				if (f.getType() != 0)
+				if (f.getType() != Frame.FRAME_KEEPALIVE)
 					ss.down.addFirst(f);
 				break;
 			}
@@ -362,7 +362,7 @@ public class TunnelServer {
 			}
 			f = ss.down.poll(stream ? wait : 0, TimeUnit.MILLISECONDS);
 			if (f == null && stream)
-				f = Frame.getInstance(0);
+				f = Frame.getInstance(Frame.FRAME_KEEPALIVE);
 		}
 		if (!stream) {
 			out.write((head + "Content-Length: " + body.size() + "\r\n\r\n").getBytes(Charsets.US_ASCII));
@@ -376,7 +376,7 @@ public class TunnelServer {
 		synchronized (ss) {
 			byte[] d = Arrays.copyOf(f.getDataBuffer() == null ? new byte[0] : f.getDataBuffer(), f.getDataLength());
 			switch (f.getType()) {
-			case 9:
+			case Frame.FRAME_MESSAGE:
 				int z = 0;
 				while (z < d.length && d[z] != 0)
 					z++;
@@ -385,7 +385,7 @@ public class TunnelServer {
 					byte[] c = new byte[12];
 					rnd.nextBytes(c);
 					ss.challenge = MyBase64.byteArrayToBase64(c);
-					ss.down.add(Frame.getInstance(12, ss.challenge.getBytes(Charsets.UTF_8)));
+					ss.down.add(Frame.getInstance(Frame.FRAME_CHALLENGE, ss.challenge.getBytes(Charsets.UTF_8)));
 				} else if ("send_profile".equals(type) && ss.secret != null) {
 					profile(ss);
 				} else if (type.startsWith("setbw") && d.length == z + 5) {
@@ -396,21 +396,21 @@ public class TunnelServer {
 					sessions.remove(ss.id);
 				}
 				break;
-			case 7:
+			case Frame.FRAME_USERPASS:
 				auth(ss, f.getString());
 				break;
-			case 16:
-				ss.down.add(Frame.getInstance(17, d));
+			case Frame.FRAME_PING:
+				ss.down.add(Frame.getInstance(Frame.FRAME_PONG, d));
 				break;
-			case 33:
+			case Frame.FRAME_VPN_CONTROL:
 				if (ss.secret != null && new String(d, Charsets.UTF_8).startsWith("init"))
-					ss.down.add(Frame.getInstance(33, ("init\nip=" + cfg.getProperty("ip") + "\nvlsm=" + cfg.getProperty("vlsm")
+					ss.down.add(Frame.getInstance(Frame.FRAME_VPN_CONTROL, ("init\nip=" + cfg.getProperty("ip") + "\nvlsm=" + cfg.getProperty("vlsm")
 						+ "\ndns=" + cfg.getProperty("dns") + "\nmtu=" + cfg.getProperty("mtu")).getBytes(Charsets.UTF_8)));
 				break;
-			case 34:
+			case Frame.FRAME_VPN_DATA:
 				byte[] r = ss.secret != null ? answer(d) : null;
 				if (r != null)
-					ss.down.add(Frame.getInstance(34, r));
+					ss.down.add(Frame.getInstance(Frame.FRAME_VPN_DATA, r));
 				break;
 			case 27:
 				String v = ss.secret != null ? desk.reply(f.getString()) : null;
