@@ -2072,7 +2072,7 @@ abstract public class Streams implements Stream, TimeOutable, Comparable<Stream>
 		switch (what) {
 			// This event is sent when the connection can accept frames again after a pushback. It
 			// lifts do_not_refire and restarts sending.
-			case -2090575955: 					runq_setName("_Stream conn available");	// connection available again
+			case FrameQueue.HINT_BACKLOG_QUEUE_AVAILABLE: 					runq_setName("_Stream conn available");	// connection available again
 												do_not_refire = false;
 												fire_sendq();
 												break;

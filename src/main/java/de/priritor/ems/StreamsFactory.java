@@ -62,7 +62,7 @@ public abstract class StreamsFactory {
 				}
 				e.printStackTrace(printWriter);
 				// Failures are only logged at level 4, and the caller receives null.
-				Log.getLog().log(4, stringWriter.toString());
+				Log.getLog().log(Log.LEVEL_ERROR, stringWriter.toString());
 			}
 			return delegate;
 		}

@@ -374,10 +374,10 @@ public class EMSC_SC_cgi extends EMSC_SC implements TimeOutable, Runq_Runnable {
         }
         // A value of 0 is ignored; other values are clamped to 500..120000 ms before the new
         // interval is sent to the peer as frame type 26.
-        if (interval < 500) { // too fast
-            interval = 500;
-        } else if (interval > 120000) { // too slow
-            interval = 120000;
+        if (interval < MINIMUM_KEEPALIVE_INTERVAL) { // too fast
+            interval = MINIMUM_KEEPALIVE_INTERVAL;
+        } else if (interval > MAXIMUM_KEEPALIVE_INTERVAL) { // too slow
+            interval = MAXIMUM_KEEPALIVE_INTERVAL;
         }
         keepalive = interval;
         final Frame f = Frame.getInstance(Frame.FRAME_KEEPALIVE_INTERVAL, Integer.toString(interval).getBytes(Charsets.UTF_8));

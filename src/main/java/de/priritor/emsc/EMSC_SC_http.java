@@ -249,10 +249,10 @@ implements TimeOutable
         if (milli == 0)
             return;
 
-        if (milli < 500)
-            milli = 500;
-        else if (milli > 120000)
-            milli = 120000;
+        if (milli < MINIMUM_KEEPALIVE_INTERVAL)
+            milli = MINIMUM_KEEPALIVE_INTERVAL;
+        else if (milli > MAXIMUM_KEEPALIVE_INTERVAL)
+            milli = MAXIMUM_KEEPALIVE_INTERVAL;
 
         keepalive = milli;
 

@@ -18,6 +18,8 @@ import de.priritor.blockit.DNSRequest;
 import de.priritor.blockit.IPNetwork;
 import de.priritor.blockit.InboundPacket;
 import de.priritor.blockit.InboundUDPDatagram;
+import de.priritor.blockit.LogBoxLayout;
+import de.priritor.dns.resolver.DNSRR;
 import de.priritor.ems.Dump;
 import de.priritor.ems.Frame;
 import de.priritor.ems.VPNFairQueue;
@@ -284,7 +286,7 @@ public class VPN extends VpnService implements TimeOutable {
             if (match != null) {
                 String title;
                 if (match.isAList()) title = match.title; else title = Xlate.get("BLOCKIT_is_blacklisted");
-                log(2, ia.getHostAddress(), title);
+                log(LogBoxLayout.LOGTYPE_BLOCKED, ia.getHostAddress(), title);
                 return false;
             }
         }
@@ -308,11 +310,11 @@ public class VPN extends VpnService implements TimeOutable {
             if ((match == null) && (MATCH_PREFIXED_WWW) && (! domain.startsWith("www."))) match = l_ems.dns_blacklist.isOnBlacklist("www." + domain);
 
             if (match != null) {
-                if (match.isAList()) log(3, request.q_name, match.title);
-                else log(2, request.q_name, Xlate.get("BLOCKIT_is_blacklisted"));
+                if (match.isAList()) log(LogBoxLayout.LOGTYPE_ON_BLACKLIST, request.q_name, match.title);
+                else log(LogBoxLayout.LOGTYPE_BLOCKED, request.q_name, Xlate.get("BLOCKIT_is_blacklisted"));
                 return false;
             }
-            log(1, request.q_name, Xlate.get("BLOCKIT_permitted"));
+            log(LogBoxLayout.LOGTYPE_PERMITTED, request.q_name, Xlate.get("BLOCKIT_permitted"));
         }
 
         return true;
@@ -447,8 +449,8 @@ public class VPN extends VpnService implements TimeOutable {
                 i++; // consume zero byte or second byte of offset pointer
                 if (i + 10 >= len) return 0;
                 int rrtype = ((datapkt[i] & 0xff) << 8) + (datapkt[i+1] & 0xff);
-                if (rrtype == 28) { // AAAA
-                    datapkt[i + 1] = 10; // NULL
+                if (rrtype == DNSRR.TYPE_AAAA) {
+                    datapkt[i + 1] = DNSRR.TYPE_NULL;
                     Log.getLog().debug("changed AAAA resource record in DNS reply to NULL");
                     data_changed = true;
                 }

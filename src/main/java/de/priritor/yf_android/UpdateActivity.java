@@ -704,7 +704,7 @@ public class UpdateActivity extends Activity {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            if (resultCode == 815) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 // progress
                 int progress = resultData.getInt("progress");
                 int max = resultData.getInt("progress_max");
@@ -718,7 +718,7 @@ public class UpdateActivity extends Activity {
             }
             // when done or error, the result or error text is put into
             // this object
-            else if (resultCode == 655) {
+            else if (resultCode == DownloadService.UPDATE_FINISHED) {
                 if (mProgressDialog != null) {
                     try {
                         mProgressDialog.dismiss();
@@ -727,7 +727,7 @@ public class UpdateActivity extends Activity {
                 }
                 result = resultData.getByteArray("data");
                 completed.run();
-            } else if (resultCode == 792) {
+            } else if (resultCode == DownloadService.UPDATE_ERROR) {
                 if (mProgressDialog != null) {
                     try {
                         mProgressDialog.dismiss();

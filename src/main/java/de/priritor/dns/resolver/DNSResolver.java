@@ -251,10 +251,9 @@ public class DNSResolver {
 		if( request.receivedReply != null ){
 			reply = request.receivedReply;
 			
-			// type 5 is CNAME
-			if( type != 5 && recurse_cname && reply.ancount == 1 ){
+			if( type != DNSRR.TYPE_CNAME && recurse_cname && reply.ancount == 1 ){
 				DNSRR rr = reply.rr_an.get( 0 );
-				if( rr.type == 5 ){
+				if( rr.type == DNSRR.TYPE_CNAME ){
 					if( recurse_limit == 0 ){
 						return null;
 					}
@@ -276,8 +275,7 @@ public class DNSResolver {
 					}
 					ia = findInList( reply.rr_ar, name );
 					if( ia == null ){
-						// type 1 is A
-						DNSReply dr = query( name, 1, dnsClass, recurse_limit - 1 );
+						DNSReply dr = query( name, DNSRR.TYPE_A, dnsClass, recurse_limit - 1 );
 						if( dr != null ){
 							//TODO this could be a cname which we should resolve; but then we'd use this set of source
 							for( DNSRR rr_a : dr.rr_an ){
