@@ -122,7 +122,7 @@ public class DNS2
 		
 		// Only the first answer record is used (for A and AAAA the first record of that type);
 		// for TXT, A, AAAA, CNAME and NS it becomes the returned string, any other type yields null.
-		final DNSRR rr = (DNSRR) answer.getAnswers().get(0);
+		final DNSRR rr = answer.getAnswers().get(0);
 		if (DNSRR_type == DNSRR.TYPE_TXT)
 			return rr.getCharacterString();
 		if (DNSRR_type == DNSRR.TYPE_A || DNSRR_type == DNSRR.TYPE_AAAA) {

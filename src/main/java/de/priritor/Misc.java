@@ -1416,7 +1416,7 @@ public class Misc {
         byte[] bytes;
         int ib;
         synchronized(hex2byte_cache) {
-            bytes = (byte[])hex2byte_cache.get(pString);
+            bytes = hex2byte_cache.get(pString);
             if (bytes == null) {
                 bytes = hex2byte(pString);
                 hex2byte_cache.put(pString, bytes);

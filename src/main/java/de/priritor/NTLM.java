@@ -319,7 +319,7 @@ public class NTLM {
         shortToLSBbytes((short) host_b.length, type3msg, 46);
         intToLSBbytes(hoff, type3msg, 48);
 
-        intToLSBbytes((int) (t2flags & t1flags), type3msg, 60);
+        intToLSBbytes(t2flags & t1flags, type3msg, 60);
 
         /* domain, user, host, lmresponse, ntlmresponse */
         System.arraycopy(domain_b, 0, type3msg, 72, domain_b.length);

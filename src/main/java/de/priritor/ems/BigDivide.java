@@ -23,7 +23,7 @@ public class BigDivide {
 	public int divideByUInt8(int divisor) {
 		long remainder = 0;
 	    for (int x_idx = 0; x_idx < x.length; x_idx++) {
-	      long tmp = (long)x[x_idx] | (long)(remainder<<(BYTES_PER_LONG*8));
+	      long tmp = x[x_idx] | (remainder<<(BYTES_PER_LONG*8));
 	      remainder = tmp % divisor;
 	      x[x_idx] = tmp / divisor;
 	    }

@@ -67,7 +67,7 @@ public class CoDec_byteblock_old {
 		synchronized (this.encData) {
 			// The top byte holds flag bits such as the credentials bit. It is masked off so the
 			// string used for seeding stays the same when those flags change.
-			byte[] a = Misc.longToBytes((long) 0x00FFFFFFFFFFFFFFL & sid);
+			byte[] a = Misc.longToBytes(0x00FFFFFFFFFFFFFFL & sid);
 			final String hex = Misc.hex(a);
 			this.encData.sidString = hex;
 			this.encData.sidNumeric = sid;
@@ -154,12 +154,12 @@ public class CoDec_byteblock_old {
 			Misc.intToBytes(frame_id, x, 0 + 8);
 			buf.append(x);
 
-			buf.append((byte) dissector.segno);
+			buf.append(dissector.segno);
 			ptrhack = buf.length();
 			buf.append((byte) 0);
 
 			crcoffs = buf.length();
-			buf.append((int) 0);
+			buf.append(0);
 
 			ptr = buf.length();
 			if (dissector.segno == 0) {
@@ -184,7 +184,7 @@ public class CoDec_byteblock_old {
 				// On the last segment the count byte holds the total number of segments. Otherwise
 				// it holds current + 1, which tells the receiver at least one more segment
 				// follows.
-				buf.set(ptrhack, (byte) dissector.segno);
+				buf.set(ptrhack, dissector.segno);
 				this.frameq.remove(0);
 			} else {
 				buf.set(ptrhack, (byte) (1 + dissector.segno));

@@ -417,7 +417,7 @@ public abstract class Policer
 		rval.append("B/s");
 		if (RX_bytesPerSec > 0)
 		{
-			double d = ((double) (RX_rate - RX_bytesPerSec) * (double) 100.0 / (double) RX_bytesPerSec);
+			double d = ((double) (RX_rate - RX_bytesPerSec) * 100.0 / (double) RX_bytesPerSec);
 			if (d > 0.0)
 			{
 				rval.append(" (");
@@ -436,7 +436,7 @@ public abstract class Policer
 		rval.append("B/s");
 		if (TX_bytesPerSec > 0)
 		{
-			double d = ((double) (TX_rate - TX_bytesPerSec) * (double) 100.0 / (double) TX_bytesPerSec);
+			double d = ((double) (TX_rate - TX_bytesPerSec) * 100.0 / (double) TX_bytesPerSec);
 			if (d > 0.0)
 			{
 				rval.append(" (");

@@ -908,7 +908,7 @@ public class Config {
 			else if (value instanceof Double)
 				initialValues.put("value", (double)(Double)value);
 			else {
-				final TypeWriter<T> tw = getTypeWriterFor((Class<T>)vdt.getType());
+				final TypeWriter<T> tw = getTypeWriterFor(vdt.getType());
 				final String strValue = tw.write(value);
 				initialValues.put("value", vdt instanceof EncryptedValueDef<?> ? CryptUtils.encrypt(vdt.getName(), strValue) : strValue);
 			}

@@ -310,7 +310,7 @@ public class ConfigImEx
             // Collection items pass a null name, so they get no name attribute.
             if (name != null)
                 s.attribute(null, ATTRIBUTE_NAME, name);
-            s.text((String) value);
+            s.text(value);
             s.endTag(null, type);
         } catch (IllegalArgumentException e)
         {
@@ -652,7 +652,7 @@ public class ConfigImEx
             if (vdo == null) { getText(dat, name); continue; }  // unknown setting: item skipped
             Object item = getObject(dat, name, vdo.getType());
             if (item != null)
-                cfg.add((Config.SetDef<Object>)vdo, item);
+                cfg.add(vdo, item);
             else if (dat.getEventType() == XmlPullParser.END_TAG)
                 continue;  // empty item
             
@@ -697,7 +697,7 @@ public class ConfigImEx
             if (vdo == null) { getText(dat, name); continue; }  // unknown setting: item skipped
             Object item = getObject(dat, name, vdo.getType());
             if (item != null)
-                cfg.add((Config.ListDef<Object>)vdo, item);
+                cfg.add(vdo, item);
             else if (dat.getEventType() == XmlPullParser.END_TAG)
                 continue;  // empty item
             
@@ -742,7 +742,7 @@ public class ConfigImEx
             if (vdo == null) { getText(dat, name); continue; }  // unknown setting: item skipped
             Object item = getObject(dat, name, vdo.getType());
             if (item != null)
-                cfg.add((Config.CollectionDef<Object>)vdo, item);
+                cfg.add(vdo, item);
             else if (dat.getEventType() == XmlPullParser.END_TAG)
                 continue;  // empty item
             
@@ -785,7 +785,7 @@ public class ConfigImEx
             if (vdo == null) { getText(dat, name); continue; }  // unknown setting: item skipped
             Object item = getObject(dat, name, vdo.getValueType());
             if (item != null)
-                ((Map<Object,Object>)cfg.get(vdo)).put(key, item);
+                cfg.get(vdo).put(key, item);
             else if (dat.getEventType() == XmlPullParser.END_TAG)
                 continue;  // empty value
             

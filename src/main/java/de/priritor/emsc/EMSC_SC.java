@@ -1543,7 +1543,7 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
                 {
                 bw = profile.actual_bw_uplink;
                 }
-            int rate = ems.cs != null ? (((int) (ems.cs.getSendRate()) * 8)) : 0;
+            int rate = ems.cs != null ? (ems.cs.getSendRate() * 8) : 0;
 
             if(bw == 0 || bw / 4 > rate)
             	{

@@ -410,7 +410,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
         if (!ok) {
             try {
                 for (int i = sent_frames.size() - 1; i >= 0; i--)
-                    sendq.pushback((Frame) sent_frames.get(i));
+                    sendq.pushback(sent_frames.get(i));
             } catch (NullPointerException e) {
                 // pushback is not set anymore. 
             }
@@ -591,7 +591,7 @@ public class EMSC_SC_post extends EMSC_SC implements TimeOutable, Runq_Runnable 
                                 // A bad status means the server did not take the body, so the
                                 // frames are requeued like a send failure.
                                 for (int i = sent_frames.size() - 1; i >= 0; i--) {
-                                    sendq.pushback((Frame)sent_frames.get(i));
+                                    sendq.pushback(sent_frames.get(i));
                                 }
                             } catch (NullPointerException e) {}
 

@@ -35,7 +35,7 @@ public class EMSC_ServerConnection implements Connection {
 	public EMSC_ServerConnection(EMS ems, String server) throws IllegalArgumentException {
 		this.ems = ems;
 		this.opr = new HashMap<>();
-		String p = (String)ems.newConfig.get(Config.PROTOCOL);
+		String p = ems.newConfig.get(Config.PROTOCOL);
 		if("http".equals(p)) {
 			sc = new EMSC_SC_http(ems,this,server);
 		} else if("https".equals(p)) {

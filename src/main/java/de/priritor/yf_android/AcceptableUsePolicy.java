@@ -33,7 +33,7 @@ public class AcceptableUsePolicy extends Dialog {
 
 	public AcceptableUsePolicy(StatusActivity context) {
 		super(context);
-		this.statusActivity = (StatusActivity) context;
+		this.statusActivity = context;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(makeAbout(context));
 		// Not cancelable, so the button's cancel() is the one way out.

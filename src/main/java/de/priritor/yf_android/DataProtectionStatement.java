@@ -34,7 +34,7 @@ public class DataProtectionStatement extends Dialog {
 
 	public DataProtectionStatement(StatusActivity context) {
 		super(context);
-		this.statusActivity = (StatusActivity) context;
+		this.statusActivity = context;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(makeAbout(context));
 		// Back and outside touches are ignored; the accept button is the only way to close the

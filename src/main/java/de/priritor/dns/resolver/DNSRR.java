@@ -285,7 +285,7 @@ public class DNSRR {
         // A zero byte ends the name; ptr of 0 or past len also ends the loop and is caught below
         // as a failure.
         while (ptr > 0 && ptr < len && buf[ptr] != 0) {
-            si = (int) (buf[ptr++] & 0xff); /* field size _or_ jump */
+            si = buf[ptr++] & 0xff; /* field size _or_ jump */
 
             if ((si & 0xc0) == 0xc0) {
                 /* jump; the record continues after the two-byte pointer */
@@ -299,7 +299,7 @@ public class DNSRR {
                 if (ptr >= len) return null;
                 // The low six bits of the first byte and all of the next byte form the 14-bit
                 // target offset.
-                ptr = ((si & 0x3f) << 8) | (int) (buf[ptr] & 0xff);
+                ptr = ((si & 0x3f) << 8) | (buf[ptr] & 0xff);
                 continue; /* while */
             }
 

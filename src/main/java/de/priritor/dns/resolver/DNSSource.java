@@ -264,7 +264,7 @@ class DNSSource implements TimeOutable {
 			while( true ){
 				radius = MAX_DGRAM_SIZE + 2 - received;
 				try {
-					len = is.read( buf, (int)received, radius );
+					len = is.read( buf, received, radius );
 					if( len < 0 ){
 						throw new IOException();
 					}else if( len == 0 ){
