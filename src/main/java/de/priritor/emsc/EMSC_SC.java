@@ -1453,19 +1453,19 @@ public abstract class EMSC_SC implements TimeOutable, ConnectionStatisticsListen
         if(flag_test)
             return;
         String language = Xlate.getCurrent().getLanguage();
-        byte[] foo = new byte[2];
+        byte[] languageCode = new byte[2];
         if(language == null || language.equals("") || language.equals("default"))
           	{
-            foo[0] = 0;
-            foo[1] = 0;
+            languageCode[0] = 0;
+            languageCode[1] = 0;
           	}
         else
           	{
-            foo[0] = (byte)language.charAt(0);
-            foo[1] = (byte)language.charAt(1);
+            languageCode[0] = (byte)language.charAt(0);
+            languageCode[1] = (byte)language.charAt(1);
           	}
         Log.getLog().debug("sending language code: " + language);
-        sendMessage("language", foo);
+        sendMessage("language", languageCode);
     	}
 
     public void sendStop()

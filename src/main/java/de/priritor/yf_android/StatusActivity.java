@@ -540,18 +540,18 @@ public class StatusActivity extends Activity
 		{
 			try
 			{
-				int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				int hasWriteStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				// Returns true at once when the permission is already granted. Otherwise the
 				// request is asynchronous, so the recheck right after it usually still reports
 				// denied.
-				if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) return true;
+				if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) return true;
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1024);
 				// the async nature of all this is ugly here, we need to throw a
 				// dialog if we're not happy with the permissions, but also don't
 				// want to throw one if we are - or rather, haven't been asked yet
-				hasWriteContactsPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				hasWriteStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				// TODO: show an explanation of why we need that permission
-				return hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED;
+				return hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED;
 			} catch (final IllegalStateException ex)
 			{
 				// this sometimes happens when ActivityCompat.checkSelfPermission() tries
