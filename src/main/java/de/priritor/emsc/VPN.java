@@ -105,10 +105,15 @@ public class VPN extends VpnService implements TimeOutable {
 
         stopping = false;
 
+        vpnScheduleInit(-1);
+    }
+
+    /** Sends the init request after firstDelay ms (-1: at once) and then every VPN_INIT_REPETITION_INTERVAL ms. */
+    private void vpnScheduleInit(int firstDelay) {
         to_vpn_init = TimeOuterFactory.create("VPN init");
         to_vpn_init.init(this);
         to_vpn_init.autoReschedule(VPN_INIT_REPETITION_INTERVAL);
-        to_vpn_init.reschedule(-1);
+        to_vpn_init.reschedule(firstDelay);
     }
 
     /** Stops the VPN.
@@ -218,10 +223,7 @@ public class VPN extends VpnService implements TimeOutable {
     private synchronized void vpnInitFailed() {
         vpn_inInitPhase = false;
         if (stopping || (to_vpn_init != null)) return;
-        to_vpn_init = TimeOuterFactory.create("VPN init");
-        to_vpn_init.init(this);
-        to_vpn_init.autoReschedule(VPN_INIT_REPETITION_INTERVAL);
-        to_vpn_init.reschedule(VPN_INIT_REPETITION_INTERVAL);
+        vpnScheduleInit(VPN_INIT_REPETITION_INTERVAL);
     }
 
     void vpnReadFromNetwork() {
