@@ -164,15 +164,10 @@ public final class Profile {
 		skip_lines = new boolean[16];
 		skip_lines_index = -1;
 
-		try {
-			BufferedReader b = new BufferedReader(new FileReader(filename));
-			try {
-				String str;
-				while ((str = b.readLine()) != null)
-					parseLine(str, filename);
-			} finally {
-				b.close();
-			}
+		try (BufferedReader b = new BufferedReader(new FileReader(filename))) {
+			String str;
+			while ((str = b.readLine()) != null)
+				parseLine(str, filename);
 		} catch (IOException e) {
 			System.out.println("profile " + profile + " not found, using defaults (permit all)");
 		}
@@ -189,15 +184,10 @@ public final class Profile {
 	 * still governs the including file.
 	 */
 	void parseFile(String filename) {
-		try {
-			BufferedReader b = new BufferedReader(new FileReader(filename));
-			try {
-				String str;
-				while ((str = b.readLine()) != null)
-					parseLine(str, filename);
-			} finally {
-				b.close();
-			}
+		try (BufferedReader b = new BufferedReader(new FileReader(filename))) {
+			String str;
+			while ((str = b.readLine()) != null)
+				parseLine(str, filename);
 		} catch (IOException e) {
 			System.out.println("file " + filename + " not found");
 		}
