@@ -19,9 +19,9 @@ import de.priritor.emsc.Tweaks;
 import de.priritor.emsc.lang.Xlate;
 import de.priritor.utils.Charsets;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 /**
  * Modal dialog that shows the acceptable use policy as HTML with one accept button. It cannot be
@@ -50,32 +50,28 @@ public class AcceptableUsePolicy extends Dialog {
 	final static String assetsPath = "aup";
 	
 	String readResource(String resource) {
-		InputStream is = null;
 		try {
 			// Assets are looked up under "aup/" with the file name taken from the translated
 			// AUP_RESOURCE key, so each language can point at its own policy file.
-			is = EMS.getInstance().readAsset(Tweaks.class, assetsPath + "/" + resource);
+			InputStream is = EMS.getInstance().readAsset(Tweaks.class, assetsPath + "/" + resource);
 			if(is == null)
 				return null;
-			byte[] buffer = new byte[1024];
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			int nread;
-			// All bytes are collected first and decoded once, so multi-byte UTF-8 characters
-			// split across two reads stay intact.
-			while ((nread = is.read(buffer)) > 0)
-				bos.write(buffer, 0, nread);
-			return new String(bos.toByteArray(), Charsets.UTF_8);
+			try {
+				InputStreamReader reader = new InputStreamReader(is, Charsets.UTF_8);
+				char[] buffer = new char[1024];
+				StringBuilder sb = new StringBuilder();
+				int nread;
+				// The reader decodes across chunk boundaries, so split UTF-8 sequences stay intact.
+				while ((nread = reader.read(buffer)) > 0)
+					sb.append(buffer, 0, nread);
+				return sb.toString();
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			// A read failure gives null just like a missing asset, and the caller then shows its
 			// fallback text.
 			return null;
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 	}
 	
