@@ -143,8 +143,6 @@ public class FieldFormatter {
           sf.append(rem / divisor);
           rem %= divisor;
         }
-        // fill zeros left
-        while (sf.length() < fac * 3) sf.insert(0, '0');
         int len = sf.length();
         if (len > maxDecimals) {
           len = maxDecimals;
