@@ -498,29 +498,28 @@ public class DNS2
 		// nameservers appear.
 		if (resultArray != null && resultArray.length > 0) {
 			// only cache non-empty results
-			synchronized (DNS2.class) {
-				if (systemNameServersLast == Long.MAX_VALUE)
-					return systemNameServers;
-				systemNameServers = resultArray;
-				systemNameServersLast = now;
-			}
-			return resultArray;
+			return _cacheSystemNameServers(resultArray, now);
 		}
 		
 		// try again with nslookup
 		resultArray = getSystemNameServers_nslookup();
 		if (resultArray != null && resultArray.length > 0) {
-			synchronized (DNS2.class) {
-				if (systemNameServersLast == Long.MAX_VALUE)
-					return systemNameServers;
-				systemNameServers = resultArray;
-				systemNameServersLast = now;
-			}
-			return resultArray;
+			return _cacheSystemNameServers(resultArray, now);
 		}
 		
 		Log.getLog().error("unable to determine system nameservers");
 		return null;
+	}
+	
+	// Caches discovered nameservers unless useTheseResolvers pinned others meanwhile; returns the
+	// ones in force.
+	private static synchronized String[] _cacheSystemNameServers(String[] resultArray, long now)
+	{
+		if (systemNameServersLast == Long.MAX_VALUE)
+			return systemNameServers;
+		systemNameServers = resultArray;
+		systemNameServersLast = now;
+		return resultArray;
 	}
 	
 	
