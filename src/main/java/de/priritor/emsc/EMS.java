@@ -62,6 +62,7 @@ import de.priritor.yf_android.StatusActivity;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.Inet4Address;
@@ -606,6 +607,19 @@ public InputStream readAsset(Class<?> clazz, String name) throws IOException{
 		path += "/" + name;
 	}
 	return getAssets().open(path);
+}
+
+/** Reads an asset, found as readAsset finds it, as UTF-8 text. */
+public String readAssetText(Class<?> clazz, String name) throws IOException{
+	try(final InputStreamReader reader = new InputStreamReader(readAsset(clazz, name), Charsets.UTF_8)){
+		final char[] buffer = new char[1024];
+		final StringBuilder sb = new StringBuilder();
+		int nread;
+		// The reader decodes across chunk boundaries, so split UTF-8 sequences stay intact.
+		while((nread = reader.read(buffer)) > 0)
+			sb.append(buffer, 0, nread);
+		return sb.toString();
+	}
 }
 
 public void setFrontEnd(EMS_Frontend fe){

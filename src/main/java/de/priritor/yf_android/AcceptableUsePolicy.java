@@ -17,11 +17,8 @@ import android.widget.TextView;
 import de.priritor.emsc.EMS;
 import de.priritor.emsc.Tweaks;
 import de.priritor.emsc.lang.Xlate;
-import de.priritor.utils.Charsets;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 
 /**
  * Modal dialog that shows the acceptable use policy as HTML with one accept button. It cannot be
@@ -53,21 +50,7 @@ public class AcceptableUsePolicy extends Dialog {
 		try {
 			// Assets are looked up under "aup/" with the file name taken from the translated
 			// AUP_RESOURCE key, so each language can point at its own policy file.
-			InputStream is = EMS.getInstance().readAsset(Tweaks.class, assetsPath + "/" + resource);
-			if(is == null)
-				return null;
-			try {
-				InputStreamReader reader = new InputStreamReader(is, Charsets.UTF_8);
-				char[] buffer = new char[1024];
-				StringBuilder sb = new StringBuilder();
-				int nread;
-				// The reader decodes across chunk boundaries, so split UTF-8 sequences stay intact.
-				while ((nread = reader.read(buffer)) > 0)
-					sb.append(buffer, 0, nread);
-				return sb.toString();
-			} finally {
-				is.close();
-			}
+			return EMS.getInstance().readAssetText(Tweaks.class, assetsPath + "/" + resource);
 		} catch (IOException e) {
 			// A read failure gives null just like a missing asset, and the caller then shows its
 			// fallback text.

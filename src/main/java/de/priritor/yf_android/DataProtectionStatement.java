@@ -18,11 +18,8 @@ import de.priritor.emsc.Config;
 import de.priritor.emsc.EMS;
 import de.priritor.emsc.Tweaks;
 import de.priritor.emsc.lang.Xlate;
-import de.priritor.utils.Charsets;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 
 /**
  * Modal dialog for the data protection statement. Unlike the policy dialog, accepting it is stored
@@ -55,21 +52,7 @@ public class DataProtectionStatement extends Dialog {
 		try {
 			// Same lookup as the policy dialog but under "dps/", with the file name from the
 			// translated DPS_RESOURCE key.
-			InputStream is = EMS.getInstance().readAsset(Tweaks.class, assetsPath + "/" + resource);
-			if(is == null)
-				return null;
-			try {
-				InputStreamReader reader = new InputStreamReader(is, Charsets.UTF_8);
-				char[] buffer = new char[1024];
-				StringBuilder sb = new StringBuilder();
-				int nread;
-				// The reader decodes across chunk boundaries, so split UTF-8 sequences stay intact.
-				while ((nread = reader.read(buffer)) > 0)
-					sb.append(buffer, 0, nread);
-				return sb.toString();
-			} finally {
-				is.close();
-			}
+			return EMS.getInstance().readAssetText(Tweaks.class, assetsPath + "/" + resource);
 		} catch (IOException e) {
 			return null;
 		}
