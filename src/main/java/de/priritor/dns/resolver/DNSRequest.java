@@ -142,6 +142,12 @@ public class DNSRequest extends DNSPacket {
 			// a truncated reply is not accepted here
 			return false;
 		}
+		// a reply must answer the question asked, the same name and type (a reset carries none)
+		DNSRR.NameData q = DNSRR.extractName( raw, 12, len );
+		if( reply.qname != null && ( ! reply.qname.equalsIgnoreCase( q.name )
+				|| reply.qtype != ( ( raw[q.newptr] & 0xff ) << 8 | ( raw[q.newptr + 1] & 0xff ) ) ) ){
+			return false;
+		}
 		
 		synchronized( this ){
 			receivedReply = reply;

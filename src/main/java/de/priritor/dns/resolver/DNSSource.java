@@ -340,8 +340,6 @@ class DNSSource implements TimeOutable {
 		if( resolver == null ){
 			return false;
 		}
-		//TODO: Find out how to check the message against the query send
-		//      otherwise anything can spoof us
 		if( reply.valid && reply.truncated && ! sentThroughTCP && tryTCP ){
 			DNSRequest req = resolver.getRequest( reply.id );
 			if( req != null ){

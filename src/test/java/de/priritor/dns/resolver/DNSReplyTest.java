@@ -47,6 +47,23 @@ public class DNSReplyTest {
 		assertFalse(new DNSReply(pkt, 0, pkt.length - 1, null).valid);
 	}
 
+	static DNSReply reply(int id, String name, int type) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		put(o, id >> 8, id, 0x81, 0x80, 0, 1, 0, 0, 0, 0, 0, 0);
+		byte[] q = DNSRR.makeRawName(name);
+		o.write(q, 0, q.length);
+		put(o, 0, type, 0, 1);
+		return new DNSReply(o.toByteArray(), 0, o.size(), null);
+	}
+
+	@Test
+	public void requestTakesOnlyTheReplyToItsQuestion() {
+		DNSRequest req = DNSRequest.make("a.example", DNSRR.TYPE_A, DNSRR.CLASS_IN, true, null);
+		assertFalse(req.receivedReply(reply(req.id, "b.example", DNSRR.TYPE_A)));
+		assertFalse(req.receivedReply(reply(req.id, "a.example", DNSRR.TYPE_AAAA)));
+		assertTrue(req.receivedReply(reply(req.id, "a.example", DNSRR.TYPE_A)));
+	}
+
 	@Test
 	public void upperCaseIEncodesAsAsciiInTurkishLocale() {
 		Locale old = Locale.getDefault();
