@@ -87,8 +87,10 @@ public class DNS2
 	{
 		final DNSResolver dns = new DNSResolver();
 		
-		// Throws NullPointerException when sources is null, which happens whenever
-		// getSystemNameServers found no nameservers.
+		// Without nameservers (getSystemNameServers found none) the resolver has no source, and
+		// its queries answer null.
+		if (sources == null)
+			return dns;
 		for (final String source : sources) {
 			dns.addSource(source);
 		}
