@@ -648,6 +648,11 @@ public class UpdateActivity extends Activity {
     private void stage_install() {
         String filename = FILENAME_ANDROID_PREFIX + most_current_version + FILENAME_ANDROID_SUFFIX;
         File file = new File(DOWNLOAD_DIRECTORY, filename);
+        // The file lies in shared storage, so it is checked again right before the install.
+        if (!fileThereAndChecksumOK(file.getPath(), correct_md5)) {
+            stage_download_found();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         startActivity(intent);

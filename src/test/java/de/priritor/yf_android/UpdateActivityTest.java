@@ -2,6 +2,7 @@ package de.priritor.yf_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,15 @@ public class UpdateActivityTest {
 		local.delete();
 		a = downloadThroughStages();
 		assertFalse(a.allowNext);
+		assertTrue(shown(a), shown(a).contains(Html.fromHtml(Xlate.get("Updater_ChecksumWrong")).toString()));
+
+		// a verified APK that changes before Next is checked again and not installed
+		Files.write(new File(dist.getRoot(), apk).toPath(), content);
+		a = downloadThroughStages();
+		assertTrue(shown(a), a.allowNext);
+		Files.write(local.toPath(), "the bad app".getBytes());
+		shadowOf(a).clickMenuItem(R.id.menu_next);
+		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(shown(a), shown(a).contains(Html.fromHtml(Xlate.get("Updater_ChecksumWrong")).toString()));
 	}
 
