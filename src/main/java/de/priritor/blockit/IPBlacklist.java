@@ -256,8 +256,9 @@ public class IPBlacklist implements EditableTableLayout.ListAdapter, ImportableE
 		die.setListener(new DialogEditIPNetwork.Listener() {
 			@Override
 			public void click_OK(IPNetwork ni) {
-				// Identical records leave the list, config and table untouched.
-				if (!ni.exactlyTheSameAs(oldRecord)) {
+				// Identical records leave the list, config and table untouched. The saved forms are
+				// compared, since exactlyTheSameAs ignores titles and the URL of a titled list.
+				if (!ni.toString().equals(oldRecord.toString())) {
 					synchronized (list) {
 						try {
 							list.remove(pos);

@@ -105,6 +105,10 @@ public class FragmentBlockitTest {
 				"URL:https://lists.example/lists/android-malicious-nets.txt\tExamplesoft's list of malicious networks"),
 				cfg.get(Config.BLOCKIT_DESTIPBLACKLIST));
 		assertTrue(text(nets, "docs").isShown());
+		text(nets, "docs").performClick();
+		icon(nets, 2).performClick();
+		press(fill("198.51.100.0/24", "documentation"), 0);
+		assertEquals("198.51.100.0/24\tdocumentation", cfg.get(Config.BLOCKIT_DESTIPBLACKLIST).get(0));
 
 		// only permitted rows can be chosen for the name list
 		ems.blockit_log.log(LogBoxLayout.LOGTYPE_PERMITTED, "foo.example", "permitted");
