@@ -333,13 +333,12 @@ public final class Profile {
 						}
 						break;
 					}
-					// Tests server_groups, which nothing in this class fills; only servergroups is
-					// set by the "servergroup" keyword.
+					// Tests the groups listed by earlier "servergroup" lines.
 					if ("servergroup".equals(token1)) {
 						String[] tokens = _merge_strings(null, strTok);
-						if (server_groups == null) {
+						if (servergroups == null) {
 						} else for (String groupname : tokens) {
-							if (server_groups.contains(groupname)) {
+							if (servergroups.contains(groupname)) {
 								match = true;
 								break;
 							}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class FrameRulesTest {
@@ -35,6 +37,12 @@ public class FrameRulesTest {
 		assertEquals(2048, q.bw_downlink);
 		assertTrue(q.fairqueue);
 		assertEquals(false, q.expiry_warning);
+	}
+
+	@Test
+	public void profileServergroupConditionTestsListedGroups() {
+		Profile p = new Profile("none", null, "de", "srv", Arrays.asList("servergroup gold", "if servergroup gold", "fairqueue", "fi"));
+		assertTrue(p.fairqueue);
 	}
 
 	@Test
