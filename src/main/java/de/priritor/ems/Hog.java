@@ -2,6 +2,7 @@ package de.priritor.ems;
 
 import de.priritor.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,8 +21,8 @@ public class Hog
         {
             counters = new HashMap<String,Integer>();
             
-            // Counters live in fixed arrays, so more than 1000 distinct names overflows; count()
-            // before setLog() throws a NullPointerException.
+            // The counter arrays start at 1000 names and grow in count(); count() before
+            // setLog() throws a NullPointerException.
             counts = new int[1000];
             hogcounts = new int[1000];
         }
@@ -32,6 +33,10 @@ public class Hog
             if(i == null)
             {
                 i = new Integer(++lastcounter);
+                if (lastcounter >= counts.length) {
+                    counts = Arrays.copyOf(counts, 2 * lastcounter);
+                    hogcounts = Arrays.copyOf(hogcounts, 2 * lastcounter);
+                }
                 counts[lastcounter] = 0;
 
                 counters.put(hostport,i);

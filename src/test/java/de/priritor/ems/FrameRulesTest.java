@@ -46,6 +46,13 @@ public class FrameRulesTest {
 	}
 
 	@Test
+	public void hogCountsMoreThanAThousandNames() {
+		Hog.setLog();
+		for (int i = 0; i < 2500; i++)
+			Hog.count("host" + i + ":80");
+	}
+
+	@Test
 	public void tmessageCarriesLongAndTrailingEmptyArgument() {
 		TMessage m = new TMessage(new TMessage("MSG_X", new Object[] { 5000000000L, "" }, TMessage.LEVEL_WARN).getFrame());
 		assertEquals("MSG_X", m.getMessage());
