@@ -74,20 +74,20 @@ public class StreamStats {
     
 	/**
 	 * Halves hogindex on each call, so it decays geometrically, and flushes a pending zero-amount
-	 * update once its mark time has passed, clearing the mark.
+	 * update once its mark time has passed; the update marks again while the rate is not zero.
 	 */
 	public synchronized void hogPeriodic(long now) {
 		hogindex >>>=1;
 		if (acbws_next != 0 ){
 			if (acbws_next < now ) {
-				accumulateBandwidthSent(0,now);
 				acbws_next = 0;
+				accumulateBandwidthSent(0,now);
 			}
 		}
 		if (acbwr_next != 0 ){
 			if (acbwr_next < now ) {
-				accumulateBandwidthRecv(0,now);
 				acbwr_next = 0;
+				accumulateBandwidthRecv(0,now);
 			}
 		}
 	}

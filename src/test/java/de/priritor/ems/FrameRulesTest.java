@@ -53,6 +53,18 @@ public class FrameRulesTest {
 	}
 
 	@Test
+	public void sentRateFallsToZeroAfterTrafficStops() {
+		StreamStats s = new StreamStats();
+		s.sent_last -= StreamStats.AVGTIME;
+		s.countSentFrame(Frame.getInstance(Frame.FRAME_STREAM_DATA, 1, 1, new byte[1000]));
+		assertTrue(s.bandwidthSent > 0);
+		long t = s.sent_last;
+		s.hogPeriodic(t + 1000);
+		s.hogPeriodic(t + StreamStats.AVGTIME + 1000);
+		assertEquals(0, s.bandwidthSent);
+	}
+
+	@Test
 	public void tmessageCarriesLongAndTrailingEmptyArgument() {
 		TMessage m = new TMessage(new TMessage("MSG_X", new Object[] { 5000000000L, "" }, TMessage.LEVEL_WARN).getFrame());
 		assertEquals("MSG_X", m.getMessage());
