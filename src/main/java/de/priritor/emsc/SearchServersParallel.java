@@ -83,6 +83,7 @@ public class SearchServersParallel {
   static final String SERVER_LIST = "serverlist";
   
   volatile boolean stop;
+  private volatile boolean feeding_done;
   private boolean dontRunInParallel;
 
   private int stopAfterThisManyFound;
@@ -108,6 +109,9 @@ public class SearchServersParallel {
   
   void run () {
 
+    if (config == null)
+      config = ems.newConfig;
+
     if (allow_cached_data) {
       // check to see if we have enough servers in the config file
       List<String> saved = config.get(Config.FOUND_SERVERS);
@@ -128,7 +132,7 @@ public class SearchServersParallel {
             // This means the saved data is unusable
             saved.remove(i);
             search_results = null;
-            continue;
+            break;
           }
         }
       }
@@ -146,9 +150,6 @@ public class SearchServersParallel {
         if (search_results != null) return;
       }
     }
-
-    if (config == null)
-      config = ems.newConfig;
 
     // Without tweaks, run returns before any search, so search_results stays as it was and may be
     // null.
@@ -264,10 +265,11 @@ public class SearchServersParallel {
         feedIxquickSearch();
     }
 
+    feeding_done = true;
     _getResults();
 
-    // The results are saved to the config only when the search was not cancelled. Encoding
-    // failures set l to null, and that null list is then handed to addAll.
+    // The results are saved to the config only when the search was not cancelled. An encoding
+    // failure sets l to null, and the saved list is then kept as it was.
     if (!stop) {
       ArrayList<String> l = new ArrayList<String> (search_results.length);
       for (Server s : search_results) 
@@ -279,9 +281,11 @@ public class SearchServersParallel {
           e.printStackTrace();
           l = null;
         }
-      config.get(Config.FOUND_SERVERS).clear();
-      config.get(Config.FOUND_SERVERS).addAll(l);
-      Main.saveConfigTask.run();
+      if (l != null) {
+        config.get(Config.FOUND_SERVERS).clear();
+        config.get(Config.FOUND_SERVERS).addAll(l);
+        Main.saveConfigTask.run();
+      }
     }
   }
 
@@ -588,8 +592,8 @@ public class SearchServersParallel {
   private void workqueueWorker () {
 
     int last_activeSize = 0;
-    // The worker quits on stop, or after 15 consecutive empty polls while nothing is active, which
-    // is about 7.5 s of idle time at 500 ms per poll.
+    // The worker quits on stop, or after 15 consecutive empty polls while nothing is active and the
+    // feeders are done, which is about 7.5 s of idle time at 500 ms per poll.
     while (!stop && last_activeSize < 15) 
     {
       final int activeSize;
@@ -614,7 +618,7 @@ public class SearchServersParallel {
           tmp = workqueue.poll();
         }
         if (tmp == null) {
-          if (activeSize == 0)
+          if (activeSize == 0 && feeding_done)
             ++last_activeSize;
 
           try {
@@ -1016,7 +1020,8 @@ public class SearchServersParallel {
       return;
 
     if (look_for_names_and_ips) {
-      status.SearchStatus_text_detail(Xlate.get("SS_AskingDNSsystem"));
+      if (status != null)
+        status.SearchStatus_text_detail(Xlate.get("SS_AskingDNSsystem"));
 
       // If there are several WAN addresses, we want them all.
       String[] ret = DNS2.lookupIPs(DNS_NAME, 0);
@@ -1033,7 +1038,8 @@ public class SearchServersParallel {
     }
 
     if (look_for_cgi_relays) {
-      status.SearchStatus_text_detail(Xlate.get("SS_AskingDNSsystem"));
+      if (status != null)
+        status.SearchStatus_text_detail(Xlate.get("SS_AskingDNSsystem"));
 
       String tmp = DNS2.lookupRecord(CGI_NAME, "TXT");
       if (tmp != null) {
@@ -1080,7 +1086,8 @@ public class SearchServersParallel {
     if (tweaks.isDisabled("bingsearch"))
       return;
 
-    status.SearchStatus_text_detail(Xlate.get("SS_AskingSearchEngines"));
+    if (status != null)
+      status.SearchStatus_text_detail(Xlate.get("SS_AskingSearchEngines"));
 
     if (look_for_names_and_ips) {
       long MSQueen = 117774704L; 
@@ -1128,7 +1135,8 @@ public class SearchServersParallel {
     if (tweaks.isDisabled("asksearch"))
       return;
 
-    status.SearchStatus_text_detail(Xlate.get("SS_AskingSearchEngines"));
+    if (status != null)
+      status.SearchStatus_text_detail(Xlate.get("SS_AskingSearchEngines"));
 
     if (look_for_cgi_relays) {
 
@@ -1167,7 +1175,8 @@ public class SearchServersParallel {
     if (tweaks.isDisabled("ixquicksearch"))
       return;
 
-    status.SearchStatus_text_detail(Xlate.get("SS_AskingSearchEngines"));
+    if (status != null)
+      status.SearchStatus_text_detail(Xlate.get("SS_AskingSearchEngines"));
 
     if (look_for_names_and_ips) {
       long MSQueen = 117774704L; 
