@@ -1,5 +1,7 @@
 package de.priritor.dns.resolver;
 
+import de.priritor.Misc;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -145,7 +147,7 @@ public class DNSRequest extends DNSPacket {
 		// a reply must answer the question asked, the same name and type (a reset carries none)
 		DNSRR.NameData q = DNSRR.extractName( raw, 12, len );
 		if( reply.qname != null && ( ! reply.qname.equalsIgnoreCase( q.name )
-				|| reply.qtype != ( ( raw[q.newptr] & 0xff ) << 8 | ( raw[q.newptr + 1] & 0xff ) ) ) ){
+				|| reply.qtype != ( Misc.bytesToShort( raw, q.newptr ) & 0xffff ) ) ){
 			return false;
 		}
 		
